@@ -1,7 +1,8 @@
 package com.zalririx.iposlite
 
 object AppURLs {
-    val API="https://pos-backend.example"
+    // The system property "iposlite.api" points the app at another server (the replacement in stubs/backend).
+    val API=System.getProperty("iposlite.api", "https://pos-backend.example")
     val URL_TAMBAH_HAPUS_ITEM= "tambahdelitem"
     val URL_EDIT_ITEM= "edititem"
     val URL_LIHAT_ITEM= "listitem"
