@@ -53,7 +53,7 @@ for d in "$OUT"/compile/* "$OUT"/runtime/*; do
   fi
 done
 EXTRA=$(printf "%s\n" "${PKGS[@]}" | sort -u | paste -sd: -)
-set -x
+
 "$AAPT" package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" "${RES[@]}" \
   -I "$FRAMEWORK_RES" -J "$GEN" --extra-packages "$EXTRA" \
