@@ -6,8 +6,6 @@ import com.android.volley.toolbox.StringRequest
 
 import java.util.HashMap
 
-import kotlin.jvm.internal.Ref
-
 class KirimStrukRequest(
     private val activity: PembayaranSuksesActivity,
     private val token: String,
@@ -18,7 +16,7 @@ class KirimStrukRequest(
     private val diskon: String,
     private val total: Int,
     private val email: String,
-    private val dir: Ref.ObjectRef<*>,
+    private val dir: String?,
     method: Int,
     url: String,
     listener: Response.Listener<String>,
@@ -45,17 +43,17 @@ class KirimStrukRequest(
         map["email_toko"] = emailToko
         map["no_telp"] = noTlpToko
         map["diskon"] = diskon
-        map["kode_transaksi"] = activity.kode_transaksi
+        map["kode_transaksi"] = activity.kode_transaksi!!
         map["total"] = total.toString()
-        map["tanggal_transaksi"] = activity.waktu_transaksi
+        map["tanggal_transaksi"] = activity.waktu_transaksi!!
         map["email"] = email
 
         // Rows become indexed keys in database order. For example, two items give nama_item[0] and
         // nama_item[1].
         var x = 0
-        activity.transaksiDBHelper.allTransaksi().forEach {
-            map["nama_item[" + x + "]"] = it.nama_item
-            map["harga[" + x + "]"] = it.harga
+        activity.TransaksiDBHelper.allTransaksi().forEach {
+            map["nama_item[" + x + "]"] = it.nama_item!!
+            map["harga[" + x + "]"] = it.harga!!
             map["jumlah[" + x + "]"] = it.jumlah.toString()
             map["subtotal[" + x + "]"] = it.subtotal.toString()
             x++
@@ -63,9 +61,9 @@ class KirimStrukRequest(
 
         // Payments keep their own counter, so their indices start at 0 whatever the item count.
         var y = 0
-        activity.transaksiDBHelper.allMetodePembayaran().forEach {
-            map["metode_pembayaran[" + y + "]"] = it.metode_pembayaran
-            map["jumlah_dibayar[" + y + "]"] = it.jumlah_pembayaran
+        activity.TransaksiDBHelper.allMetodePembayaran().forEach {
+            map["metode_pembayaran[" + y + "]"] = it.metode_pembayaran!!
+            map["jumlah_dibayar[" + y + "]"] = it.jumlah_pembayaran!!
             y++
         }
         return map

@@ -510,8 +510,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // Payments use their own counter starting at 0, so a split payment sends
                 // metode_pembayaran[0] and [1] whatever the item count.
                 for (uang in TransaksiDBHelper.allMetodePembayaranGagal(kode)){
-                    params["metode_pembayaran[$a]"] = uang.metode_pembayaran
-                    params["jumlah_dibayar[$a]"] = uang.jumlah_pembayaran
+                    params["metode_pembayaran[$a]"] = uang.metode_pembayaran!!
+                    params["jumlah_dibayar[$a]"] = uang.jumlah_pembayaran!!
                     a++
                 }
 

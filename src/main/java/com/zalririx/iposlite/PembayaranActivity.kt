@@ -81,7 +81,7 @@ class PembayaranActivity : AppCompatActivity() {
      */
     var TransaksiDBHelper = TransaksiDBHelper(this)
 
-    private var list_pesanan: ArrayList<RiwayatDetailModel>? = null
+    var list_pesanan: ArrayList<RiwayatDetailModel>? = null
     /**
      * Created in onCreate and shown only when the pay button accepts the payment.
      */

@@ -65,8 +65,8 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
     private var email_toko: String? = null
     private var no_tlp_toko: String? = null
 
-    private var kode_transaksi: String? = null
-    private var waktu_transaksi: String? = null
+    var kode_transaksi: String? = null
+    var waktu_transaksi: String? = null
     private var TotalBayar: String? = null
     var mProgressDialog: ProgressDialog? = null
     private val TAG = PembayaranSuksesActivity::class.java.simpleName
@@ -145,7 +145,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
         val pesanKembalian = findViewById<TextView>(R.id.nominalKembalian)
         pesanKembalian.text = digitKembalian
 
-        optionKirimEmail.setOnCheckedChangeListener(SwitchCheckedListener(inputEmail))
+        optionKirimEmail.setOnCheckedChangeListener(EmailToggleListener(inputEmail))
 
         findViewById<Button>(R.id.selesai).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
@@ -252,7 +252,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
         val belanja = TransaksiDBHelper.TotalHargaTransaksi()
         val tahun = sharedPreferences.getString(AppURLs.DIREKTORI_TOKO, "-")
 
-        val stringRequest = StrukEmailRequest(this@PembayaranSuksesActivity, tokenPegawai, id_toko,
+        val stringRequest = KirimStrukRequest(this@PembayaranSuksesActivity, tokenPegawai, id_toko,
             nama_toko, email_toko, no_tlp_toko, diskon, belanja, email, tahun, 1,
             tahun+ AppURLs.URL_KIRIM_STRUK_VIA_EMAIL,
             Response.Listener<String> { response ->

@@ -16,7 +16,7 @@ class ReportPaymentFragmentGetReportPaymentStringRequestClosure(
     private val token: String,
     private val urlRef: AtomicReference<String?>,
     method: Int,
-    url: String,
+    url: String?,
     listener: Response.Listener<String>,
     errorListener: Response.ErrorListener?
 ) : StringRequest(

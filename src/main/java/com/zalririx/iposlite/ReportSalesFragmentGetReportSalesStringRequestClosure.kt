@@ -15,7 +15,7 @@ class ReportSalesFragmentGetReportSalesStringRequestClosure(
     private val token: String,
     private val urlRef: AtomicReference<String?>,
     method: Int,
-    url: String,
+    url: String?,
     listener: Response.Listener<String>,
     errorListener: Response.ErrorListener?
 ) : StringRequest(

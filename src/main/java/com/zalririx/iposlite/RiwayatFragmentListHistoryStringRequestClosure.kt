@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference
  */
 class RiwayatFragmentListHistoryStringRequestClosure(private val fragment: RiwayatFragment, private val token: String?,
                                private val urlRef: AtomicReference<String?>,
-                               private val status:String, method:Int, url:String,listener: com.android.volley.Response.Listener<String>,
+                               private val status:String, method:Int, url:String?,listener: com.android.volley.Response.Listener<String>,
                                errorListener: com.android.volley.Response.ErrorListener): StringRequest(method, url, listener, errorListener) {
     override fun getHeaders(): MutableMap<String, String> {
         val mapHeader = HashMap<String, String>()

@@ -1,7 +1,7 @@
 /*
  * A Volley string request that sends one finished transaction to the server, with the token in an
  * Auth header. getParams builds the form fields from the constructor values and from the two
- * temporary tables read through PembayaranActivity's transaksiDBHelper. As it does so, it saves
+ * temporary tables read through PembayaranActivity's TransaksiDBHelper. As it does so, it saves
  * each ordered item as a detail row under the transaction code and stores the item list on the
  * activity. A network error that carries a body is replaced by a VolleyError whose message is that
  * body.
@@ -46,12 +46,12 @@ public class SimpanTransaksiServerRequest(
 
         // Each ordered item is stored locally as a transaction detail and sent as an indexed field
         var i = 0
-        val list_orders = activity.transaksiDBHelper.allTransaksi()
+        val list_orders = activity.TransaksiDBHelper.allTransaksi()
         activity.list_pesanan = list_orders
         for (model in list_orders) {
             // nama_item and harga are asserted non-null here, so a null in either one throws
             // before any field for that item is added.
-            activity.transaksiDBHelper.simpanDetailsTransaksi(kode, model.nama_item!!, model.harga!!, model.jumlah.toString(), model.subtotal.toString())
+            activity.TransaksiDBHelper.simpanDetailsTransaksi(kode, model.nama_item!!, model.harga!!, model.jumlah.toString(), model.subtotal.toString())
             params.put("nama_item" + "[" + i + "]", model.nama_item)
             params.put("harga" + "[" + i + "]", model.harga)
             params.put("jumlah" + "[" + i + "]", model.jumlah.toString())
@@ -61,7 +61,7 @@ public class SimpanTransaksiServerRequest(
         // Payment methods have their own counter, so their indexes also start at 0. For example,
         // two payments give metode_pembayaran[0] and [1] together with jumlah_dibayar[0] and [1].
         var b = 0
-        val list_orders_metode = activity.transaksiDBHelper.allMetodePembayaran()
+        val list_orders_metode = activity.TransaksiDBHelper.allMetodePembayaran()
         for (m in list_orders_metode) {
             params.put("metode_pembayaran" + "[" + b + "]", m.metode_pembayaran)
             params.put("jumlah_dibayar" + "[" + b + "]", m.jumlah_pembayaran)

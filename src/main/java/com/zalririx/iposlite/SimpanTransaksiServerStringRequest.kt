@@ -1,7 +1,7 @@
 /*
  * Builds a Volley request that sends one locally stored transaction to the server. The token goes
  * in the header, and the form body combines the constructor values with rows read from
- * activity.transaksiDBHelper for the same kode. Volley asks for the body when it sends the
+ * activity.TransaksiDBHelper for the same kode. Volley asks for the body when it sends the
  * request, so the detail and payment rows must already exist at that moment. Server error bodies
  * are turned into readable error messages.
  */
@@ -52,7 +52,7 @@ class SimpanTransaksiServerStringRequest(
         // two details and one payment give nama_item[0], nama_item[1] and metode_pembayaran[0].
         var k = 0
         var i = 0
-        for (detail in activity.transaksiDBHelper.allDetTransaksiGagal(kode)){
+        for (detail in activity.TransaksiDBHelper.allDetTransaksiGagal(kode)){
             map["nama_item["+k+"]"] = detail.nama_item
             map["harga["+k+"]"] = detail.harga
             map["jumlah["+k+"]"] = detail.jumlah_item
@@ -60,9 +60,9 @@ class SimpanTransaksiServerStringRequest(
             k++
         }
 
-        for (payment in activity.transaksiDBHelper.allMetodePembayaranGagal(kode)){
-            map["metode_pembayaran["+i+"]"] = payment.metode_pembayaran
-            map["jumlah_dibayar["+i+"]"] = payment.jumlah_pembayaran
+        for (payment in activity.TransaksiDBHelper.allMetodePembayaranGagal(kode)){
+            map["metode_pembayaran["+i+"]"] = payment.metode_pembayaran!!
+            map["jumlah_dibayar["+i+"]"] = payment.jumlah_pembayaran!!
             i++
         }
 

@@ -371,7 +371,7 @@ class TambahEditItemActivity : AppCompatActivity() {
         val direktori_toko = sharedPref.getString(AppURLs.DIREKTORI_TOKO,"-")
 
         // The endpoint is the store directory from preferences joined directly to the edit path.
-        val stringRequest =  EditItemStringRequest(this,token,id_item,nama,kategori,harga,image,direktori_toko,Request.Method.PUT,direktori_toko+AppURLs.URL_EDIT_ITEM,
+        val stringRequest =  TambahEditItemActivityEditItemStringRequestClosure(this,token,id_item,nama,kategori,harga,image,direktori_toko,Request.Method.PUT,direktori_toko+AppURLs.URL_EDIT_ITEM,
             Response.Listener<String> { response ->
 
                 //animation hide loading
@@ -456,7 +456,7 @@ class TambahEditItemActivity : AppCompatActivity() {
         val direktori_toko = sharedPref.getString(AppURLs.DIREKTORI_TOKO,"-")
 
         // The store directory is joined directly to the add path to form the URL.
-        val stringRequest =  TambahItemStringRequest(this,token,nama,kategori,harga,image,direktori_toko,Request.Method.POST,direktori_toko+AppURLs.URL_TAMBAH_HAPUS_ITEM,
+        val stringRequest =  TambahEditItemActivityTambahItemStringRequestClosure(this,token,nama,kategori,harga,image,direktori_toko,Request.Method.POST,direktori_toko+AppURLs.URL_TAMBAH_HAPUS_ITEM,
             Response.Listener<String> { response ->
 
                 //animation hide loading
@@ -530,7 +530,7 @@ class TambahEditItemActivity : AppCompatActivity() {
         val token = sharedPref.getString(AppURLs.TOKEN_PEGAWAI,"token")
         val direktori_toko = sharedPref.getString(AppURLs.DIREKTORI_TOKO,"-")
 
-        val stringRequest = ListKategoriStringRequest(this,token,direktori_toko,Request.Method.GET,direktori_toko+AppURLs.URL_LIST_KATEGORI,
+        val stringRequest = TambahEditItemActivityListKategoriStringRequestClosure(this,token,direktori_toko,Request.Method.GET,direktori_toko+AppURLs.URL_LIST_KATEGORI,
             Response.Listener { response ->
                 try {
                     // The table is cleared before the response is parsed, so a reply that is not a

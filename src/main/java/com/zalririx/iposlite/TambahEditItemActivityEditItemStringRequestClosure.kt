@@ -4,13 +4,11 @@ import com.android.volley.AuthFailureError
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import java.io.File
-import java.util.concurrent.atomic.AtomicReference
 
 class TambahEditItemActivityEditItemStringRequestClosure internal constructor(private val activity: TambahEditItemActivity, private val token: String,
                             private val idItem: String, private val nama: String,
                             private val kategori: String, private val harga: String,
-                            private val image: String?, private val dir: AtomicReference<File?>,
+                            private val image: String?, private val dir: String?,
                             method : Int, url : String, listener : Response.Listener<String>, listener1 : Response.ErrorListener)
     : StringRequest(method, url, listener, listener1){
 

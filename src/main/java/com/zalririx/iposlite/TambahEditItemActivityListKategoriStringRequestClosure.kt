@@ -4,10 +4,8 @@ import com.android.volley.AuthFailureError
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import java.io.File
-import java.util.concurrent.atomic.AtomicReference
 
-class TambahEditItemActivityListKategoriStringRequestClosure internal constructor(private val activity: TambahEditItemActivity, private val token: String,private val dir: AtomicReference<File?>,
+class TambahEditItemActivityListKategoriStringRequestClosure internal constructor(private val activity: TambahEditItemActivity, private val token: String,private val dir: String?,
                                 method: Int, url: String, listener: Response.Listener<String>, listener1: Response.ErrorListener)
     : StringRequest(method, url, listener, listener1) {
 

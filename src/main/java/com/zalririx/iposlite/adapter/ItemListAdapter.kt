@@ -46,10 +46,10 @@ class ItemListAdapter(private val context: Activity, private val itemList: List<
         val editButton = listViewItem.findViewById(R.id.edit) as ImageButton
         val deleteButton = listViewItem.findViewById(R.id.delete) as ImageButton
         val item = itemList[position]
-        namaItem.text = item.getNamaitem()
+        namaItem.text = item.namaitem
         // Throws NumberFormatException when harga is empty, not an integer, or outside the Int
         // range, so a bad price fails the whole row instead of showing blank.
-        val hargaDefault = Integer.parseInt(item.getHarga())
+        val hargaDefault = Integer.parseInt(item.harga)
         // Groups thousands using the default locale separator; for 1500000 this gives "1,500,000"
         // in an English locale, which the next line turns into "1.500.000".
         val output = String.format("%,d", hargaDefault)
@@ -57,8 +57,8 @@ class ItemListAdapter(private val context: Activity, private val itemList: List<
         // comes out unchanged.
         val penulisanangka = output.replace(',', '.')
         hargaItem.text = penulisanangka
-        val image = item.getImage()
-        val favorit = item.getStatus_fav()
+        val image = item.image
+        val favorit = item.status_fav
         // Only the exact value "fav" shows the marker; INVISIBLE keeps its space so row layouts
         // stay aligned.
         if (favorit == "fav"){
@@ -88,7 +88,7 @@ class ItemListAdapter(private val context: Activity, private val itemList: List<
                     alert.setNegativeButton("Tidak", null)
                     alert.setPositiveButton("Ya", object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, which: Int) {
-                            FavoritItem(item.getId(),"non_fav")
+                            FavoritItem(item.id,"non_fav")
                         }
                     })
                     alert.show()
@@ -99,7 +99,7 @@ class ItemListAdapter(private val context: Activity, private val itemList: List<
                     alert.setNegativeButton("Tidak", null)
                     alert.setPositiveButton("Ya", object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, which: Int) {
-                            FavoritItem(item.getId(),"fav")
+                            FavoritItem(item.id,"fav")
                         }
                     })
                     alert.show()
@@ -129,11 +129,11 @@ class ItemListAdapter(private val context: Activity, private val itemList: List<
             override fun onClick(v: View?) {
                 val intent = Intent(context, TambahEditItemActivity::class.java)
                 // Price is sent as the raw harga string, not the formatted text shown in the row.
-                intent.putExtra("id", item.getId())
-                intent.putExtra("nama_item", item.getNamaitem())
-                intent.putExtra("harga", item.getHarga())
-                intent.putExtra("kategori", item.getKategori())
-                intent.putExtra("image", item.getImage())
+                intent.putExtra("id", item.id)
+                intent.putExtra("nama_item", item.namaitem)
+                intent.putExtra("harga", item.harga)
+                intent.putExtra("kategori", item.kategori)
+                intent.putExtra("image", item.image)
                 // Lets TambahEditItemActivity tell an edit apart from adding a new item.
                 intent.putExtra("task", "edit")
                 context.startActivity(intent)
@@ -144,13 +144,13 @@ class ItemListAdapter(private val context: Activity, private val itemList: List<
             override fun onClick(v: View?) {
                 val alert = AlertDialog.Builder(context)
                 alert.setTitle("Hapus Item")
-                alert.setMessage("Yakin Menghapus " + item.getNamaitem() + " ?")
+                alert.setMessage("Yakin Menghapus " + item.namaitem + " ?")
                 alert.setNegativeButton("Batal", null)
                 alert.setPositiveButton("Yakin", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         // Runs only after the user confirms; cancelling with "Batal" sends
                         // nothing.
-                        hapusItem(item.getId())
+                        hapusItem(item.id)
                     }
                 })
                 alert.show()

@@ -88,11 +88,11 @@ class ItemTransaksiAdapter(private val context: Activity, private val itemList: 
                         RiwayatDetailModel(
                             null,
                             null,
-                            idItem = model.id,
-                            namaItem = model.namaitem,
+                            id_item = model.id,
+                            nama_item = model.namaitem,
                             harga = model.harga,
                             jumlah = jumlah,
-                            totalHarga = total,
+                            subtotal = total,
                             null,
                             null,
                             null
@@ -140,11 +140,11 @@ class ItemTransaksiAdapter(private val context: Activity, private val itemList: 
                     RiwayatDetailModel(
                         null,
                         null,
-                        idItem = model.id,
-                        namaItem = model.namaitem,
+                        id_item = model.id,
+                        nama_item = model.namaitem,
                         harga = model.harga,
                         jumlah = jumlah,
-                        totalHarga = total,
+                        subtotal = total,
                         null,
                         null,
                         null
@@ -161,11 +161,11 @@ class ItemTransaksiAdapter(private val context: Activity, private val itemList: 
                     RiwayatDetailModel(
                         null,
                         null,
-                        idItem = model.id,
-                        namaItem = model.namaitem,
+                        id_item = model.id,
+                        nama_item = model.namaitem,
                         harga = model.harga,
                         jumlah = jumlah,
-                        totalHarga = totalItem,
+                        subtotal = totalItem,
                         null,
                         null,
                         null

@@ -28,7 +28,7 @@ import com.zalririx.iposlite.model.KategoriModel
 import org.json.JSONException
 import org.json.JSONObject
 
-class KategoriListAdapter(override val context: Activity, private val kategoriList: List<KategoriModel>)
+class KategoriListAdapter(private val context: Activity, private val kategoriList: List<KategoriModel>)
     : ArrayAdapter<KategoriModel>(context, R.layout.item_list_pegawai, kategoriList) {
     lateinit var arrayList: ArrayList<KategoriModel>
     /**

@@ -10,5 +10,5 @@ import com.zalririx.iposlite.R
  * Holds one payment method button per RecyclerView row.
  */
 class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-    val MetodePembayaranList = view.findViewById<Button>(R.id.MetodePembayaranList)
+    val metodePembayaranList = view.findViewById<Button>(R.id.MetodePembayaranList)
 }
