@@ -70,10 +70,10 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
     private var TotalBayar: String? = null
     var mProgressDialog: ProgressDialog? = null
     private val TAG = PembayaranSuksesActivity::class.java.simpleName
-    private var mbtSocket: BluetoothSocket? = null
+    var mbtSocket: BluetoothSocket? = null
     private var btDevices: BluetoothDevice? = null
     private var outputStream: OutputStream? = null
-    private var mBluetoothAdapter: BluetoothAdapter? = null
+    var mBluetoothAdapter: BluetoothAdapter? = null
     var isConnected : Boolean = false
     private var mPrinter: Printer? = null
     private val mCallback = object : Communication.SendCallback {
@@ -219,7 +219,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
             }
         })
 
-        findViewById<Button>(R.id.btnPrint).setOnClickListener(PrintButtonListener(this))
+        findViewById<Button>(R.id.btnPrint).setOnClickListener(PrintButtonClickListener(this))
     }
 
     fun isBluetoothEnabled(): Boolean {
@@ -231,7 +231,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
         val dialog = AlertDialog.Builder(this)
         dialog.setCancelable(false)
         dialog.setMessage("Hidupkan bluetooth anda terlebih dahulu")
-        dialog.setPositiveButton("", TurnOnBluetoothListener)
+        dialog.setPositiveButton("", TurnOnBluetoothDismissListener)
         val alertDialog: AlertDialog = dialog.create()
         alertDialog.show()
     }
@@ -807,7 +807,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
 
         builder.setCancelable(false)
         builder.setMessage(msg)
-        builder.setPositiveButton("", DismissListener)
+        builder.setPositiveButton("", AlertDismissListener)
         builder.create().show()
     }
 
@@ -870,7 +870,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
         }.start()
     }
 
-    private val socketErrorRunnable = Runnable {
+    val socketErrorRunnable = Runnable {
         Toast.makeText(
                 applicationContext,
                 "Tidak dapat terhubung ke printer",

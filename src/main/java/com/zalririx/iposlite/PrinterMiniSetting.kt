@@ -1,5 +1,7 @@
 package com.zalririx.iposlite
 
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.preference.PreferenceManager
 
@@ -31,6 +33,17 @@ class PrinterMiniSetting(private val mContext: Context) {
             val pref = PreferenceManager.getDefaultSharedPreferences(mContext)
             return pref.getBoolean(PREF_KEY_MINI, false)
         }
+
+    /**
+     * True when the saved target is a Bluetooth Low Energy-only device, which has no serial port
+     * to connect to; false also when the target is no Bluetooth address.
+     */
+    fun getIsBle(): Boolean {
+        val address = target
+        return BluetoothAdapter.checkBluetoothAddress(address)
+                && BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).type == BluetoothDevice.DEVICE_TYPE_LE
+    }
+
     /**
      * Saving marks the mini printer active and clears the star and epson flags; apply() writes
      * asynchronously.

@@ -80,8 +80,8 @@ class PrinterSearchActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
      * Each Epson row is a map with keys "PrinterName" and "Target", the same keys the
      * SimpleAdapter binds to its two text views.
      */
-    private var mPrinterList: ArrayList<HashMap<String, String>>? = null
-    private var mPrinterListAdapter: SimpleAdapter? = null
+    var mPrinterList: ArrayList<HashMap<String, String>>? = null
+    var mPrinterListAdapter: SimpleAdapter? = null
     /**
      * list and mPrinterListStar point to the same ArrayList (set in onCreate). Clearing
      * mPrinterListStar and notifying adapter therefore empties the visible Star list.

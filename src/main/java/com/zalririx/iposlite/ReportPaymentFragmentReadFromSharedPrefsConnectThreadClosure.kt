@@ -17,7 +17,7 @@ class ReportPaymentFragmentReadFromSharedPrefsConnectThreadClosure(
                 val uuid =
                     UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
                 val device =
-                    fragment.mBluetoothAdapter!!.getRemoteDevice(printerBT.getTarget())
+                    fragment.mBluetoothAdapter!!.getRemoteDevice(printerBT.target)
                 fragment.mbtSocket =
                     device.createRfcommSocketToServiceRecord(uuid)
                 // Blocks until connected or an IOException is thrown; printing must wait for this.

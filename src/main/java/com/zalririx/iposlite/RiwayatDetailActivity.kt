@@ -313,7 +313,7 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
                             // Bluetooth path through PrinterMiniSetting is used.
                             if (printerSetting.getStar()!!) {
                                 ShowPaperSizeDialog()
-                            } else if (printerEpsonSetting!!.getEpson()) {
+                            } else if (printerEpsonSetting!!.epson) {
                                 if (isBluetoothEnabled()) {
                                     printEpson()
                                 } else {
@@ -746,7 +746,7 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
     private fun initializeObject(): Boolean {
         try {
             val pEpsonSetting = PrinterEpsonSetting(this)
-            mPrinter = Printer(pEpsonSetting.getModel(), pEpsonSetting.lang, this)
+            mPrinter = Printer(pEpsonSetting.model, pEpsonSetting.lang, this)
         } catch (e: Exception) {
             ShowMsg.showException(e, "Printer", this)
             return false
@@ -1275,7 +1275,7 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
      * Writes the receipt straight to the Bluetooth socket as raw printer bytes, 32 characters per
      * line. When no socket exists, it opens DeviceList to pick a printer instead.
      */
-    protected fun printBluetoothUniverisal() {
+    fun printBluetoothUniverisal() {
         if (mbtSocket == null) {
             val connectIntent = Intent(applicationContext, DeviceList::class.java)
             startActivityForResult(connectIntent, DeviceList.REQUEST_CONNECT_BT)

@@ -7,20 +7,20 @@ class PrinterEpsonSetting(private val mContext: Context) {
     /**
      * Gives an empty string until write() has stored a target.
      */
-    fun getTarget(): String? {
+    val target: String? get() {
         val pref = PreferenceManager.getDefaultSharedPreferences(mContext)
         return pref.getString(PREF_KEY_TARGET, "")
     }
 
-    fun getPrintname(): String? {
+    val printname: String? get() {
         val pref = PreferenceManager.getDefaultSharedPreferences(mContext)
         return pref.getString(PREF_PRINTER_NAME, "")
     }
 
     /**
-     * Gives -1 until write() has stored a model; getLang() does the same.
+     * Gives -1 until write() has stored a model; lang does the same.
      */
-    fun getModel(): Int {
+    val model: Int get() {
         val pref = PreferenceManager.getDefaultSharedPreferences(mContext)
         return pref.getInt(
             PREF_KEY_MODEL,
@@ -28,7 +28,7 @@ class PrinterEpsonSetting(private val mContext: Context) {
         )
     }
 
-    fun getLang(): Int {
+    val lang: Int get() {
         val pref = PreferenceManager.getDefaultSharedPreferences(mContext)
         return pref.getInt(
             PREF_KEY_LANG,
@@ -36,12 +36,12 @@ class PrinterEpsonSetting(private val mContext: Context) {
         )
     }
 
-    fun getStar(): Boolean {
+    val star: Boolean get() {
         val pref = PreferenceManager.getDefaultSharedPreferences(mContext)
         return pref.getBoolean(PREF_KEY_STAR, false)
     }
 
-    fun getEpson(): Boolean {
+    val epson: Boolean get() {
         val pref = PreferenceManager.getDefaultSharedPreferences(mContext)
         return pref.getBoolean(PREF_KEY_EPSON, false)
     }
