@@ -42,7 +42,7 @@ class HomeFragment : Fragment() {
                 // replace is committed without addToBackStack, so Back does not return to this
                 // home screen.
                 fragmentTransaction.replace(R.id.content_frame, fragment).commit()
-                val mNavigationView = activity!!.findViewById<NavigationView>(R.id.nvView)
+                val mNavigationView = activity!!.findViewById<NavigationView>(R.id.nav_view)
                 // The menu indices are fixed positions: 1 for ItemFragment, 3 for PegawaiFragment,
                 // 4 for TransaksiFragment and 5 for RiwayatFragment. They must follow the item
                 // order in nvView's menu.
@@ -56,7 +56,7 @@ class HomeFragment : Fragment() {
                 val fragment = PegawaiFragment()
                 val fragmentTransaction = fragmentManager!!.beginTransaction()
                 fragmentTransaction.replace(R.id.content_frame, fragment).commit()
-                val mNavigationView = activity!!.findViewById<NavigationView>(R.id.nvView)
+                val mNavigationView = activity!!.findViewById<NavigationView>(R.id.nav_view)
                 val menuActive = mNavigationView.getMenu().getItem(3);
                 menuActive.setChecked(true);
             }
@@ -67,7 +67,7 @@ class HomeFragment : Fragment() {
                 val fragment = TransaksiFragment()
                 val fragmentTransaction = fragmentManager!!.beginTransaction()
                 fragmentTransaction.replace(R.id.content_frame, fragment).commit()
-                val mNavigationView = activity!!.findViewById<NavigationView>(R.id.nvView)
+                val mNavigationView = activity!!.findViewById<NavigationView>(R.id.nav_view)
                 val menuActive = mNavigationView.getMenu().getItem(4);
                 menuActive.setChecked(true);
             }
@@ -78,7 +78,7 @@ class HomeFragment : Fragment() {
                 val fragment = RiwayatFragment()
                 val fragmentTransaction = fragmentManager!!.beginTransaction()
                 fragmentTransaction.replace(R.id.content_frame, fragment).commit()
-                val mNavigationView = activity!!.findViewById<NavigationView>(R.id.nvView)
+                val mNavigationView = activity!!.findViewById<NavigationView>(R.id.nav_view)
                 val menuActive = mNavigationView.getMenu().getItem(5);
                 menuActive.setChecked(true);
             }
