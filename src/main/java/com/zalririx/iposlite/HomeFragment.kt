@@ -1,6 +1,6 @@
 /*
  * Shows a home screen of four buttons, each of which swaps R.id.content_frame for another fragment
- * and checks the matching item in the nvView drawer menu. When the fragment stops, it empties the
+ * and checks the matching item in the nav_view drawer menu. When the fragment stops, it empties the
  * temporary transaction and payment-method tables through TransaksiDBHelper. It also removes the
  * stored payment method and discount keys from shared preferences.
  */
@@ -45,7 +45,7 @@ class HomeFragment : Fragment() {
                 val mNavigationView = activity!!.findViewById<NavigationView>(R.id.nav_view)
                 // The menu indices are fixed positions: 1 for ItemFragment, 3 for PegawaiFragment,
                 // 4 for TransaksiFragment and 5 for RiwayatFragment. They must follow the item
-                // order in nvView's menu.
+                // order in nav_view's menu.
                 val menuActive = mNavigationView.getMenu().getItem(1);
                 menuActive.setChecked(true);
             }
