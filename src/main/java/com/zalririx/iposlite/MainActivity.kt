@@ -353,8 +353,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     /**
-     * Posts one transaction's header fields to the store's server and marks the local row as
-     * synced only when the reply confirms success.
+     * Posts one transaction, with its saved lines and payments, to the store's server through
+     * SimpanTransaksiServerStringRequest and marks the local row as synced only when the reply
+     * confirms success.
      */
     private fun simpanTransaksiServer(id:String, kode:String, nama:String, waktu:String,  diskon:String, status_trans:String){
         val shared = getSharedPreferences(AppURLs.NAMA_SHARED_PREF, Context.MODE_PRIVATE)
@@ -365,7 +366,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // The store's directory value is joined directly in front of the endpoint path to form the
         // full URL.
-        val stringRequest = object : StringRequest(Request.Method.POST, direktori+AppURLs.URL_SIMPAN_TRANSAKSI_SERVER,
+        val stringRequest = SimpanTransaksiServerStringRequest(this, token!!, waktu, nama, diskon, status_trans, kode,
+            direktori, id, Request.Method.POST, direktori+AppURLs.URL_SIMPAN_TRANSAKSI_SERVER,
             Response.Listener { response ->
                 try {
 
@@ -387,36 +389,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             },
             Response.ErrorListener { error ->
 
-            }) {
-
-            // The stored token goes in an "Auth" header on every sync request.
-            override fun getHeaders(): MutableMap<String, String> {
-                val header = HashMap<String, String>()
-                header.put("Auth", token!!)
-                return header
-            }
-            // Volley form-encodes these fields as the POST body, and the transaction code is how
-            // the server identifies the record.
-            override fun getParams(): Map<String, String> {
-                val params = HashMap<String, String>()
-                params["waktu"] = waktu
-                params["nama_pegawai"] = nama
-                params["diskon"] = diskon
-                params["status_transaksi"] = status_trans
-                params["kode_transaksi"] = kode
-                return params
-            }
-
-            // When the server returned a body, the error is rebuilt with that body as its message
-            // so it can be read.
-            override fun parseNetworkError(volleyError: VolleyError): VolleyError {
-                var volleyError1 = volleyError
-                if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
-                    volleyError1= VolleyError(String(volleyError.networkResponse.data))
-                }
-                return volleyError1
-            }
-        }
+            })
         // Each call builds its own request queue, so every transaction and receipt gets a separate
         // queue.
         val requestQueue = Volley.newRequestQueue(this)

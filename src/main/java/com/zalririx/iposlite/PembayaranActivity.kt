@@ -1147,8 +1147,9 @@ class PembayaranActivity : AppCompatActivity() {
 
 
     /**
-     * Posts the sale header to the store's server. It writes the local transaction record in every
-     * outcome, with "sukses" only when the server replies with status "success".
+     * Posts the sale, with its lines and payments, to the store's server through
+     * SimpanTransaksiServerRequest, which also keeps the lines locally. It writes the local
+     * transaction record in every outcome, with "sukses" only when the server replies "success".
      */
     private fun simpanTransaksiServer(kode_transaksi: String, nama_kasir: String, tanggal: String, diskon: String) {
 
@@ -1160,7 +1161,8 @@ class PembayaranActivity : AppCompatActivity() {
 
         // The URL is domain_toko with the path appended directly, with no separator inserted
         // between them.
-        val stringRequest = object : StringRequest(Request.Method.POST, domain_toko + AppURLs.URL_SIMPAN_TRANSAKSI_SERVER,
+        val stringRequest = SimpanTransaksiServerRequest(this, token!!, tanggal, nama_kasir, diskon, kode_transaksi,
+                Request.Method.POST, domain_toko + AppURLs.URL_SIMPAN_TRANSAKSI_SERVER,
                 Response.Listener<String> { s ->
                     Log.e("upload sale", s)
                     try {
@@ -1190,20 +1192,7 @@ class PembayaranActivity : AppCompatActivity() {
             TransaksiDBHelper.simpanTransaksi(kode_transaksi, nama_kasir, tanggal, diskon, "gagal")
 
 
-        }) {
-            // StringRequest sends this map as the POST form body. The keys are the field names the
-            // server receives.
-            override fun getParams(): MutableMap<String, String> {
-                val params = HashMap<String, String>()
-                params["token"] = token!!
-                params["waktu_transaksi"] = tanggal
-                params["nama_pegawai"] = nama_kasir
-                params["diskon"] = diskon
-                params["kode_transaksi"] = kode_transaksi
-                params["direktori_toko"] = domain_toko!!
-                return params
-            }
-        }
+        })
 
         // Builds a new RequestQueue on every call, rather than sharing one across requests.
         val requestQueue = Volley.newRequestQueue(this)

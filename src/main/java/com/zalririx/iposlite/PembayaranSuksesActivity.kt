@@ -97,7 +97,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
                 val dialogFragment = CommonAlertDialogFragment.newInstance("CommResultDialog")
                 dialogFragment.setTitle("Communication Result")
                 dialogFragment.setMessage(title)
-                dialogFragment.setPositiveButton("")
+                dialogFragment.setPositiveButton("OK")
                 dialogFragment.show(supportFragmentManager)
             }
         }
@@ -130,7 +130,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
         val TotalBelanja: Int = TransaksiDBHelper.totalDibayar()
         val Bayar: Int = Integer.parseInt(TotalBayar!!)
         val Kembalian: Int = TotalBelanja-Bayar
-        val digitKembalian = String.format("", Kembalian).replace(',', '.')
+        val digitKembalian = String.format("%,d", Kembalian).replace(',', '.')
         TotalBayar = TotalBayar!!.replace(".","")
 
         nama_toko = sharedPreferences.getString(AppURLs.NAMA_TOKO, "-")
@@ -151,8 +151,8 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
             override fun onClick(v: View?) {
                 var emailPlain = inputEmail.text.toString()
                 emailPlain = emailPlain.trim()
-                val expression = ""
-                val expression2 = ""
+                val expression = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+\\.[a-zA-Z]+"
+                val expression2 = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+\\.[a-zA-Z0-9-]+\\.[a-zA-Z]+"
 
                 if (optionKirimEmail.isChecked){
                     if(!emailPlain.matches(expression.toRegex()) && !emailPlain.matches(expression2.toRegex())){
@@ -171,8 +171,8 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
                             val email_toko = sharedPreferences.getString(AppURLs.EMAIL_TOKO, "-")
                             val no_tlp_toko = sharedPreferences.getString(AppURLs.TELPON_TOKO, "-")
                             val diskon = sharedPreferences.getString(AppURLs.JUMLAH_DISKON, "0")
-                            val waktu_transaksi = intent.extras!!.getString("Tanggal")
-                            val kode_transaksi = intent.extras!!.getString("Kode")
+                            val waktu_transaksi = this@PembayaranSuksesActivity.waktu_transaksi!!
+                            val kode_transaksi = this@PembayaranSuksesActivity.kode_transaksi!!
                             val total_pembayaran = TransaksiDBHelper.TotalHargaTransaksi()
 
                             val simpan = TransaksiDBHelper.simpanDataKirimStruk(KirimStrukViaEmailModel(nama_toko,
@@ -231,7 +231,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
         val dialog = AlertDialog.Builder(this)
         dialog.setCancelable(false)
         dialog.setMessage("Hidupkan bluetooth anda terlebih dahulu")
-        dialog.setPositiveButton("", TurnOnBluetoothDismissListener)
+        dialog.setPositiveButton("Ok", TurnOnBluetoothDismissListener)
         val alertDialog: AlertDialog = dialog.create()
         alertDialog.show()
     }
@@ -670,7 +670,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
 
             subTotal.append("Date: $waktu_transaksi\n")
             subTotal.append("$kode_transaksi\n")
-            subTotal.append("")
+            subTotal.append("--------------------------------------\n")
             subTotal.append("SALE                                  \n")
 
             val model = TransaksiDBHelper.allTransaksi().iterator()
@@ -682,14 +682,14 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
                 val subtotal = item.subtotal!!
 
                 val hargaFormat = Integer.parseInt(harga)
-                val hargaSatuan = String.format("", hargaFormat).replace(',', '.')
+                val hargaSatuan = String.format("%,d", hargaFormat).replace(',', '.')
                 val subtotalFormat = Integer.parseInt(subtotal.toString())
-                val subTotalItem1 = String.format("", subtotalFormat).replace(',', '.')
+                val subTotalItem1 = String.format("%,d", subtotalFormat).replace(',', '.')
 
                 val spaceSubTotal = 38 - (hargaSatuan.length + subTotalItem1.length)
                 //Nama item 1 baris
                 if (nama!!.length + qty.toString().length <= 38){
-                    val namaItem = nama + "" + qty + ")"
+                    val namaItem = nama + " (x" + qty + ")"
                     subTotal.append(namaItem)
                     for (i in 0 until (38 - namaItem.length)) {
                         subTotal.append(" ")
@@ -699,7 +699,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
                     //Nama item 2 baris
                     val namePart1 = nama!!.substring(0, 38)
                     val namePart2 = nama!!.substring(38, nama!!.length)
-                    val namaItem = namePart2 + "" + qty + ")"
+                    val namaItem = namePart2 + " (x" + qty + ")"
                     subTotal.append("$namePart1\n")
                     subTotal.append(namaItem)
                     for (i in 0 until (38 - namaItem.length)) {
@@ -718,11 +718,11 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
             subTotal.append("\n")
 
             val subTotalProduk = subtotal
-            val subTotalProduk2 = String.format("", subTotalProduk).replace(',', '.')
+            val subTotalProduk2 = String.format("%,d", subTotalProduk).replace(',', '.')
             val subTotalDiskon = diskon
-            val subTotalDiskon2 = String.format("", Integer.parseInt(subTotalDiskon)).replace(',', '.')
+            val subTotalDiskon2 = String.format("%,d", Integer.parseInt(subTotalDiskon)).replace(',', '.')
             val totalPembayaran = subTotalProduk!! - Integer.parseInt(subTotalDiskon!!)
-            val totalPembayaran2 = String.format("", totalPembayaran).replace(',', '.')
+            val totalPembayaran2 = String.format("%,d", totalPembayaran).replace(',', '.')
 
             val spaceProduk = 38 - (subTotalProduk2.length + 8)
             val spaceDiskon = 38 - (subTotalDiskon2.length + 6)
@@ -744,7 +744,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
             }
             subTotal.append(subTotalDiskon2 + "\n")
 
-            subTotal.append("")
+            subTotal.append("--------------------------------------\n")
             subTotal.append(
                 "TOTAL"
             )
@@ -754,13 +754,13 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
             }
             subTotal.append(totalPembayaran2 + "\n")
 
-            subTotal.append("")
+            subTotal.append("--------------------------------------\n")
             val modelMetodePembayaran = TransaksiDBHelper.allMetodePembayaran().iterator()
             while (modelMetodePembayaran.hasNext()){
                 val pembayaran = modelMetodePembayaran.next()
                 val metode = pembayaran.metode_pembayaran
                 val nominal = pembayaran.jumlah_pembayaran!!
-                val nominal2 = String.format("", Integer.parseInt(nominal)).replace(',', '.')
+                val nominal2 = String.format("%,d", Integer.parseInt(nominal)).replace(',', '.')
                 val spaceTotal = 38 - (metode!!.length + nominal2.length)
 
                 subTotal.append(metode)
@@ -773,7 +773,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
 
             val nominalTotalTransaksi = TransaksiDBHelper.totalDibayar()
             val nominalKembalian = nominalTotalTransaksi - totalPembayaran
-            val nominalKembalianFormat = String.format("", nominalKembalian).replace(',', '.')
+            val nominalKembalianFormat = String.format("%,d", nominalKembalian).replace(',', '.')
             val spaceKembalian = 38 - (nominalKembalianFormat.length + 9)
 
             subTotal.append(
@@ -784,7 +784,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
             }
             subTotal.append(nominalKembalianFormat + "\n")
 
-            subTotal.append("")
+            subTotal.append("--------------------------------------\n")
             mPrinter!!.addTextAlign(Printer.ALIGN_CENTER)
             subTotal.append("Powered by iPosLite\n")
 
@@ -807,7 +807,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
 
         builder.setCancelable(false)
         builder.setMessage(msg)
-        builder.setPositiveButton("", AlertDismissListener)
+        builder.setPositiveButton("OK", AlertDismissListener)
         builder.create().show()
     }
 
@@ -892,7 +892,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
                     e.printStackTrace()
                 }
                 outputStream = mbtSocket!!.getOutputStream()
-                val esc = byteArrayOf()
+                val esc = byteArrayOf(0x1B, 0X21, 3)
                 outputStream!!.write(esc)
                 val background = BitmapFactory.decodeResource(this.resources, R.drawable.background_qr)
                 val mergeLogo = mergeBitmapsHeaderSmall(logo_struk!!, background)
@@ -944,9 +944,9 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
                     val subtotal = item.subtotal!!
 
                     val hargaFormat = Integer.parseInt(harga)
-                    val hargaSatuan = String.format("", hargaFormat).replace(',', '.')
+                    val hargaSatuan = String.format("%,d", hargaFormat).replace(',', '.')
                     val subtotalFormat = Integer.parseInt(subtotal.toString())
-                    val subTotalItem1 = String.format("", subtotalFormat).replace(',', '.')
+                    val subTotalItem1 = String.format("%,d", subtotalFormat).replace(',', '.')
 
                     //Nama item 1 baris
                     if (nama!!.length <= 32){
@@ -958,35 +958,35 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
                         printCustom(leftRightAlign(namePart1, ""), 0, 1)
                         printCustom(leftRightAlign(namePart2, ""), 0, 1)
                     }
-                    printCustom(leftRightAlign("$qty" + "" + hargaSatuan, ""+subTotalItem1), 0, 1)
+                    printCustom(leftRightAlign("$qty" + " x " + hargaSatuan, "Rp "+subTotalItem1), 0, 1)
                 }
                 printCustom("--------------------------------", 0, 1)
                 printCustom(" ", 0, 1)
 
                 val subTotalProduk = subtotal
-                val subTotalProduk2 = String.format("", subTotalProduk).replace(',', '.')
+                val subTotalProduk2 = String.format("%,d", subTotalProduk).replace(',', '.')
                 val subTotalDiskon = diskon
-                val subTotalDiskon2 = String.format("", Integer.parseInt(subTotalDiskon)).replace(',', '.')
+                val subTotalDiskon2 = String.format("%,d", Integer.parseInt(subTotalDiskon)).replace(',', '.')
                 val totalPembayaran = subTotalProduk!! - Integer.parseInt(subTotalDiskon!!)
-                val totalPembayaran2 = String.format("", totalPembayaran).replace(',', '.')
+                val totalPembayaran2 = String.format("%,d", totalPembayaran).replace(',', '.')
 
-                printCustom(leftRightAlign("Subtotal", ""+subTotalProduk2), 0, 1)
-                printCustom(leftRightAlign("Diskon", ""+subTotalDiskon2), 0, 1)
-                printCustom(leftRightAlign("TOTAL", ""+totalPembayaran2), 0, 1)
+                printCustom(leftRightAlign("Subtotal", "Rp "+subTotalProduk2), 0, 1)
+                printCustom(leftRightAlign("Diskon", "Rp "+subTotalDiskon2), 0, 1)
+                printCustom(leftRightAlign("TOTAL", "Rp "+totalPembayaran2), 0, 1)
 
                 val modelMetodePembayaran = TransaksiDBHelper.allMetodePembayaran().iterator()
                 while (modelMetodePembayaran.hasNext()){
                     val pembayaran = modelMetodePembayaran.next()
                     val metode = pembayaran.metode_pembayaran
                     val nominal = pembayaran.jumlah_pembayaran!!
-                    val nominal2 = String.format("", Integer.parseInt(nominal)).replace(',', '.')
+                    val nominal2 = String.format("%,d", Integer.parseInt(nominal)).replace(',', '.')
 
                     printCustom(leftRightAlign(metode!!, nominal2), 0, 1)
                 }
 
                 val nominalTotalTransaksi = TransaksiDBHelper.totalDibayar()
                 val nominalKembalian = nominalTotalTransaksi - totalPembayaran
-                val nominalKembalianFormat = String.format("", nominalKembalian).replace(',', '.')
+                val nominalKembalianFormat = String.format("%,d", nominalKembalian).replace(',', '.')
 
                 printCustom(leftRightAlign("Kembalian", nominalKembalianFormat), 0, 1)
                 printCustom(" ", 0, 1)
@@ -1017,7 +1017,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
 
     private fun printText(msg: String) {
         try {
-            outputStream!!.write(byteArrayOf())
+            outputStream!!.write(byteArrayOf(0x1B, 0X21, 3))
             outputStream!!.write(msg.toByteArray())
         } catch (e: IOException) {
             e.printStackTrace()
@@ -1026,7 +1026,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
 
     private fun printImage(msg: ByteArray) {
         try {
-            outputStream!!.write(byteArrayOf())
+            outputStream!!.write(byteArrayOf(0x1B, 0X21, 3))
             outputStream!!.write(msg)
         } catch (e: IOException) {
             e.printStackTrace()
@@ -1067,15 +1067,15 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
         var ans = str1 + str2
         if (ans.length < 32) {
             ans = str1 + String(CharArray(32 - (str1.length + str2.length)))
-                .replace("", " ") + str2
+                .replace("\u0000", " ") + str2
         }
         return ans
     }
     private fun printCustom(msg: String, size: Int, align: Int) {
-        val cc = byteArrayOf()
-        val bb = byteArrayOf()
-        val bb2 = byteArrayOf()
-        val bb3 = byteArrayOf()
+        val cc = byteArrayOf(0x1B, 0X21, 0x03)
+        val bb = byteArrayOf(0x1B, 0X21, 0x08)
+        val bb2 = byteArrayOf(0x1B, 0X21, 0x20)
+        val bb3 = byteArrayOf(0x1B, 0X21, 0x10)
         try {
             when (size) {
                 0 -> outputStream!!.write(cc)

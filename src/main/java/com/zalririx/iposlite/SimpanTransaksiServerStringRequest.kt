@@ -10,7 +10,6 @@ package com.zalririx.iposlite
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import kotlin.jvm.internal.Ref
 
 class SimpanTransaksiServerStringRequest(
     private val activity: MainActivity,
@@ -20,7 +19,7 @@ class SimpanTransaksiServerStringRequest(
     private val diskon: String,
     private val status_trans: String,
     private val kode: String,
-    private val dir: Ref.ObjectRef<*>,
+    private val dir: String?,
     private val id: String,
     method: Int,
     url: String,

@@ -88,6 +88,9 @@ class TransaksiFragment : Fragment() {
     }
 
     fun sinkronItem(){
+        // The answer may arrive after this fragment has left its activity, so the callbacks keep
+        // the application context rather than reading the fragment's.
+        val context = context!!.applicationContext
         // When no store directory is saved, the URL starts with "-" followed by the item path.
         val sharedPreferences = context!!.getSharedPreferences(AppURLs.NAMA_SHARED_PREF, Context.MODE_PRIVATE)
         // Falls back to the literal "token" when no employee token is saved, and that value is
@@ -143,6 +146,7 @@ class TransaksiFragment : Fragment() {
     }
     private fun sinkronKategori(){
 
+        val context = context!!.applicationContext
         val sharedPreferences = context!!.getSharedPreferences(AppURLs.NAMA_SHARED_PREF, Context.MODE_PRIVATE)
         val token = sharedPreferences.getString(AppURLs.TOKEN_PEGAWAI,"token")
         val direktori = sharedPreferences.getString(AppURLs.DIREKTORI_TOKO,"-")
@@ -183,6 +187,7 @@ class TransaksiFragment : Fragment() {
     }
     private fun sinkronMetodePembayaran(){
 
+        val context = context!!.applicationContext
         val sharedPreferences = context!!.getSharedPreferences(AppURLs.NAMA_SHARED_PREF, Context.MODE_PRIVATE)
         // Read but not used in the request.
         val id_toko = sharedPreferences.getString(AppURLs.ID_TOKO,"id")
