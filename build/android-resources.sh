@@ -43,11 +43,12 @@ for scopeDir in "$AARS"/*/; do
 done
 rm -f "$TARGET/classes/META-INF/MANIFEST.MF" "$TARGET/test-classes/META-INF/MANIFEST.MF"
 
-# aapt: app res first (highest priority), then each main-scope AAR's res as overlays
+# aapt: app res first (highest priority), then each main-scope AAR's res as overlays, and the AARs' assets
 RES=(-S "$BASE/src/main/res"); PKGS=()
 for d in "$OUT"/compile/* "$OUT"/runtime/*; do
   [ -d "$d" ] || continue
   [ -d "$d/res" ] && RES+=(-S "$d/res")
+  [ -d "$d/assets" ] && RES+=(-A "$d/assets")
   if [ -s "$d/R.txt" ]; then
     PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n1)")
   fi

@@ -114,8 +114,8 @@ final class AudioCommandSender {
 
         if (awaitingResponse) {
             if (retryCount >= 1) {
-                synchronized (ControllerListener.responseLock) {
-                    ControllerListener.responseLock.notify();
+                synchronized (ControllerListener.lock) {
+                    ControllerListener.lock.notify();
                 }
             } else {
                 retryCount++;
@@ -206,8 +206,8 @@ final class AudioCommandSender {
             if (!cancelled) {
                 if (awaitingResponse) {
                     if (retryCount >= 1) {
-                        synchronized (ControllerListener.responseLock) {
-                            ControllerListener.responseLock.notify();
+                        synchronized (ControllerListener.lock) {
+                            ControllerListener.lock.notify();
                         }
                         clearCurrent();
                     } else {
@@ -223,8 +223,8 @@ final class AudioCommandSender {
                     }
                 } else if (Config.fastMode) {
                     clearCurrent();
-                    synchronized (ControllerListener.responseLock) {
-                        ControllerListener.responseLock.notify();
+                    synchronized (ControllerListener.lock) {
+                        ControllerListener.lock.notify();
                     }
                     // A fast-mode timeout ends fast mode, so later commands fall back to normal
                     // retries.
@@ -241,8 +241,8 @@ final class AudioCommandSender {
                                 listener.onReturnCancelCheckCardResult(false);
                             } else {
                                 if (currentCommand.getCmd() == 80) {
-                                    synchronized (ControllerListener.responseLock) {
-                                        ControllerListener.responseLock.notify();
+                                    synchronized (ControllerListener.lock) {
+                                        ControllerListener.lock.notify();
                                     }
                                 }
                                 listener.onError(ErrorCode.TIMEOUT, "");

@@ -206,12 +206,12 @@ final class AudioReceiver {
                                     }
                                 }
                                 FileLogger.log(readLogString);
-                                listener.onLog(readLogString);
+                                listener.logMessage(readLogString);
 
                                 if (result == ParseResult.SUCCESS) {
                                     errorCount = 0;
                                     if (responseBytes[0] == (byte) 0xF1) {
-                                        listener.onStatus(new StatusCommand(responseBytes[1],
+                                        listener.handleStatusCommand(new StatusCommand(responseBytes[1],
                                                 responseBytes[2]));
                                     } else {
                                         try {
@@ -222,7 +222,7 @@ final class AudioReceiver {
                                             System.arraycopy(responseBytes,
                                                     4, data, 0,
                                                     data.length);
-                                            listener.onData(new DataCommand(responseBytes[0],
+                                            listener.sendApdu(new DataCommand(responseBytes[0],
                                                     responseBytes[1], data));
                                         } catch (Exception e) {}
                                     }

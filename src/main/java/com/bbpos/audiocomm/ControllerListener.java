@@ -150,6 +150,10 @@ final class ControllerListener {
     private static byte[] capkData;
     static final byte[] maskBytes = {-30, -104, -30, 49};
     private static final String LOG_TAG = ControllerListener.class.getName();
+    static final byte[] keyBytes = {0, 0, 0, 0};
+    static boolean simpleMode = false;
+    static byte[] pendingBytes;
+    boolean strictCrc = false;
     static final String INVALID_HEX_MESSAGE = "Invalid HEX string";
     static final String CHECK_CARD_TIMEOUT_INVALID_MESSAGE = "\"checkCardTimeout\" invalid";
     static final String CHECK_CARD_TIMEOUT_OUT_OF_RANGE_MESSAGE = "\"checkCardTimeout\" out of range";
@@ -477,7 +481,7 @@ final class ControllerListener {
                         this.onBatteryLow(BatteryLevel.LOW);
                         audioPlayer.handleStatus(command);
                         if (command.getCmd() == 122) {
-                            this.notifyCheckCardMode(CheckCardMode.SWIPE_OR_INSERT);
+                            this.onWaitingForCard(CheckCardMode.SWIPE_OR_INSERT);
                         } else if (command.getCmd() == 126) {
                             this.onReturnCancelCheckCardResult(true);
                         } else if (command.getCmd() == 104) {
@@ -492,7 +496,7 @@ final class ControllerListener {
                     } else {
                         audioPlayer.handleStatus(command);
                         if (command.getCmd() == 122) {
-                            this.notifyCheckCardMode(CheckCardMode.SWIPE_OR_INSERT);
+                            this.onWaitingForCard(CheckCardMode.SWIPE_OR_INSERT);
                         } else if (command.getCmd() == 126) {
                             this.onReturnCancelCheckCardResult(true);
                         } else if (command.getCmd() == 104) {
@@ -537,8 +541,8 @@ final class ControllerListener {
         TransactionType2 type = transactionType;
         int decimals;
         // Currencies missing from the table are taken to have 2 decimals.
-        if (CapkValidator.currencyDecimals.containsKey(currency)) {
-            decimals = CapkValidator.currencyDecimals.get(currency);
+        if (CapkValidator.currencyExponents.containsKey(currency)) {
+            decimals = CapkValidator.currencyExponents.get(currency);
         } else {
             decimals = 2;
         }
@@ -743,7 +747,7 @@ final class ControllerListener {
 
     /**
      * Sends commandList[chunkCount], the first phase of a batch. In audio mode it needs a plugged
-     * headset and an idle Config.busy before any thread is started.
+     * headset and an idle Config.deviceBusy before any thread is started.
      */
     void sendCommands() {
         if (!bbDeviceMode) {
@@ -751,7 +755,7 @@ final class ControllerListener {
             if (!headsetReceiver.isHeadsetPlugged()) {
                 onNoDeviceDetected();
                 return;
-            } else if (Config.busy) {
+            } else if (Config.deviceBusy) {
                 onError(BaseController.ErrorCode.DEVICE_BUSY, "");
                 return;
             }
@@ -817,7 +821,7 @@ final class ControllerListener {
             if (!headsetReceiver.isHeadsetPlugged()) {
                 onNoDeviceDetected();
                 return;
-            } else if (Config.busy) {
+            } else if (Config.deviceBusy) {
                 onError(BaseController.ErrorCode.DEVICE_BUSY, "");
                 return;
             }
@@ -945,9 +949,9 @@ final class ControllerListener {
                 // While an audio stop is pending, no 0x08 is sent. A running command is cleared
                 // and cancelled, and then the thread returns.
                 if (audioStopPending) {
-                    if (Config.busy) {
+                    if (Config.deviceBusy) {
                         audioPlayer.clearCurrent();
-                        Config.cancelCurrentCommand();
+                        Config.endAudio();
                     }
                     return;
                 }
@@ -980,9 +984,9 @@ final class ControllerListener {
                 }
 
                 if (audioStopPending) {
-                    if (Config.busy) {
+                    if (Config.deviceBusy) {
                         audioPlayer.clearCurrent();
-                        Config.cancelCurrentCommand();
+                        Config.endAudio();
                     }
                     return;
                 }
@@ -1024,13 +1028,13 @@ final class ControllerListener {
             return;
         }
 
-        if (command.getCommand() == 0x4e && audioPlayer.getCurrentCmd() != -1) {
+        if (command.getCmd() == 0x4e && audioPlayer.getCurrentCmd() != -1) {
             return;
         }
 
         // A change of command, or an empty packet, ends the current audio command before the
         // session handles the packet.
-        if (session.getLastCommand() != command.getCommand() || command.getLength() == 0) {
+        if (session.getLastCommand() != command.getCmd() || command.getLength() == 0) {
             audioPlayer.clearCurrent();
         }
 
@@ -1140,9 +1144,9 @@ final class ControllerListener {
 
     void onReturnDeviceInfo(final Hashtable<String, String> deviceInfoTable) {
         FileLogger.logToFile("[EmvSwipe] [onReturnDeviceInfo] deviceInfoTable : " + deviceInfoTable);
-        // While Config.busy is set, the device info is swallowed and the listener is not called.
+        // While Config.deviceBusy is set, the device info is swallowed and the listener is not called.
         // The current audio command is cleared and the busy state is reset instead.
-        if (Config.busy) {
+        if (Config.deviceBusy) {
             audioPlayer.clearCurrent();
             Config.resetAfterDeviceInfo(true);
             return;
@@ -1949,9 +1953,9 @@ final class ControllerListener {
                     // to this command has begun.
                     session.reset();
                     // Audio frame: command byte 0x08, then a single payload byte,
-                    // Config.sessionByte. A false return from sendCommand is reported as
+                    // Config.commandPrefix. A false return from sendCommand is reported as
                     // DEVICE_BUSY.
-                    if (sendCommand(new DataCommand((byte) 0x08, new byte[]{Config.sessionByte})) == false) {
+                    if (sendCommand(new DataCommand((byte) 0x08, new byte[]{Config.commandPrefix})) == false) {
                         onError(BaseController.ErrorCode.DEVICE_BUSY, "");
                     }
                 }
@@ -1989,7 +1993,7 @@ final class ControllerListener {
                 } else {
                     session.reset();
                     // Command byte 0x60 with the session byte as the only payload.
-                    if (sendCommand(new DataCommand((byte) 0x60, new byte[]{Config.sessionByte})) == false) {
+                    if (sendCommand(new DataCommand((byte) 0x60, new byte[]{Config.commandPrefix})) == false) {
                         onError(BaseController.ErrorCode.DEVICE_BUSY, "");
                     }
                 }
@@ -2045,9 +2049,9 @@ final class ControllerListener {
                         paddedLocation = "0" + paddedLocation;
                     }
                     // TLV with tag DF824A holding the CAPK location
-                    String tag = "DF824A" + TlvParser.toHexLength(paddedLocation.length() / 2) + paddedLocation;
+                    String tag = "DF824A" + TlvParser.encodeLength(paddedLocation.length() / 2) + paddedLocation;
                     ByteArrayOutputStream cmdBytes = new ByteArrayOutputStream();
-                    cmdBytes.write(Config.sessionByte);
+                    cmdBytes.write(Config.commandPrefix);
                     // Writes the whole TLV, tag.length() / 2 bytes, so the payload is the session
                     // byte followed by the TLV.
                     cmdBytes.write(ByteUtil.hexToBytes(tag), 0, tag.length()/2);
@@ -2713,7 +2717,7 @@ final class ControllerListener {
 			if (!headsetReceiver.isHeadsetPlugged()) {
 				onNoDeviceDetected();
 				return;
-			} else if (Config.busy) {
+			} else if (Config.deviceBusy) {
 				onError(BaseController.ErrorCode.DEVICE_BUSY, "");
 				return;
 			}
@@ -2816,7 +2820,7 @@ final class ControllerListener {
 				if (orderId != null) {
 					// The order ID is hex-checked only here, after the device wait, so a bad value
 					// is reported from the worker thread.
-					if (!CapkValidator.isValidHex(orderId)) {
+					if (!CapkValidator.isHexString(orderId)) {
 						onError(BaseController.ErrorCode.INPUT_INVALID, INVALID_HEX_MESSAGE);
 						return;
 
@@ -2865,7 +2869,7 @@ final class ControllerListener {
 			if (!headsetReceiver.isHeadsetPlugged()) {
 				onNoDeviceDetected();
 				return;
-			} else if (Config.busy) {
+			} else if (Config.deviceBusy) {
 				onError(BaseController.ErrorCode.DEVICE_BUSY, "");
 				return;
 			}
@@ -2925,7 +2929,7 @@ final class ControllerListener {
 			if (!headsetReceiver.isHeadsetPlugged()) {
 				onNoDeviceDetected();
 				return;
-			} else if (Config.busy) {
+			} else if (Config.deviceBusy) {
 				onError(BaseController.ErrorCode.DEVICE_BUSY, "");
 				return;
 			}
@@ -2975,11 +2979,11 @@ final class ControllerListener {
 					return;
 				}
 
-				if (!CapkValidator.isValidHex(panHex)) {
+				if (!CapkValidator.isHexString(panHex)) {
 					onError(BaseController.ErrorCode.INPUT_INVALID, INVALID_HEX_MESSAGE);
 					return;
 				}
-				if (!CapkValidator.isValidHex(pinHex)) {
+				if (!CapkValidator.isHexString(pinHex)) {
 					onError(BaseController.ErrorCode.INPUT_INVALID, INVALID_HEX_MESSAGE);
 					return;
 				}
@@ -3016,7 +3020,7 @@ final class ControllerListener {
 			if (!headsetReceiver.isHeadsetPlugged()) {
 				onNoDeviceDetected();
 				return;
-			} else if (Config.busy) {
+			} else if (Config.deviceBusy) {
 				onError(BaseController.ErrorCode.DEVICE_BUSY, "");
 				return;
 			}
@@ -3027,7 +3031,7 @@ final class ControllerListener {
 			onError(BaseController.ErrorCode.INPUT_INVALID, "");
 			return;
 		}
-		if (!CapkValidator.isValidHex(data)) {
+		if (!CapkValidator.isHexString(data)) {
 			onError(BaseController.ErrorCode.INPUT_INVALID, INVALID_HEX_MESSAGE);
 			return;
 		}
@@ -3049,7 +3053,7 @@ final class ControllerListener {
 			if (!headsetReceiver.isHeadsetPlugged()) {
 				onNoDeviceDetected();
 				return;
-			} else if (Config.busy) {
+			} else if (Config.deviceBusy) {
 				onError(BaseController.ErrorCode.DEVICE_BUSY, "");
 				return;
 			}
@@ -3068,7 +3072,7 @@ final class ControllerListener {
 			onError(BaseController.ErrorCode.INPUT_INVALID, "");
 			return;
 		}
-		if (!CapkValidator.isValidHex(data)) {
+		if (!CapkValidator.isHexString(data)) {
 			onError(BaseController.ErrorCode.INPUT_INVALID, INVALID_HEX_MESSAGE);
 			return;
 		}
@@ -3457,7 +3461,7 @@ final class ControllerListener {
                     if (paramEmvOption != null) {
                         booleanOptionBitsObject.put("emvOption", paramEmvOption);
                     }
-                    com.bbpos.bbdevice.DeviceController.CheckCardMode paramCheckCardMode = CapkValidator.toCheckCardModeValue(checkCardMode);
+                    com.bbpos.bbdevice.DeviceController.CheckCardMode paramCheckCardMode = CapkValidator.toDeviceCheckMode(checkCardMode);
                     if (paramCheckCardMode != null) {
                         booleanOptionBitsObject.put("checkCardMode", paramCheckCardMode);
                     }
@@ -3500,7 +3504,7 @@ final class ControllerListener {
                     // call or an earlier one. Amount, cashback and currency travel only together
                     // with it.
                     if (transactionType != null) {
-                        com.bbpos.bbdevice.DeviceController.TransactionType paramTransactionTypeValue = CapkValidator.toTransactionTypeValue(transactionType);
+                        com.bbpos.bbdevice.DeviceController.TransactionType paramTransactionTypeValue = CapkValidator.toDeviceTransactionType(transactionType);
                         if (paramTransactionTypeValue == null) {
                             onError(BaseController.ErrorCode.INPUT_INVALID, "");
                             return;
@@ -4026,7 +4030,7 @@ final class ControllerListener {
 							onError(BaseController.ErrorCode.INPUT_INVALID, "Invalid HEX string");
 							return;
 						}
-						isResultSent = sendCommand(new DataCommand((byte) 18, ByteUtil.hexStringToBytes(onlineProcessResp)));
+						isResultSent = sendCommand(new DataCommand((byte) 18, ByteUtil.hexToBytes(onlineProcessResp)));
 					} else {
 						// A null response is sent as the command with a null payload instead of
 						// being rejected.
@@ -4218,7 +4222,7 @@ final class ControllerListener {
 					// The response parser is reset before the command is sent, so the reply is
 					// parsed on its own.
 					ControllerListener.session.reset();
-					if (!sendCommand(new DataCommand((byte) 38, new byte[]{Config.commandParam}))) {
+					if (!sendCommand(new DataCommand((byte) 38, new byte[]{Config.commandPrefix}))) {
 						onError(BaseController.ErrorCode.DEVICE_BUSY, "");
 					}
 				}
@@ -4250,7 +4254,7 @@ final class ControllerListener {
 					device.powerOffIcc();
 				} else {
 					ControllerListener.session.reset();
-					if (!sendCommand(new DataCommand((byte) 40, new byte[]{Config.commandParam}))) {
+					if (!sendCommand(new DataCommand((byte) 40, new byte[]{Config.commandPrefix}))) {
 						onError(BaseController.ErrorCode.DEVICE_BUSY, "");
 					}
 				}
@@ -4305,7 +4309,7 @@ final class ControllerListener {
 						onError(BaseController.ErrorCode.INPUT_INVALID, "Invalid HEX string");
 						return;
 					}
-					byte[] apduBytes = ByteUtil.hexStringToBytes(apdu);
+					byte[] apduBytes = ByteUtil.hexToBytes(apdu);
 					// apduLength is sent as given and is not compared with the number of decoded
 					// bytes.
 					apduData.write(apduBytes, 0, apduBytes.length);
@@ -4353,7 +4357,7 @@ final class ControllerListener {
 						onError(BaseController.ErrorCode.INPUT_INVALID, "Invalid HEX string");
 						return;
 					}
-					byte[] apduBytes = ByteUtil.hexStringToBytes(apdu);
+					byte[] apduBytes = ByteUtil.hexToBytes(apdu);
 					apduData.write(apduBytes, 0, apduBytes.length);
 
 					if (!sendCommand(new DataCommand((byte) 120, apduData.toByteArray()))) {
@@ -4458,7 +4462,7 @@ final class ControllerListener {
 				onNoDeviceDetected();
 				return;
 			}
-			else if(CommState.deviceBusy) {
+			else if(Config.deviceBusy) {
 				onError(ErrorCode.DEVICE_BUSY, "");
 				return;
 			}
@@ -4476,7 +4480,7 @@ final class ControllerListener {
 				}
 				else {
 					session.reset();
-					DataCommand dataCommand = new DataCommand((byte)0x2C, new byte[]{CommState.commandSequence});
+					DataCommand dataCommand = new DataCommand((byte)0x2C, new byte[]{Config.commandPrefix});
 					if(!sendCommand(dataCommand)) {
 						onError(ErrorCode.DEVICE_BUSY, "");
 					}
@@ -4496,7 +4500,7 @@ final class ControllerListener {
 				onNoDeviceDetected();
 				return;
 			}
-			else if(CommState.deviceBusy) {
+			else if(Config.deviceBusy) {
 				onError(ErrorCode.DEVICE_BUSY, "");
 				return;
 			}
@@ -4514,7 +4518,7 @@ final class ControllerListener {
 				}
 				else {
 					session.reset();
-					DataCommand dataCommand = new DataCommand((byte)0x2C, new byte[]{CommState.commandSequence});
+					DataCommand dataCommand = new DataCommand((byte)0x2C, new byte[]{Config.commandPrefix});
 					if(!sendCommand(dataCommand)) {
 						onError(ErrorCode.DEVICE_BUSY, "");
 					}
@@ -4534,7 +4538,7 @@ final class ControllerListener {
 				onNoDeviceDetected();
 				return;
 			}
-			else if(CommState.deviceBusy) {
+			else if(Config.deviceBusy) {
 				onError(ErrorCode.DEVICE_BUSY, "");
 				return;
 			}
@@ -4579,7 +4583,7 @@ final class ControllerListener {
 				onNoDeviceDetected();
 				return;
 			}
-			else if(CommState.deviceBusy) {
+			else if(Config.deviceBusy) {
 				onError(ErrorCode.DEVICE_BUSY, "");
 				return;
 			}
@@ -4610,7 +4614,7 @@ final class ControllerListener {
 				onNoDeviceDetected();
 				return;
 			}
-			else if(CommState.deviceBusy) {
+			else if(Config.deviceBusy) {
 				onError(ErrorCode.DEVICE_BUSY, "");
 				return;
 			}
@@ -4649,7 +4653,7 @@ final class ControllerListener {
 				onNoDeviceDetected();
 				return;
 			}
-			else if(CommState.deviceBusy) {
+			else if(Config.deviceBusy) {
 				onError(ErrorCode.DEVICE_BUSY, "");
 				return;
 			}
@@ -4664,7 +4668,7 @@ final class ControllerListener {
 				}
 				else {
 					session.reset();
-					DataCommand dataCommand = new DataCommand((byte)0x2A, new byte[]{CommState.commandSequence});
+					DataCommand dataCommand = new DataCommand((byte)0x2A, new byte[]{Config.commandPrefix});
 					if(!sendCommand(dataCommand)) {
 						onError(ErrorCode.DEVICE_BUSY, "");
 					}
@@ -4684,7 +4688,7 @@ final class ControllerListener {
 				onNoDeviceDetected();
 				return;
 			}
-			else if(CommState.deviceBusy) {
+			else if(Config.deviceBusy) {
 				onError(ErrorCode.DEVICE_BUSY, "");
 				return;
 			}
@@ -4698,7 +4702,7 @@ final class ControllerListener {
 			onError(ErrorCode.INPUT_INVALID_FORMAT, "");
 			return;
 		}
-		if(!CapkValidator.isValidHex(data)) {
+		if(!CapkValidator.isHexString(data)) {
 			onError(ErrorCode.INPUT_INVALID, "Invalid HEX string");
 			return;
 		}
@@ -4710,7 +4714,7 @@ final class ControllerListener {
 			return;
 		}
 		if(tags.size() == 0) {
-			notifyDeviceException(DeviceException.TLV_INCORRECT);
+			onReturnUpdateTerminalSettingResult(DeviceException.TLV_INCORRECT);
 			return;
 		}
 		Object[] keys = tags.keySet().toArray();
@@ -4810,7 +4814,7 @@ final class ControllerListener {
 					// valid tag
 				}
 				else {
-					notifyDeviceException(DeviceException.TAG_NOT_ALLOWED_TO_ACCESS);
+					onReturnUpdateTerminalSettingResult(DeviceException.TAG_NOT_ALLOWED_TO_ACCESS);
 					return;
 				}
 			}
@@ -4825,7 +4829,7 @@ final class ControllerListener {
 				}
 				else {
 					// Hex is checked again on the worker thread before the bytes are built.
-					if(!CapkValidator.isValidHex(data)) {
+					if(!CapkValidator.isHexString(data)) {
 						onError(ErrorCode.INPUT_INVALID, "Invalid HEX string");
 						return;
 					}
@@ -4833,7 +4837,7 @@ final class ControllerListener {
 					// Payload is the sequence byte followed by the raw TLV. For example,
 					// "5F360102" becomes [seq, 5F, 36, 01, 02] under command 0x46.
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					baos.write(CommState.commandSequence);
+					baos.write(Config.commandPrefix);
 					baos.write(tagAndData, 0, tagAndData.length);
 					session.reset();
 					DataCommand dataCommand = new DataCommand((byte)0x46, baos.toByteArray());
@@ -4856,7 +4860,7 @@ final class ControllerListener {
 				onNoDeviceDetected();
 				return;
 			}
-			else if(CommState.deviceBusy) {
+			else if(Config.deviceBusy) {
 				onError(ErrorCode.DEVICE_BUSY, "");
 				return;
 			}
@@ -4871,7 +4875,7 @@ final class ControllerListener {
 					device.readTerminalSetting(tags);
 				}
 				else {
-					if(!CapkValidator.isValidHex(tags)) {
+					if(!CapkValidator.isHexString(tags)) {
 						onError(ErrorCode.INPUT_INVALID, "Invalid HEX string");
 						return;
 					}
@@ -4879,7 +4883,7 @@ final class ControllerListener {
 						onError(ErrorCode.INPUT_INVALID_FORMAT, "");
 						return;
 					}
-					if(!CapkValidator.isValidHex(tags)) {
+					if(!CapkValidator.isHexString(tags)) {
 						onError(ErrorCode.INPUT_INVALID, "Invalid HEX string");
 						return;
 					}
@@ -4892,7 +4896,7 @@ final class ControllerListener {
 						return;
 					}
 					if(tagList.size() == 0) {
-						onError(DeviceException.TLV_INCORRECT, "");
+						onReturnReadTerminalSettingValue(DeviceException.TLV_INCORRECT, "");
 						return;
 					}
 					int iKey;
@@ -4938,7 +4942,7 @@ final class ControllerListener {
 					// For example, "9F1A" is sent under command 0x48 as [seq, 9F, 1A].
 					byte[] tagAndData = ByteUtil.hexToBytes(tags);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					baos.write(CommState.commandSequence);
+					baos.write(Config.commandPrefix);
 					baos.write(tagAndData, 0, tagAndData.length);
 					session.reset();
 					DataCommand dataCommand = new DataCommand((byte)0x48, baos.toByteArray());
@@ -5099,7 +5103,7 @@ final class ControllerListener {
 					session.reset();
 					// The parser is reset first so stale bytes are not mixed into this reply. A
 					// failed send is reported as DEVICE_BUSY and no wait happens.
-					boolean isSent = sendCommand(new DataCommand((byte) 0x50, new byte[]{Config.commandId, 0, (byte) 0xFA}));
+					boolean isSent = sendCommand(new DataCommand((byte) 0x50, new byte[]{Config.commandPrefix, 0, (byte) 0xFA}));
 					if (!isSent) {
 						onError(BaseController.ErrorCode.DEVICE_BUSY, "");
 						return;
@@ -5424,13 +5428,150 @@ final class ControllerListener {
 	}
 
 	static Hashtable<String, String> decodeTlv(String str) {
-		return TlvParser.parse(str);
+		return TlvParser.parseTlv(str);
 	}
 
 	private void log(String msg) {
 	}
 
 	void logMessage(final String msg) {
+	}
+
+	// ResponseParser reports what it reads from the device through the notify* members below;
+	// each passes it on to the relay above that tells the listener.
+
+	void notifyCardStatus(BaseController.CardStatus status) {
+		onCheckCardStatus(status);
+	}
+
+	void notifyStatus(BaseController.CardStatus status, Hashtable<String, String> data) {
+		notifyCheckCardResult(status, data);
+	}
+
+	void notifyStatus(ErrorCode errorCode, String message) {
+		onError(errorCode, message);
+	}
+
+	void notifyStatus(ControllerTypes.ResultStatus status) {
+		notifyStartEmvResult(BaseController.EmvStartResult.valueOf(status.name()));
+	}
+
+	void notifyStatus(ControllerTypes.ResultStatus status, String ksn) {
+		notifyStartEmvResultKsn(BaseController.EmvStartResult.valueOf(status.name()), ksn);
+	}
+
+	void notifyStatus(ControllerTypes.TlvResult result, String value) {
+		onReturnReadTerminalSettingValue(DeviceException.valueOf(result.name()), value);
+	}
+
+	void notifyStatus(ControllerTypes.PowerStatus status, String data) {
+		onReturnFelicaCardDataResult(BaseController.NfcStatus.valueOf(status.name()), data);
+	}
+
+	void notifyStatus(ControllerTypes.PowerStatus status, String data, int length) {
+		notifyNfcDataResult(BaseController.NfcStatus.valueOf(status.name()), data, length);
+	}
+
+	void notifyStatus(boolean isSuccess, String apdu, int apduLength) {
+		notifyApduResult(isSuccess, apdu, apduLength);
+	}
+
+	void notifyMessage(boolean isSuccess, String apdu) {
+		notifyApduResultPkcs7(isSuccess, apdu);
+	}
+
+	void notifyResponse(boolean isSuccess, String atr, int atrLength) {
+		notifyPowerOnNfc(isSuccess, atr, atrLength);
+	}
+
+	void notifyCheckResult(boolean isSuccess) {
+		notifyPowerOffNfc(isSuccess);
+	}
+
+	void notifyTlvResult(ControllerTypes.TlvResult result) {
+		onReturnUpdateTerminalSettingResult(DeviceException.valueOf(result.name()));
+	}
+
+	void notifyDisplayMessage(ControllerTypes.DisplayMessage message) {
+		onRequestDisplayText(BaseController.DisplayText.valueOf(message.name()));
+	}
+
+	void notifyCapk(CapkInfo capk) {
+		notifyCapkDetail(capk);
+	}
+
+	void notifyKsnInfo(Hashtable<String, String> ksnInfo) {
+		onReturnKsn(ksnInfo);
+	}
+
+	/**
+	 * The device's answer to the 0x50 query: its three state bytes.
+	 */
+	void notifyBytes(byte[] deviceData) {
+		setDeviceData(deviceData);
+	}
+
+	/**
+	 * The device's configuration; its firmware version serves as the device state.
+	 */
+	void notifyDeviceConfig(Hashtable<String, String> deviceConfig) {
+		setDeviceData(ByteUtil.hexToBytes(deviceConfig.get("firmwareVersion")));
+	}
+
+	/**
+	 * The device took a block of the data to encrypt and wants the next one.
+	 */
+	void notifyEncryptData(Hashtable<String, String> settings) {
+		sendDataBlock(null);
+	}
+
+	void notifyEvent() {
+		onRequestPinEntry();
+	}
+
+	void notifyCleared() {
+		onDeviceReset();
+	}
+
+	void notifyValue(String tlv) {
+		onRequestVerifyId(tlv);
+	}
+
+	void notifyData(String tlv) {
+		onRequestAdviceProcess(tlv);
+	}
+
+	void notifyHexData(String pan) {
+		onRequestReferProcess(pan);
+	}
+
+	void notifyRecordA(String response) {
+		onCommandResponse(response);
+	}
+
+	void notifyRecordB(String response) {
+		onBatchResponse(response);
+	}
+
+	void notifyPayload(String response) {
+		onBatchResponse(response);
+	}
+
+	void notifyResultData(String tlv) {
+		notifyTransactionLog(tlv);
+	}
+
+	void notifyError(byte cmd) {
+		onError(ErrorCode.UNKNOWN, "");
+	}
+
+	/**
+	 * A reply was taken in; it is acknowledged when the device asked for that.
+	 */
+	void notifyCommand(byte cmd) {
+		if (awaitingAck || Config.ackEnabled) {
+			sendAck(cmd);
+		}
 	}
 
 	private class HeadsetPlugReceiver extends BroadcastReceiver {

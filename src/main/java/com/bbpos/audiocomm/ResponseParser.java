@@ -1,12 +1,12 @@
 package com.bbpos.audiocomm;
 
-import com.bbpos.audiocomm.ControllerTypes.CardStatus;
+import com.bbpos.audiocomm.BaseController.CardStatus;
 import com.bbpos.audiocomm.ControllerTypes.DisplayMessage;
-import com.bbpos.audiocomm.ControllerTypes.ErrorCode;
+import com.bbpos.audiocomm.BaseController.ErrorCode;
 import com.bbpos.audiocomm.ControllerTypes.PowerStatus;
 import com.bbpos.audiocomm.ControllerTypes.ResultStatus;
 import com.bbpos.audiocomm.ControllerTypes.TlvResult;
-import com.bbpos.audiocomm.ControllerTypes.TransactionResult;
+import com.bbpos.audiocomm.BaseController.TransactionResult;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;

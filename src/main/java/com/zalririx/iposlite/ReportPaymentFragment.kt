@@ -3,6 +3,7 @@ package com.zalririx.iposlite
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.ProgressDialog
@@ -304,6 +305,7 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
         listDetailsReport.clear()
         listDetailsItemsReport.clear()
         subtotal = 0.0
+        jumlahDibayar = 0.0
         totalKembalian = 0.0
         grandTotal = 0.0
 
@@ -650,7 +652,7 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
                 }
 
                 sheet.addCell(Label(0, 4, "Total Bayar"))
-                sheet.addCell(Label(1, 4, "Rp " + currencyFormat.format(subtotal)))
+                sheet.addCell(Label(1, 4, "Rp " + currencyFormat.format(jumlahDibayar)))
                 sheet.addCell(Label(0, 5, "Total Tagihan"))
                 sheet.addCell(Label(1, 5, "Rp " + currencyFormat.format(grandTotal)))
                 sheet.addCell(Label(0, 6, "Total Kembaliaan"))
@@ -713,9 +715,13 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
         val i = Intent(Intent.ACTION_VIEW)
         i.setDataAndType(photoURI, "resource/folder")
 
-        val pendingIntent = PendingIntent.getActivity(context,0,i, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(context,0,i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.setContentIntent(pendingIntent)
         val manager = context!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // From Android 8 a notification shows only on a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(NotificationChannel("REPORT", "Ekspor Laporan", NotificationManager.IMPORTANCE_DEFAULT))
+        }
         // A fixed id of 0 means each export replaces the previous notification instead of
         // stacking.
         manager.notify(0, builder.build())

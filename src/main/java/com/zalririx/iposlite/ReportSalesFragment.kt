@@ -2,6 +2,7 @@ package com.zalririx.iposlite
 
 import android.Manifest
 import android.app.AlertDialog
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.ProgressDialog
@@ -324,9 +325,9 @@ class ReportSalesFragment : Fragment(), DatePickerDialog.OnDateSetListener, Comm
         val baseUrl = preferences.getString(AppURLs.DIREKTORI_TOKO, "-")
 
         val url = AtomicReference<String?>(AppURLs.URL_LIST_TRANSAKSI)
-        // Admins query the whole store. Any other role also sends its own id_pegawai, which was
-        // fixed in onCreateView.
-        if (privillageUser.equals("admin")) {
+        // Admins with "Semua" (id 0) query the whole store. Otherwise the chosen user's id_pegawai
+        // is sent; any other role sends its own, which was fixed in onCreateView.
+        if (privillageUser.equals("admin") && idFilterUser == 0) {
             url.set(baseUrl + AppURLs.URL_REPORT_SALE + "?start_date=" + filterDateStart + "&end_date=" + filterDateEnd + "&id_toko=" + idToko)
         } else {
             url.set(baseUrl + AppURLs.URL_REPORT_SALE + "?start_date=" + filterDateStart + "&end_date=" + filterDateEnd + "&id_toko=" + idToko + "&id_pegawai=" + idFilterUser)
@@ -662,8 +663,12 @@ class ReportSalesFragment : Fragment(), DatePickerDialog.OnDateSetListener, Comm
         val uri = Uri.parse(Environment.getExternalStorageDirectory().absolutePath)
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setDataAndType(uri, "resource/folder")
-        notification.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+        notification.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         val notificationManager = context!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // From Android 8 a notification shows only on a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(NotificationChannel("REPORT", "Ekspor Laporan", NotificationManager.IMPORTANCE_DEFAULT))
+        }
         // Every export uses notification id 0, so a new notification replaces the previous one.
         notificationManager.notify(0, notification.build())
     }
