@@ -345,15 +345,9 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
         )
 
         val btnBatal: Button = findViewById(R.id.batalkanTransaksiDetail)
-        btnBatal.setOnClickListener(
-                object : View.OnClickListener {
-                    override fun onClick(v: View?) {
-                        // id_transaksi is captured from onCreate, so the cancel request always
-                        // targets the sale this screen was opened for.
-                        editTransaksi(id_transaksi)
-                    }
-                }
-        )
+        // id_transaksi is captured from onCreate, so the cancel request always targets the sale
+        // this screen was opened for; it is sent once the user confirms.
+        btnBatal.setOnClickListener(RiwayatDetailActivityOnCreateClosure2(this, id_transaksi))
 
     }
 

@@ -107,6 +107,7 @@ class RiwayatFragment : Fragment() {
                     historyList!!.clear()
                     transferList!!.clear()
                     listHistory("semuaa",pages)
+                    status = "semua"
                     listView!!.clearTextFilter()
                 }
                 // Returning false lets the SearchView handle typing itself; only submitting runs a
@@ -116,14 +117,14 @@ class RiwayatFragment : Fragment() {
         })
         listView!!.setOnScrollListener(object: EndlessScrollListener(){
             override fun onLoadMore(page: Int, totalItemsCount: Int): Boolean {
-                // onLoadMore always returns true, even when nothing is loaded because a search is
-                // active.
+                // onLoadMore returns true only when a page is being loaded; nothing is loaded while
+                // a search is active.
                 if (status!="null"){
                     loadmore!!.visibility = View.VISIBLE
                     listHistory(status,page)
 
                 }
-                return true
+                return status!="null"
             }
         } )
 
@@ -176,11 +177,12 @@ class RiwayatFragment : Fragment() {
             directory + AppURLs.URL_LIST_TRANSAKSI+"?page=$page"
         })
 
-        // "semuaa" and "Voida" mark a fresh first load: num goes back to 0 and both lists are
-        // emptied before the request goes out. Plain "semua" or "Void" are treated as further
-        // pages and append to what is already loaded.
+        // "semuaa" and "Voida" mark a fresh first load: num and header go back to their start and
+        // both lists are emptied before the request goes out. Plain "semua" or "Void" are treated
+        // as further pages and append to what is already loaded.
         if (status == "semuaa" || status == "Voida" ){
             num = 0
+            header = ""
             transferList!!.clear()
             historyList!!.clear()
         }

@@ -5,7 +5,7 @@ import android.widget.AbsListView
 /**
  * Asks for the next page once the list is scrolled to within a few rows of its end. Pages count
  * from 1 (the first page is loaded by the screen itself), so the first call asks for page 2. A
- * list that shrinks (cleared for a reload) starts the count again.
+ * list that shrinks (reloaded from its first page) starts the count again.
  */
 abstract class EndlessScrollListener : AbsListView.OnScrollListener {
     private val visibleThreshold = 5
@@ -16,8 +16,8 @@ abstract class EndlessScrollListener : AbsListView.OnScrollListener {
     override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
         if (totalItemCount < previousTotalItemCount) {
             currentPage = 0
-            previousTotalItemCount = totalItemCount
-            if (totalItemCount == 0) loading = true
+            previousTotalItemCount = 0
+            loading = true
         }
         if (loading && totalItemCount > previousTotalItemCount) {
             loading = false
