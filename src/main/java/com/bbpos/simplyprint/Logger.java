@@ -16,6 +16,13 @@ class Logger {
 	private static SimplyPrintController controller;
 	protected static final byte[] emptyBytes = {};
 	
+	/**
+	 * Records the folder the log files go to.
+	 */
+	protected static void init() {
+		logPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.bbpos.simplyprint/";
+	}
+	
 	public static void deleteLogs() {
 		if (loggingEnabled) {
 			String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.bbpos.bluetootprinter/";

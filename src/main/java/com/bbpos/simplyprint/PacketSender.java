@@ -22,7 +22,7 @@ class PacketSender {
      * packet, ends in the catch, which calls sendAltCommand with the same command.
      */
     protected synchronized void handleResponse(DataCommand dataCommand) {
-        byte command = dataCommand.getCommand();
+        byte command = dataCommand.getCode();
         boolean sendAck = false;
         try {
             byte[] data = dataCommand.getData();
@@ -271,7 +271,7 @@ class PacketSender {
      * command code.
      */
     private void storeResponse(DataCommand dataCommand, boolean sendAck) {
-        commandCode = dataCommand.getCommand();
+        commandCode = dataCommand.getCode();
         payload = dataCommand.getData();
         if (sendAck) {
             controller.sendSimpleCommand(commandCode);

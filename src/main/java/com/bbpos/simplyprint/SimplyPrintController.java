@@ -150,7 +150,7 @@ public class SimplyPrintController {
     private Context context;
 
     protected SimplyPrintController(Context context, SimplyPrintControllerListener listener) {
-        Logger.debug("[SimplyPrintController] [SimplyPrintController]");
+        Logger.logDebug("[SimplyPrintController] [SimplyPrintController]");
         this.context = context;
         // The listener is held in a static field, so it is shared by all callers and replaced on
         // every getInstance call.
@@ -169,7 +169,7 @@ public class SimplyPrintController {
      * given.
      */
     public static SimplyPrintController getInstance(Context context, SimplyPrintControllerListener listener) {
-        Logger.debug("[SimplyPrintController] [getInstance] context : " + context + ", listener : " + listener);
+        Logger.logDebug("[SimplyPrintController] [getInstance] context : " + context + ", listener : " + listener);
         if (listener == null) {
             throw new IllegalArgumentException("SimplyPrintControllerListener cannot be null");
         }
@@ -246,7 +246,7 @@ public class SimplyPrintController {
         } else if (response.getCode() == (byte) 0xF1) {
             // A "not available" reply counts only if it matches the id of the last command sent;
             // replies to earlier commands are dropped without raising an error.
-            if (((connectionMode == ConnectionModeInternal.BLUETOOTH_2) || (connectionMode == ConnectionModeInternal.BLUETOOTH_4)) && (connectionManager.getLastCommandId() == response.getId())) {
+            if (((connectionMode == ConnectionModeInternal.BLUETOOTH_2) || (connectionMode == ConnectionModeInternal.BLUETOOTH_4)) && (connectionManager.getLastCommandId() == response.getSubCode())) {
                 onError2(Error.CMD_NOT_AVAILABLE, "");
                 connectionManager.handleResponse(response);
             }
@@ -331,17 +331,17 @@ public class SimplyPrintController {
             return;
         }
 
-        if (packetSender.getPacketId() != packet.getId() || packet.getStatus() == 0x00) {
+        if (packetSender.getCommandCode() != packet.getCode() || packet.getSubCode() == 0x00) {
             if ((connectionMode == ConnectionModeInternal.BLUETOOTH_2) || (connectionMode == ConnectionModeInternal.BLUETOOTH_4)) {
                 connectionManager.cancelPending();
             }
         }
 
-        packetSender.handle(packet);
+        packetSender.handleResponse(packet);
     }
 
     protected void onBTv2Detected() {
-        Logger.debug("[SimplyPrintController] [onBTv2Detected]");
+        Logger.logDebug("[SimplyPrintController] [onBTv2Detected]");
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -350,7 +350,7 @@ public class SimplyPrintController {
     }
 
     protected void onBTReturnScanResults2(final List<BluetoothDevice> foundDevices) {
-        Logger.debug("[SimplyPrintController] [onBTReturnScanResults] (2) foundDevices : " + StringUtils.toDisplayString(foundDevices));
+        Logger.logDebug("[SimplyPrintController] [onBTReturnScanResults] (2) foundDevices : " + StringUtils.toDisplayString(foundDevices));
         this.mainHandler.post(new Runnable() {
             public void run() {
                 listener.onBTReturnScanResults(foundDevices);
@@ -359,7 +359,7 @@ public class SimplyPrintController {
     }
 
     protected void onBTConnected2(final BluetoothDevice bluetoothDevice) {
-        Logger.debug("[SimplyPrintController] [onBTConnected] (2) bluetoothDevice : " + bluetoothDevice);
+        Logger.logDebug("[SimplyPrintController] [onBTConnected] (2) bluetoothDevice : " + bluetoothDevice);
         // Updating State
         setState(State.IDLE);
 
@@ -371,7 +371,7 @@ public class SimplyPrintController {
     }
 
     protected void onBTDisconnected2() {
-        Logger.debug("[SimplyPrintController] [onBTDisconnected] (2)");
+        Logger.logDebug("[SimplyPrintController] [onBTDisconnected] (2)");
         setState(State.IDLE);
         setConnectionMode(ConnectionModeInternal.NONE);
         // After a disconnect the device type goes back to the default model, so the next
@@ -387,7 +387,7 @@ public class SimplyPrintController {
     }
 
     protected void onBTScanStopped2() {
-        Logger.debug("[SimplyPrintController] [onBTScanStopped]");
+        Logger.logDebug("[SimplyPrintController] [onBTScanStopped]");
         this.mainHandler.post(new Runnable() {
             public void run() {
                 listener.onBTScanStopped();
@@ -396,7 +396,7 @@ public class SimplyPrintController {
     }
 
     protected void onBTScanTimeout2() {
-        Logger.debug("[SimplyPrintController] [onBTScanTimeout]");
+        Logger.logDebug("[SimplyPrintController] [onBTScanTimeout]");
         this.mainHandler.post(new Runnable() {
             public void run() {
                 listener.onBTScanTimeout();
@@ -415,7 +415,7 @@ public class SimplyPrintController {
     }
 
     protected void onUsbConnected2() {
-        Logger.debug("[SimplyPrintController] [onUsbConnected]");
+        Logger.logDebug("[SimplyPrintController] [onUsbConnected]");
         // Updating State
         setState(State.IDLE);
 
@@ -427,7 +427,7 @@ public class SimplyPrintController {
     }
 
     protected void onUsbDisconnected2() {
-        Logger.debug("[SimplyPrintController] [onUsbDisconnected]");
+        Logger.logDebug("[SimplyPrintController] [onUsbDisconnected]");
         // Updating State
         setState(State.IDLE);
         setConnectionMode(ConnectionModeInternal.NONE);
@@ -450,13 +450,15 @@ public class SimplyPrintController {
                 if (pendingData != null && pendingData.length > 0) {
                     startPrint(pendingData);
                     pendingData = null;
+                } else if (printData != null && currentBlock < blockCount) {
+                    sendNextBlock();
                 }
             }
         });
     }
 
     protected void onReturnDeviceInfo2(final Hashtable<String, String> deviceInfoTable) {
-        Logger.debug("[SimplyPrintController] [onReturnDeviceInfo] deviceInfoTable : " + deviceInfoTable);
+        Logger.logDebug("[SimplyPrintController] [onReturnDeviceInfo] deviceInfoTable : " + deviceInfoTable);
         this.mainHandler.post(new Runnable() {
             public void run() {
                 listener.onReturnDeviceInfo(deviceInfoTable);
@@ -477,7 +479,7 @@ public class SimplyPrintController {
     }
 
     protected void onReturnGetDarknessResult2(final int darkness) {
-        Logger.debug("[SimplyPrintController] [onReturnGetDarknessResult] value : " + darkness);
+        Logger.logDebug("[SimplyPrintController] [onReturnGetDarknessResult] value : " + darkness);
         // Updating State
         setState(State.IDLE);
 
@@ -489,7 +491,7 @@ public class SimplyPrintController {
     }
 
     protected void onReturnSetDarknessResult2(final boolean isSuccess) {
-        Logger.debug("[SimplyPrintController] [onReturnSetDarknessResult] isSuccess : " + isSuccess);
+        Logger.logDebug("[SimplyPrintController] [onReturnSetDarknessResult] isSuccess : " + isSuccess);
         // Updating State
         setState(State.IDLE);
 
@@ -501,7 +503,7 @@ public class SimplyPrintController {
     }
 
     protected void onReturnPrintResult2() {
-        Logger.debug("[SimplyPrintController] [onReturnPrintResult] printerResult : " + printerResult);
+        Logger.logDebug("[SimplyPrintController] [onReturnPrintResult] printerResult : " + printerResult);
         // Updating State
         setState(State.IDLE);
 
@@ -513,7 +515,7 @@ public class SimplyPrintController {
     }
 
     protected void onBatteryLow2(final BatteryStatus batteryStatus) {
-        Logger.debug("[SimplyPrintController] [onBatteryLow] batteryStatus : " + batteryStatus);
+        Logger.logDebug("[SimplyPrintController] [onBatteryLow] batteryStatus : " + batteryStatus);
         this.mainHandler.post(new Runnable() {
             public void run() {
                 listener.onBatteryLow(batteryStatus);
@@ -533,7 +535,7 @@ public class SimplyPrintController {
      * created the controller, which is normally the main thread.
      */
     protected void onError2(final Error error, final String errorMessage) {
-        Logger.debug("[SimplyPrintController] [onError] error : " + error + ", errorMessage : " + errorMessage);
+        Logger.logDebug("[SimplyPrintController] [onError] error : " + error + ", errorMessage : " + errorMessage);
         // Only these errors end the current operation and set the state back to IDLE. Other
         // errors, DEVICE_BUSY among them, leave a BUSY state in place.
         if (error == Error.COMM_LINK_UNINITIALIZED || error == Error.UNKNOWN || error == Error.COMM_ERROR || error == Error.FAIL_TO_START_BT || error == Error.TIMEOUT) {
@@ -586,7 +588,7 @@ public class SimplyPrintController {
      * @param data the data to print
      */
     public void sendPrintData(final byte[] data) {
-        Logger.debug("[SimplyPrintController] [sendPrintData] data : " + StringUtils.toDisplayString(data));
+        Logger.logDebug("[SimplyPrintController] [sendPrintData] data : " + StringUtils.toDisplayString(data));
         log("[sendPrintData] data : " + StringUtils.toDisplayString(data));
 
         if ((getConnectionMode() != ConnectionModeInternal.BLUETOOTH_2) && (getConnectionMode() != ConnectionModeInternal.BLUETOOTH_4) && (getConnectionMode() != ConnectionModeInternal.USB)) {
@@ -680,6 +682,13 @@ public class SimplyPrintController {
         }
     }
 
+    /**
+     * Prints the data of the last print job again from its first block.
+     */
+    protected void resendPrintData() {
+        startPrint(printData);
+    }
+
     protected void startPrint(byte[] data) {
         if (deviceType == DeviceType.SIMPLYPRINTPRO) {
             return;
@@ -706,24 +715,24 @@ public class SimplyPrintController {
      * error or does nothing.
      */
     public void startBTScan(String[] deviceNamePrefix, int timeoutMs) {
-        Logger.debug("[SimplyPrintController] [startBTScan] deviceNamePrefix : " + Arrays.toString(deviceNamePrefix) + ", timeout : " + timeoutMs);
+        Logger.logDebug("[SimplyPrintController] [startBTScan] deviceNamePrefix : " + Arrays.toString(deviceNamePrefix) + ", timeout : " + timeoutMs);
         if (connectionMode == ConnectionModeInternal.NONE) {
             connectionManager.startScan(deviceNamePrefix, timeoutMs);
         } else if (connectionMode == ConnectionModeInternal.BLUETOOTH_2) {
             onError2(Error.INVALID_FUNCTION_IN_CURRENT_MODE, "");
-        } else if (connectionMode == ConnectionModeInternal.BLUETOOTH_2) {
+        } else if (connectionMode == ConnectionModeInternal.BLUETOOTH_4) {
             onError2(Error.INVALID_FUNCTION_IN_CURRENT_MODE, "");
         }
     }
 
     public void stopBTScan() {
-        Logger.debug("[SimplyPrintController] [stopBTScan]");
+        Logger.logDebug("[SimplyPrintController] [stopBTScan]");
         connectionManager.stopScan();
         onBTScanStopped2();
     }
 
     public void connectBT(BluetoothDevice bluetoothDevice) {
-        Logger.debug("[SimplyPrintController] [connectBT] bluetoothDevice : " + bluetoothDevice);
+        Logger.logDebug("[SimplyPrintController] [connectBT] bluetoothDevice : " + bluetoothDevice);
         if (connectionMode == ConnectionModeInternal.NONE) {
             setConnectionMode(ConnectionModeInternal.BLUETOOTH_2);
 
@@ -753,7 +762,7 @@ public class SimplyPrintController {
     }
 
     public void disconnectBT() {
-        Logger.debug("[SimplyPrintController] [connectBT] disconnectBT");
+        Logger.logDebug("[SimplyPrintController] [connectBT] disconnectBT");
         if (connectionMode == ConnectionModeInternal.BLUETOOTH_2) {
             if(deviceType == DeviceType.SIMPLYPRINTPRO) {
                 // For the Pro model the mode is reset later by the 103 (closed) message in
