@@ -112,6 +112,7 @@ class ItemListFragment : Fragment() {
                     builder.setMessage("Silahkan login kembali untuk melanjutkan")
                     builder.setNegativeButton("Lanjutkan",object: DialogInterface.OnClickListener{
                         override fun onClick(arg0: DialogInterface, arg1: Int) {
+                            sharedPreferences.edit().putBoolean(AppURLs.STATUS_LOGIN_PEGAWAI, false).commit()
                             val intent = Intent(context, LoginPegawaiActivity::class.java)
                             startActivity(intent)
                         }

@@ -126,7 +126,7 @@ class KategoriFragment : Fragment() {
             },
 
             Response.ErrorListener { error ->
-                val alertDialog = AlertDialog.Builder(context)
+                val alertDialog = AlertDialog.Builder(listView!!.context)
                 alertDialog.setMessage("Gagal memuat data. Silahkan coba beberapa saat lagi ")
                 alertDialog.setNegativeButton("Lanjutkan", null)
                 alertDialog.show()

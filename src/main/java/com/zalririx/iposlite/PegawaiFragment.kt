@@ -162,7 +162,7 @@ class PegawaiFragment : Fragment() {
                     swipeRef!!.isRefreshing = false
                     // Every network or HTTP failure ends in this fixed message, even when the
                     // error carries a body from the server.
-                    val builder = AlertDialog.Builder(context)
+                    val builder = AlertDialog.Builder(listView!!.context)
                     builder.setMessage("Gagal memuat data. Silahkan coba beberapa saat lagi ")
                     builder.setNegativeButton("Lanjutkan", null)
                     builder.show()

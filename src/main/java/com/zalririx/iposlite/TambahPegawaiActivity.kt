@@ -178,6 +178,7 @@ class TambahPegawaiActivity : AppCompatActivity() {
                             builder.setCancelable(false)
                             builder.setMessage("Silahkan login kembali untuk melanjutkan")
                             builder.setNegativeButton("Lanjutkan") { _, _ ->
+                                preferences.edit().putBoolean(AppURLs.STATUS_LOGIN_PEGAWAI, false).commit()
                                 val mainActivity = Intent(this, LoginPegawaiActivity::class.java)
                                 mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                 mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
