@@ -4,23 +4,19 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
-import android.content.Context
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ListView
 
-import com.google.gson.Gson
-
 import java.util.ArrayList
 import java.util.UUID
 
 /**
- * Lists the paired Bluetooth devices. Picking one saves it as the raw Bluetooth printer, both in
- * PrinterMiniSetting and as Gson JSON under "savebtdevice"/"btdevice", which the print screens
- * read, and leaves an (unconnected) serial port socket to it in [socket]; the print screens open
- * their own connection.
+ * Lists the paired Bluetooth devices. Picking one saves it as the raw Bluetooth printer in
+ * PrinterMiniSetting, whose target the print screens connect to, and leaves an (unconnected) serial
+ * port socket to it in [socket]; the print screens open their own connection.
  */
 class DeviceList : AppCompatActivity() {
     private val devices = ArrayList<BluetoothDevice>()
@@ -36,9 +32,6 @@ class DeviceList : AppCompatActivity() {
         listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             val device = devices[position]
             PrinterMiniSetting(this).write(device.name ?: "-", device.address, 0)
-            getSharedPreferences("savebtdevice", Context.MODE_PRIVATE).edit()
-                    .putString("btdevice", Gson().toJson(device))
-                    .apply()
             socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
             setResult(Activity.RESULT_OK)
             finish()

@@ -849,12 +849,13 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
                 }else{
                     mBluetoothAdapter!!.cancelDiscovery()
                     val uniqueUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
-                    mbtSocket = btDevices!!.createRfcommSocketToServiceRecord(uniqueUUID)
+                    mbtSocket = mBluetoothAdapter!!.getRemoteDevice(setting.target).createRfcommSocketToServiceRecord(uniqueUUID)
                     val newConn = mbtSocket!!.isConnected
                     if (!newConn) {
                         mbtSocket!!.connect()
                         isConnected = true
                     }
+                    printBluetoothUniverisal()
                 }
             } catch (e: IOException) {
                 Log.e("CANT CONNECT BLC", e.toString())

@@ -267,6 +267,9 @@ class PrinterSearchActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
             }
             1 -> {
                 if (isBluetoothEnabled()){
+                    // ePOS2 printers are looked for at the same time; they fill the Epson list,
+                    // which is what this screen shows when the device list is left without a choice.
+                    Discovery.start(this@PrinterSearchActivity, mFilterOption, DiscoveryCallback(this@PrinterSearchActivity))
                     val connectIntent = Intent(this@PrinterSearchActivity, DeviceList::class.java)
                     startActivityForResult(connectIntent, DeviceList.REQUEST_CONNECT_BT)
                     // Set only after the device list has actually been launched, so a refused
@@ -713,7 +716,9 @@ class PrinterSearchActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
     }
 
     override fun onDestroy() {
-
+        if (!isStar) {
+            Discovery.stop()
+        }
         super.onDestroy()
 
     }

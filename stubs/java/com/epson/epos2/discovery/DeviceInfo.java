@@ -5,6 +5,11 @@ public class DeviceInfo {
     private String deviceName = "";
     private String target = "";
 
+    DeviceInfo(String deviceName, String target) {
+        this.deviceName = deviceName;
+        this.target = target;
+    }
+
     public String getDeviceName() {
         return deviceName;
     }

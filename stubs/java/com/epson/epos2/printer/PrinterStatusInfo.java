@@ -2,8 +2,8 @@
 package com.epson.epos2.printer;
 
 public class PrinterStatusInfo {
-    private int connection = Printer.FALSE;
-    private int online = Printer.FALSE;
+    int connection = Printer.FALSE;
+    int online = Printer.FALSE;
     private int coverOpen = Printer.FALSE;
     private int paper = Printer.PAPER_OK;
     private int paperFeed = Printer.FALSE;
