@@ -127,7 +127,7 @@ class UsbThread extends Thread {
 
 			if (mUsbManager != null) {
 
-				PendingIntent.getBroadcast(bluetoothService, 0, new Intent(ACTION_USB_PERMISSION), 0);
+				PendingIntent.getBroadcast(bluetoothService, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
 
 				// Register the BroadcastReceiver for USB
 				final IntentFilter usbFilter = new IntentFilter(ACTION_USB_PERMISSION);

@@ -1,0 +1,10 @@
+package com.alnolix.pclservice;
+
+/*
+ *
+ * The outputs of a terminal transaction.
+ *
+ */
+
+public class TransactionOut {
+}

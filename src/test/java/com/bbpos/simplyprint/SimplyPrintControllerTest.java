@@ -1,0 +1,179 @@
+package com.bbpos.simplyprint;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job D2: scan, connect and print on a Bluetooth receipt printer. */
+@RunWith(RobolectricTestRunner.class)
+public class SimplyPrintControllerTest {
+
+    /** A stand-in for the printer (a device, which can't be had here): keeps the print blocks and answers as the controller expects. */
+    static class Printer extends Thread {
+        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        final List<Integer> codes = new ArrayList<>();
+        private final InputStream in;
+        private final OutputStream out;
+
+        Printer(ShadowBluetoothSocket socket) {
+            in = socket.getOutputStreamSink();
+            out = socket.getInputStreamFeeder();
+            setDaemon(true);
+        }
+
+        @Override
+        public void run() {
+            try {
+                ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                for (int b; (b = in.read()) != -1; ) {
+                    if (b == 0xCC) frame.write(in.read());
+                    else if (b == 0xAA) frame.reset();
+                    else if (b == 0xBB) handle(frame.toByteArray());
+                    else frame.write(b);
+                }
+            } catch (IOException ignored) {
+            }
+        }
+
+        private void handle(byte[] f) throws IOException {
+            synchronized (codes) {
+                codes.add(f[0] & 0xFF);
+            }
+            if (f[0] == 0x52) {                                  // print settings: ready for chunk 1
+                answer(89, 0x01, 0x80, 1);
+            } else if (f[0] == 0x5E) {                           // a print block: model, 0x11, 0xE0, count, number, length
+                int count = f[4 + 3], number = f[4 + 4], length = (f[4 + 5] & 0xFF) << 8 | f[4 + 6] & 0xFF;
+                printed.write(f, 4 + 7, length);
+                if (number < count) {
+                    answer(89, 0x01, 0x80, number + 1);
+                } else {
+                    answer(95, 0x01, 0xE0, count, count, 0);     // all blocks received, status 0
+                    answer(91, 0x00);                            // printing done
+                }
+            }
+        }
+
+        private void answer(int code, int... data) throws IOException {
+            ByteArrayOutputStream f = new ByteArrayOutputStream();
+            f.write(code);
+            f.write(0);
+            f.write(data.length >> 8);
+            f.write(data.length);
+            for (int d : data) f.write(d);
+            byte[] body = f.toByteArray();
+            f.write(ChecksumUtil.checksum(body));
+            ByteArrayOutputStream framed = new ByteArrayOutputStream();
+            framed.write(0xAA);
+            for (byte b : f.toByteArray()) {
+                if (b == (byte) 0xAA || b == (byte) 0xBB || b == (byte) 0xCC) framed.write(0xCC);
+                framed.write(b);
+            }
+            framed.write(0xBB);
+            out.write(framed.toByteArray());
+            out.flush();
+        }
+    }
+
+    @Test
+    public void scanConnectPrint() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(device).setName("SimplyPrint-4466");
+        BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(other).setName("Headset");
+        shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(java.util.Arrays.asList(device, other)));
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        Printer printer = new Printer(shadowOf(socket));
+        printer.start();
+
+        final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+        SimplyPrintController.SimplyPrintControllerListener listener = (SimplyPrintController.SimplyPrintControllerListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[] {SimplyPrintController.SimplyPrintControllerListener.class},
+                (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
+                    events.add(method.getName() + (args == null ? "" : java.util.Arrays.toString(args)));
+                    return null;
+                });
+        SimplyPrintController controller = SimplyPrintController.getInstance(RuntimeEnvironment.getApplication(), listener);
+
+        controller.startBTScan(new String[] {"SimplyPrint"}, 5000);
+        ShadowLooper.idleMainLooper();
+        assertEquals("onBTReturnScanResults[[XX:XX:XX:XX:44:66]]", events.get(0));
+        controller.stopBTScan();
+
+        controller.connectBT(device);
+        await(events, "onBTConnected[XX:XX:XX:XX:44:66]");
+
+        byte[] data = new byte[2500];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) ('A' + i % 26);
+        controller.sendPrintData(data);
+        await(events, "onReturnPrintResult[SUCCESS]");
+        assertArrayEquals(data, printer.printed.toByteArray());
+        assertEquals(java.util.Arrays.asList(0x52, 0x5E, 0x5E, 0x5E), printer.codes);
+        controller.disconnectBT();
+    }
+
+    /** The frame rules on the way in: escaped marker bytes are data, frames failing the checksum or too short are dropped. */
+    @Test
+    public void framesFromThePrinter() throws Exception {
+        // the frame checksum is CRC-8 (polynomial 0x07): its check value over "123456789" is 0xF4
+        assertEquals((byte) 0xF4, ChecksumUtil.checksum("123456789".getBytes("US-ASCII")));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(device).setName("SimplyPrint-4466");
+        OutputStream printer = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
+        final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+        SimplyPrintController controller = SimplyPrintController.getInstance(RuntimeEnvironment.getApplication(), (SimplyPrintController.SimplyPrintControllerListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[] {SimplyPrintController.SimplyPrintControllerListener.class},
+                (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
+                    if (method.getName().equals("onReturnDeviceInfo")) events.add(((java.util.Hashtable<?, ?>) args[0]).get("productID"));
+                    return null;
+                }));
+        controller.connectBT(device);
+        Thread.sleep(200);
+        // device info (9), product id AA BB: code, sub, length 5, then 1 flag byte (0x02: product id), id length 2, AA BB (escaped), checksum
+        byte[] bad = {(byte) 0xAA, 9, 0, 0, 5, 1, 2, 2, (byte) 0xCC, (byte) 0xAA, (byte) 0xCC, (byte) 0xBB, 0x13, (byte) 0xBB};
+        byte[] shortFrame = {(byte) 0xAA, 9, 0, (byte) 0xBB};
+        byte[] good = bad.clone();
+        good[12] = ChecksumUtil.checksum(new byte[] {9, 0, 0, 5, 1, 2, 2, (byte) 0xAA, (byte) 0xBB});
+        printer.write(bad);
+        printer.write(shortFrame);
+        printer.write(good);
+        printer.flush();
+        await(events, "aabb");
+        assertEquals(Collections.singletonList("aabb"), events);
+        controller.disconnectBT();
+    }
+
+    private static void await(List<Object> events, String event) throws InterruptedException {
+        for (int i = 0; i < 200 && !events.contains(event); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(event, events.contains(event) ? event : events.toString());
+    }
+}
