@@ -39,14 +39,9 @@ public class RiwayatDetailActivityTest {
 
     @Before
     public void employeeLoggedIn() {
-        direktori = TestBackend.start();
-        String body = TestBackend.post(direktori, "loginpegawai", null, "username", "admin", "password", "admin123", "id_toko", "1");
-        token = body.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        direktori = KategoriFragmentTest.loggedIn("admin", "admin123");
+        token = KategoriFragmentTest.token();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences(AppURLs.INSTANCE.getNAMA_SHARED_PREF(), 0);
-        prefs.edit().putBoolean(AppURLs.INSTANCE.getSTATUS_LOGIN_PEGAWAI(), true)
-                .putString(AppURLs.INSTANCE.getDIREKTORI_TOKO(), direktori)
-                .putString(AppURLs.INSTANCE.getTOKEN_PEGAWAI(), token)
-                .putString(AppURLs.INSTANCE.getID_TOKO(), "1").commit();
     }
 
     /** Finds the sale in the history by its code and taps its row; returns the detail screen it opens. */

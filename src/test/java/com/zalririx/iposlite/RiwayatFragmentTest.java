@@ -37,14 +37,9 @@ public class RiwayatFragmentTest {
 
     @Before
     public void employeeLoggedIn() {
-        direktori = TestBackend.start();
-        String body = TestBackend.post(direktori, "loginpegawai", null, "username", "admin", "password", "admin123", "id_toko", "1");
-        token = body.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        direktori = KategoriFragmentTest.loggedIn("admin", "admin123");
+        token = KategoriFragmentTest.token();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences(AppURLs.INSTANCE.getNAMA_SHARED_PREF(), 0);
-        prefs.edit().putBoolean(AppURLs.INSTANCE.getSTATUS_LOGIN_PEGAWAI(), true)
-                .putString(AppURLs.INSTANCE.getDIREKTORI_TOKO(), direktori)
-                .putString(AppURLs.INSTANCE.getTOKEN_PEGAWAI(), token)
-                .putString(AppURLs.INSTANCE.getID_TOKO(), "1").commit();
     }
 
     /** Saves a sale at the server with the fields PembayaranActivity sends, plus line / payment rows; returns its id_transaksi. */
