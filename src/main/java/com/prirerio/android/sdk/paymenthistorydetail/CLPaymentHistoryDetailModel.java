@@ -110,7 +110,7 @@ class CLPaymentHistoryDetailModel extends CLBaseModel implements ICLServiceModel
 
                     paymentResponse.setMerchant(merchant);
                     paymentResponse.setRefNo(!isNullOrEmpty(transDetail.getRREFNo()) ? transDetail.getRREFNo() : "-");
-                    paymentResponse.setTransactionStatus(transDetail.getTransactionStatus());
+                    paymentResponse.setTransactionStatus(Integer.valueOf(transDetail.getTransactionStatus()));
 
                     paymentResponse.setAIDICC(transDetail.getAIDICC());
                     paymentResponse.setTerminalVerificationResults(transDetail.getTerminalVerificationResults());

@@ -190,7 +190,7 @@ public class CLJsonHttpUtil implements ICLJsonHttpUtil {
             throw new IOException(e);
         }
 
-        JSONServiceDTO tapCashDto = JSONFactory.fromJSON(plainTextResponse, JSONServiceDTO.class);
+        JSONServiceDTO tapCashDto = (JSONServiceDTO) JSONFactory.fromJSON(plainTextResponse, JSONServiceDTO.class);
 
         jsonHttpResult.setContent(tapCashDto);
 
