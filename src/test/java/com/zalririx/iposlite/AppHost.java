@@ -23,7 +23,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The program's host here: starts the launcher activity the manifest names in Robolectric, prints the
+ * The program's host here: starts the shop's server replacement (stubs/backend) at the address the build
+ * gives the app, then the launcher activity the manifest names in Robolectric, prints the
  * text of each visible view and, where native graphics run (x86), saves target/screen.png.
  * Started by `mvn -q -Phost test` (README); it is not part of the test suite.
  */
@@ -33,6 +34,7 @@ public class AppHost {
 
     @Test
     public void start() throws Exception {
+        System.out.println("== server replacement at " + TestBackend.start());
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
