@@ -43,7 +43,7 @@ public class PaymentSdkTest implements ICLLoginService, ICLActivationService {
     private String callback;
 
     /** Starts the stand-in once per test JVM and points the SDK at it. */
-    private static synchronized void startHost() {
+    static synchronized void startHost() {
         if (System.getProperty("prirerio.test.host") != null) {
             System.setProperty("prirerio.sdk.url", System.getProperty("prirerio.test.host"));
             return;

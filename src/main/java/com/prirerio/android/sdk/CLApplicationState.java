@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.prirerio.android.sdk.bean.TransactionType;
+import com.prirerio.android.sdk.companion.reader.CLReaderCompanion;
 import com.prirerio.android.sdk.model.CLAWSS3Token;
 import com.prirerio.android.sdk.model.CLKeyJCE;
 import com.prirerio.android.sdk.model.CLTransactionNameEnum;
@@ -31,6 +32,7 @@ public class CLApplicationState implements ICLApplicationState {
     private CLCardProcessingMode cardProcessingMode;
     private CLMerchant merchant;
     private CLAWSS3Token awsS3Token;
+    private CLReaderCompanion readerCompanion;
 
     /**
      * Returns the shared state with the context of the handler now being created as its current one.
@@ -126,5 +128,10 @@ public class CLApplicationState implements ICLApplicationState {
     @Override
     public void setAWSS3Token(CLAWSS3Token awsS3Token) {
         this.awsS3Token = awsS3Token;
+    }
+
+    @Override
+    public CLReaderCompanion getReaderCompanion() {
+        return readerCompanion;
     }
 }

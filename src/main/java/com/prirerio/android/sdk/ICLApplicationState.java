@@ -3,6 +3,7 @@ package com.prirerio.android.sdk;
 import android.content.Context;
 
 import com.prirerio.android.sdk.bean.TransactionType;
+import com.prirerio.android.sdk.companion.reader.CLReaderCompanion;
 import com.prirerio.android.sdk.model.CLAWSS3Token;
 import com.prirerio.android.sdk.model.CLKeyJCE;
 import com.prirerio.android.sdk.model.CLTransactionNameEnum;
@@ -48,4 +49,6 @@ public interface ICLApplicationState {
     CLAWSS3Token getAWSS3Token();
 
     void setAWSS3Token(CLAWSS3Token awsS3Token);
+
+    CLReaderCompanion getReaderCompanion();
 }

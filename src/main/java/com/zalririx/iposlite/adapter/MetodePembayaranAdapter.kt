@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.zalririx.iposlite.AppURLs
+import com.zalririx.iposlite.MetodePembayaranActivity
 import com.zalririx.iposlite.PembayaranActivity
 import com.zalririx.iposlite.R
 import android.support.v7.widget.RecyclerView
@@ -49,7 +50,8 @@ class MetodePembayaranAdapter(
                 editMetode.putString(AppURLs.METODE_PEMBAYARAN, metodepembayaranList[position])
                 editMetode.apply()
 
-                val intent = Intent(context, PembayaranActivity::class.java)
+                // The shop's "E-Wallet" method opens the e-wallet choice (OVO, TCash, GoPay) instead.
+                val intent = Intent(context, if (metodepembayaranList[position].equals("E-Wallet", true)) MetodePembayaranActivity::class.java else PembayaranActivity::class.java)
                 // PembayaranActivity is opened again without animation so the selection looks like
                 // an in-place refresh.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)

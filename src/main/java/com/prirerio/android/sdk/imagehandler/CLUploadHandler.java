@@ -21,9 +21,6 @@ public class CLUploadHandler extends CLBaseRequestHandler implements ICLSetPhoto
         super(context);
 
         this.uploadService = uploadService;
-        // The S3 token is read once here, so a token refreshed later is not seen by this handler's
-        // task.
-        uploadTask = new CLUploadTask(context,applicationState.getAWSS3Token());
 
     }
 
@@ -35,11 +32,12 @@ public class CLUploadHandler extends CLBaseRequestHandler implements ICLSetPhoto
         if (TextUtils.isEmpty(filePath)){
             CLErrorResponse errorResponse= new CLErrorResponse();
             errorResponse.setErrorCode(CLErrorStatus.VALID_IMAGE_PATH_REQUIRED.getCode());
-            errorResponse.setErrorMessage(context.getString(CLErrorStatus.getErrorMessageByCode(CLErrorStatus.VALID_EMAIL_IMAGE_PATH_REQUIRED.getCode())));
+            errorResponse.setErrorMessage(context.getString(CLErrorStatus.getErrorMessageByCode(CLErrorStatus.VALID_IMAGE_PATH_REQUIRED.getCode())));
             uploadService.onUploadError(errorResponse);
         }else if (isRequestValid()) {
 
-            // Runs the single task created in the constructor.
+            // A new task per call, since an AsyncTask instance can be executed only once.
+            uploadTask = new CLUploadTask(context,applicationState.getAWSS3Token());
             uploadTask.execute(filePath);
             uploadTask.registerListener(this);
 

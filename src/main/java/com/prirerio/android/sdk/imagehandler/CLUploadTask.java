@@ -9,6 +9,7 @@ import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -94,6 +95,11 @@ class CLUploadTask extends AsyncTask<String, Void, String> {
             // Temporary session credentials from the token; a missing or expired token fails here
             // or at the first S3 call.
             AmazonS3Client s3Client = new AmazonS3Client(credentials,clientConfig);
+            // A stand-in storage host (e.g. in tests) is named by system property "prirerio.s3.endpoint".
+            if (System.getProperty("prirerio.s3.endpoint") != null) {
+                s3Client.setEndpoint(System.getProperty("prirerio.s3.endpoint"));
+                s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+            }
             targetFileName =  generateImageFileName(awss3Token.getMerchantRefNo(), awss3Token.getUserId())
                     + ".jpg";
 

@@ -36,14 +36,14 @@ public class CLManagePasswordHandler extends CLBaseRequestHandler
             errorResponse.setErrorMessage(context.getString(CLErrorStatus.getErrorMessageByCode(CLErrorStatus.USERNAME_REQUIRED.getCode())));
             managePasswordService.onManagePasswordError(errorResponse);
         } else {
-            // With no connection nothing is sent from here, so callers should not wait on a result
-            // from this branch.
             if (isNetworkConnected()) {
                 // The name is lower-cased and stored because the reset request is only built
                 // later, in onLoginSuccess.
                 this.userName = userName.toLowerCase();
                 loginPresenter = new CLLoginPresenter(applicationState, this);
                 loginPresenter.doHandshake();
+            } else {
+                onHandleNoNetwork();
             }
         }
     }
@@ -95,11 +95,8 @@ public class CLManagePasswordHandler extends CLBaseRequestHandler
         // do nothing
     }
 
-    /**
-     * Login failures are dropped here, so a failed handshake never reaches the service.
-     */
     @Override
     public void onLoginError(CLErrorResponse errorResponse) {
-        // do nothing
+        managePasswordService.onManagePasswordError(errorResponse);
     }
 }

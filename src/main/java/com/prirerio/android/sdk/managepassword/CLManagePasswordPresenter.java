@@ -9,6 +9,7 @@ import com.prirerio.android.sdk.R;
 import com.prirerio.android.sdk.bean.JSONServiceDTO;
 import com.prirerio.android.sdk.bean.ServiceName;
 import com.prirerio.android.sdk.service.CLErrorStatus;
+import com.prirerio.android.sdk.util.CLUrlDecider;
 
 /**
  * Builds the reset request and maps model results to error responses or a success message for the
@@ -31,9 +32,7 @@ class CLManagePasswordPresenter extends CLBasePresenter
      */
     public void doChangePassword(String userId) {
         JSONServiceDTO requestParam = doChangePasswordRequest(userId);
-        // The url is passed as null, so the request depends on whatever the HTTP utility does with
-        // a null url.
-        managePasswordModel.doProceedRequest(applicationState.getJsonHttpUtil(), applicationState.getSessionKey(), null,
+        managePasswordModel.doProceedRequest(applicationState.getJsonHttpUtil(), applicationState.getSessionKey(), CLUrlDecider.getUrl(),
                 requestParam, applicationState.getKeyJCE());
     }
 

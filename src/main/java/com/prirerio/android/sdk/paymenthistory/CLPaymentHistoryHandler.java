@@ -114,12 +114,11 @@ public class CLPaymentHistoryHandler extends CLBaseRequestHandler implements
         }
     }
 
-    /**
-     * Unlike the other queries, this one does not call isRequestValid(), so it runs without the
-     * session and network checks.
-     */
     @Override
     public void doGetPaymentByInvoiceAndApprovalCode(int pagingNo, String invoiceID, String approvalCode) {
+        if (!isRequestValid()) {
+            return;
+        }
         if (pagingNo < 1) {
             CLErrorResponse errResp = new CLErrorResponse();
             errResp.setErrorCode(CLErrorStatus.SEARCH_PAGE_NO_REQUIRED
@@ -146,8 +145,7 @@ public class CLPaymentHistoryHandler extends CLBaseRequestHandler implements
                             .getCode())));
             transHistory.onSalesHistoryError(errResp);
         } else {
-            // pagingNo is checked but not passed on; the presenter always asks for page 1.
-            thPresenter.doGetPaymentByInvoiceAndApprovalCode(invoiceID, approvalCode);
+            thPresenter.doGetPaymentByInvoiceAndApprovalCode(pagingNo, invoiceID, approvalCode);
         }
     }
 

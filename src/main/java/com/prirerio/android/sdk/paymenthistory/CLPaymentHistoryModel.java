@@ -78,9 +78,8 @@ class CLPaymentHistoryModel extends CLBaseModel implements ICLServiceModel {
 						clPymnt.setInvoiceNo(((JSONTransaction) dto.getTransactionList().get(i)).getInvoiceNumber());
 						clPymnt.setMaskedPAN(((JSONTransaction) dto.getTransactionList().get(i)).getMaskedPAN());
 						// Keeps the text before the first space. For example, "2020-01-31
-						// 10:15:00" becomes "2020-01-31". If there is no space, indexOf returns -1
-						// and substring throws.
-						clPymnt.setTransDate(((JSONTransaction) dto.getTransactionList().get(i)).getTransactionDate().substring(0, ((JSONTransaction) dto.getTransactionList().get(i)).getTransactionDate().indexOf(" ")));
+						// 10:15:00" becomes "2020-01-31"; a date with no space is kept whole.
+						clPymnt.setTransDate(((JSONTransaction) dto.getTransactionList().get(i)).getTransactionDate().split(" ")[0]);
 						clPymnt.setTransTime(((JSONTransaction) dto.getTransactionList().get(i)).getTransactionTime());
 						// When the server sends no time zone, "+07:00" is used.
 						clPymnt.setClientTransactionTimeZone(((JSONTransaction) dto.getTransactionList().get(i)).getClientTransactionTimeZone() != null ?

@@ -90,14 +90,12 @@ class CLPaymentHistoryPresenter extends CLBasePresenter implements
 	}
 
 	@Override
-	public void doGetPaymentByInvoiceAndApprovalCode(String invoiceID, String approvalCode) {
+	public void doGetPaymentByInvoiceAndApprovalCode(int pagingNo, String invoiceID, String approvalCode) {
 		JSONServiceDTO jsonServiceDto = new JSONServiceDTO();
 		jsonServiceDto.setUserID(applicationState.getUser().getUserId());
 		jsonServiceDto.setServiceName(ServiceName.SALES_HISTORY.name());
 
-		// This query has no pagingNo parameter and always requests page 1, so only its first 5
-		// results can be fetched.
-		jsonServiceDto.setPagingNo(1);
+		jsonServiceDto.setPagingNo(pagingNo);
 		jsonServiceDto.setItemsPerPage(5);
 		SearchTransaction searchTransaction = new SearchTransaction("", "", "", approvalCode, invoiceID);
 		jsonServiceDto.setSearchTransaction(searchTransaction);

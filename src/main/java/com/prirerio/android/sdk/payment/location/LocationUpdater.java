@@ -9,6 +9,7 @@ import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -94,7 +95,8 @@ public class LocationUpdater extends LocationCallback
             loc.setLongitude(0);
             onLocationChanged(loc);
         } else {
-            locationManager.addGpsStatusListener(this);
+            // GpsStatus listeners throw UnsupportedOperationException from Android 12 (API 31) on.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) locationManager.addGpsStatusListener(this);
 
             Location location = null;
             List<String> lstr = locationManager.getAllProviders();
@@ -276,7 +278,7 @@ public class LocationUpdater extends LocationCallback
             }
             // Runs on both branches, since the status listener is added whenever a LocationManager
             // exists.
-            locationManager.removeGpsStatusListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) locationManager.removeGpsStatusListener(this);
         }
     }
 

@@ -1,0 +1,297 @@
+package com.zalririx.iposlite;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.prirerio.android.sdk.CLApplicationState;
+import com.prirerio.android.sdk.CLErrorResponse;
+import com.prirerio.android.sdk.CLPayment;
+import com.prirerio.android.sdk.companion.printer.CLPrinterCompanion;
+import com.prirerio.android.sdk.login.CLLoginHandler;
+import com.prirerio.android.sdk.login.CLLoginResponse;
+import com.prirerio.android.sdk.login.ICLLoginService;
+import com.prirerio.android.sdk.payment.CLDimoResponse;
+import com.prirerio.android.sdk.payment.CLGoPayQRResponse;
+import com.prirerio.android.sdk.payment.CLKredivoResponse;
+import com.prirerio.android.sdk.payment.CLMandiriPayResponse;
+import com.prirerio.android.sdk.payment.CLPaymentResponse;
+import com.prirerio.android.sdk.payment.CLTCashQRResponse;
+import com.prirerio.android.sdk.payment.dimo.CLDimoHandler;
+import com.prirerio.android.sdk.payment.dimo.ICLDimoService;
+import com.prirerio.android.sdk.payment.gopay.CLGoPayQRHandler;
+import com.prirerio.android.sdk.payment.gopay.ICLGoPayQRService;
+import com.prirerio.android.sdk.payment.kredivo.CLKredivoHandler;
+import com.prirerio.android.sdk.payment.kredivo.ICLKredivoService;
+import com.prirerio.android.sdk.payment.mandiripay.CLMandiriPayHandler;
+import com.prirerio.android.sdk.payment.mandiripay.ICLMandiriPayService;
+import com.prirerio.android.sdk.payment.ovo.CLOvoHandler;
+import com.prirerio.android.sdk.payment.ovo.ICLOvoService;
+import com.prirerio.android.sdk.payment.tcashqr.CLTCashQRHandler;
+import com.prirerio.android.sdk.payment.tcashqr.ICLTCashQRService;
+import com.prirerio.android.sdk.payment.voidpayment.CLVoidResponse;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job A11 (a sale paid by e-wallet from the payment screen) and S5 (OVO, TCash QR, GoPay QR, Kredivo, Mandiri Pay
+ * and Dimo through the SDK's handlers), against the payment-host stand-in stubs/paymenthost/PaymentHost.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRService, ICLGoPayQRService,
+        ICLKredivoService, ICLMandiriPayService, ICLDimoService {
+    private Activity activity;
+    private String callback;
+    private Object answer;
+
+    @Before
+    public void loggedInToTheSdk() {
+        PaymentSdkTest.startHost();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.2";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CLApplicationState.getInstance(context).setSessionKey(null);
+        run(() -> new CLLoginHandler(context, this).doLogin("merchant01", "123456"));
+        assertEquals("onLoginSuccess", callback);
+    }
+
+    private void run(Runnable request) {
+        answer = null;
+        request.run();
+        TestBackend.await(() -> answer != null);
+    }
+
+    private static CLPayment payment(String amount, String phone) {
+        CLPayment payment = new CLPayment();
+        payment.setAmount(amount);
+        payment.setDescription("Tes");
+        payment.setCustomerMobilePhone(phone);
+        return payment;
+    }
+
+    private int errorCode() {
+        return ((CLErrorResponse) answer).getErrorCode();
+    }
+
+    @Test
+    public void a11_aCashierPaysASaleByEachEWalletFromThePaymentMethods() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(AppURLs.INSTANCE.getNAMA_SHARED_PREF(), 0);
+        prefs.edit().putString(AppURLs.INSTANCE.getTOTAL_HARGA(), "20.000").commit();
+        new TransaksiDBHelper(RuntimeEnvironment.getApplication()).simpanMetodePembayaranOffline("E-Wallet");
+        PembayaranActivity pay = Robolectric.buildActivity(PembayaranActivity.class).setup().get();
+        RecyclerView methods = pay.findViewById(R.id.ListMetodepembayaran);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < methods.getChildCount(); i++) {
+            Button b = methods.getChildAt(i).findViewById(R.id.MetodePembayaranList);
+            if (b.getText().toString().equals("E-Wallet")) b.performClick();
+        }
+        Intent next = shadowOf(pay).getNextStartedActivity();
+        assertEquals(MetodePembayaranActivity.class.getName(), next.getComponent().getClassName());
+        MetodePembayaranActivity metode = Robolectric.buildActivity(MetodePembayaranActivity.class, next).setup().get();
+        ((EditText) metode.findViewById(R.id.input_nominal)).setText("20000");
+
+        metode.findViewById(R.id.button_ovo).performClick();
+        PaymentWithOVOActivity ovo = Robolectric.buildActivity(PaymentWithOVOActivity.class, shadowOf(metode).getNextStartedActivity()).setup().get();
+        assertEquals("20000", ((TextView) ovo.findViewById(R.id.text_amount)).getText().toString());
+        ((EditText) ovo.findViewById(R.id.edittext_input_nomor_ovo)).setText("081234567890");
+        ovo.findViewById(R.id.button_bayar).performClick();
+        TestBackend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("onOvoPayment"));
+        assertEquals("onOvoPaymentSuccess null", ShadowToast.getTextOfLatestToast());
+
+        metode.findViewById(R.id.button_tcash).performClick();
+        PaymentWithTCashActivity tcash = Robolectric.buildActivity(PaymentWithTCashActivity.class, shadowOf(metode).getNextStartedActivity()).setup().get();
+        TestBackend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("onTCashQR"));
+        assertEquals("onTCashQRSuccess TCash QR created", ShadowToast.getTextOfLatestToast());
+        assertNotNull(((ImageView) tcash.findViewById(R.id.tcash_qr)).getDrawable());
+        assertEquals("20000", ((TextView) tcash.findViewById(R.id.text_amount)).getText().toString());
+
+        metode.findViewById(R.id.button_gopay).performClick();
+        PaymentWithGoPayActivity gopay = Robolectric.buildActivity(PaymentWithGoPayActivity.class, shadowOf(metode).getNextStartedActivity()).setup().get();
+        TestBackend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("onGoPayQR"));
+        assertEquals("onGoPayQRSuccess Gopay qr created", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, gopay.findViewById(R.id.qr_layout).getVisibility());
+    }
+
+    @Test
+    public void ovoIsPushedCheckedAndVoidedWithTheAdminPin() {
+        CLOvoHandler handler = new CLOvoHandler(activity, null, this);
+        run(() -> handler.doOvoPayment(payment("25000", "081234567890")));
+        assertEquals("onOvoPaymentSuccess", callback);
+        CLPaymentResponse paid = (CLPaymentResponse) answer;
+        assertEquals("25000", paid.getAmount());
+        assertEquals(200, (int) paid.getTransactionStatus());
+
+        run(() -> handler.doOvoInquiry(paid));
+        assertEquals(200, (int) ((CLPaymentResponse) answer).getTransactionStatus());
+        run(() -> handler.doOvoInquiry(paid));
+        assertEquals("onOvoInquirySuccess", callback);
+        assertEquals(100, (int) ((CLPaymentResponse) answer).getTransactionStatus());
+
+        run(() -> handler.doOvoVoidPayment(paid.getTransactionId(), "000000", paid));
+        assertEquals("onOvoVoidPaymentError", callback);
+        assertEquals(5034, errorCode());
+        run(() -> handler.doOvoVoidPayment(paid.getTransactionId(), "123456", paid));
+        assertEquals("onOvoVoidPaymentSuccess", callback);
+        assertEquals(102, (int) ((CLVoidResponse) answer).getClPaymentResponse().getTransactionStatus());
+        assertEquals("merchant01", ((CLVoidResponse) answer).getClPaymentResponse().getVoidedBy());
+        run(() -> handler.doOvoVoidPayment(paid.getTransactionId(), "123456", paid));
+        assertEquals(5043, errorCode());
+        run(() -> handler.doOvoVoidPayment("unknown", "123456", paid));
+        assertEquals("onOvoVoidPaymentError", callback);
+        assertEquals(5043, errorCode());
+    }
+
+    @Test
+    public void qrPaymentsCarryTheAmountAndMoveOnWhenChecked() {
+        CLTCashQRHandler tcash = new CLTCashQRHandler(activity, null, this);
+        run(() -> tcash.doProceedTCashQRPayment(payment("15000", null)));
+        assertEquals("onTCashQRSuccess", callback);
+        CLTCashQRResponse qr = (CLTCashQRResponse) answer;
+        assertEquals("TCASH_QR|" + qr.getTransactionId() + "|15000", qr.getQrCodeContent());
+        run(() -> tcash.doCheckTCashQRStatus(qr));
+        assertEquals("Payment status: Pending", ((CLTCashQRResponse) answer).getMessage());
+        run(() -> tcash.doCheckTCashQRStatus(qr));
+        assertEquals("onCheckTCashQRStatusSuccess", callback);
+        assertEquals("Payment status: Approved", ((CLTCashQRResponse) answer).getMessage());
+
+        CLGoPayQRHandler gopay = new CLGoPayQRHandler(activity, null, this);
+        run(() -> gopay.doProceedGoPayPayment(payment("30000", null)));
+        assertEquals("onGoPayQRSuccess", callback);
+        CLGoPayQRResponse goQr = (CLGoPayQRResponse) answer;
+        assertTrue(goQr.getQrCodeContent().endsWith("|30000"));
+        run(() -> gopay.doCheckGoPayQRStatus(goQr));
+        assertEquals("onCheckGoPayStatusSuccess", callback);
+        assertEquals("30000", ((CLGoPayQRResponse) answer).getAmount());
+    }
+
+    @Test
+    public void kredivoAndMandiriPayQrAreCheckedByTheirOwnServices() {
+        CLKredivoHandler kredivo = new CLKredivoHandler(activity, null, this);
+        run(() -> kredivo.doProceedKredivoPayment(payment("40000", null)));
+        assertEquals("onKredivoSuccess", callback);
+        CLKredivoResponse kredivoQr = (CLKredivoResponse) answer;
+        assertEquals("KREDIVO|" + kredivoQr.getTransactionId() + "|40000", kredivoQr.getQrCodeContent());
+        run(() -> kredivo.doCheckKredivoStatus(kredivoQr));
+        assertEquals("onCheckKredivoStatusSuccess", callback);
+
+        CLMandiriPayHandler mandiri = new CLMandiriPayHandler(activity, null, this);
+        run(() -> mandiri.doProceedMandiriPayPayment(payment("50000", null)));
+        assertEquals("onMandiriPaySuccess", callback);
+        CLMandiriPayResponse mandiriQr = (CLMandiriPayResponse) answer;
+        run(() -> mandiri.doCheckMandiriPayStatus(mandiriQr));
+        assertEquals("onCheckMandiriPayStatusSuccess", callback);
+        CLMandiriPayResponse kredivoId = new CLMandiriPayResponse();
+        kredivoId.setTransactionId(kredivoQr.getTransactionId());
+        run(() -> mandiri.doCheckMandiriPayStatus(kredivoId));
+        assertEquals("onCheckMandiriPayStatusError", callback);
+        assertEquals(5043, errorCode());
+    }
+
+    @Test
+    public void dimoInvoiceIsPaidWhenCheckedOrCancelledBeforeThat() {
+        CLDimoHandler dimo = new CLDimoHandler(activity, null, this);
+        run(() -> dimo.doProceedDimoPayment(payment("35000", null)));
+        assertEquals("onDimoSuccess", callback);
+        CLDimoResponse invoice = (CLDimoResponse) answer;
+        run(() -> dimo.doCheckDimoStatus(invoice));
+        assertEquals("Created", ((CLDimoResponse) answer).getInvoiceStatus());
+        run(() -> dimo.doCheckDimoStatus(invoice));
+        assertEquals("onCheckDimoStatusSuccess", callback);
+        assertEquals("35000", ((CLDimoResponse) answer).getAmount());
+        run(() -> dimo.doCancelDimo(invoice));
+        assertEquals("onCancelDimoError", callback);
+
+        run(() -> dimo.doProceedDimoPayment(payment("36000", null)));
+        CLDimoResponse other = (CLDimoResponse) answer;
+        run(() -> dimo.doCancelDimo(other));
+        assertEquals("onCancelDimoSuccess", callback);
+        run(() -> dimo.doCheckDimoStatus(other));
+        assertEquals("Expired", ((CLDimoResponse) answer).getInvoiceStatus());
+    }
+
+    @Test
+    public void refusalsReachTheErrorCallbacks() {
+        CLOvoHandler ovo = new CLOvoHandler(activity, null, this);
+        run(() -> ovo.doOvoPayment(payment("25000", "")));
+        assertEquals("onOvoPaymentError", callback);
+        assertEquals(1091, errorCode());
+        run(() -> ovo.doOvoInquiry(new CLPaymentResponse()));
+        assertEquals("onOvoInquiryError", callback);
+        assertEquals(1017, errorCode());
+
+        CLTCashQRHandler tcash = new CLTCashQRHandler(activity, null, this);
+        run(() -> tcash.doProceedTCashQRPayment(payment("abc", null)));
+        assertEquals("onTCashQRError", callback);
+        assertEquals(5125, errorCode());
+        run(() -> tcash.doProceedTCashQRPayment(payment("", null)));
+        assertEquals(1023, errorCode());
+
+        CLApplicationState.getInstance(activity).setSessionKey(null);
+        CLGoPayQRHandler gopay = new CLGoPayQRHandler(activity, null, this);
+        run(() -> gopay.doProceedGoPayPayment(payment("30000", null)));
+        assertEquals("onGoPayQRError", callback);
+        assertEquals(1062, errorCode());
+    }
+
+    private void answer(String name, Object value) {
+        callback = name;
+        answer = value;
+    }
+
+    @Override public void onLoginSuccess(CLLoginResponse response) { answer("onLoginSuccess", response); }
+    @Override public void onLoginError(CLErrorResponse error) { answer("onLoginError", error); }
+    @Override public void onNewVersionAvailable(CLErrorResponse error) { answer("onNewVersionAvailable", error); }
+    @Override public void onApplicationExpired(CLErrorResponse error) { answer("onApplicationExpired", error); }
+    @Override public void onStartActivation(String message) { answer("onStartActivation", message); }
+    @Override public void onOvoPaymentSuccess(CLPaymentResponse response) { answer("onOvoPaymentSuccess", response); }
+    @Override public void onOvoPaymentError(CLErrorResponse error) { answer("onOvoPaymentError", error); }
+    @Override public void onOvoInquirySuccess(CLPaymentResponse response) { answer("onOvoInquirySuccess", response); }
+    @Override public void onOvoInquiryError(CLErrorResponse error) { answer("onOvoInquiryError", error); }
+    @Override public void onOvoVoidPaymentSuccess(CLVoidResponse response) { answer("onOvoVoidPaymentSuccess", response); }
+    @Override public void onOvoVoidPaymentError(CLErrorResponse error) { answer("onOvoVoidPaymentError", error); }
+    @Override public void onTCashQRSuccess(CLTCashQRResponse response) { answer("onTCashQRSuccess", response); }
+    @Override public void onTCashQRError(CLErrorResponse error) { answer("onTCashQRError", error); }
+    @Override public void onCheckTCashQRStatusSuccess(CLTCashQRResponse response) { answer("onCheckTCashQRStatusSuccess", response); }
+    @Override public void onCheckTCashQRStatusError(CLErrorResponse error) { answer("onCheckTCashQRStatusError", error); }
+    @Override public void onGoPayQRSuccess(CLGoPayQRResponse response) { answer("onGoPayQRSuccess", response); }
+    @Override public void onGoPayQRError(CLErrorResponse error) { answer("onGoPayQRError", error); }
+    @Override public void onCheckGoPayStatusSuccess(CLGoPayQRResponse response) { answer("onCheckGoPayStatusSuccess", response); }
+    @Override public void onCheckGoPayStatusError(CLErrorResponse error) { answer("onCheckGoPayStatusError", error); }
+    @Override public void onKredivoSuccess(CLKredivoResponse response) { answer("onKredivoSuccess", response); }
+    @Override public void onKredivoError(CLErrorResponse error) { answer("onKredivoError", error); }
+    @Override public void onCheckKredivoStatusSuccess(CLKredivoResponse response) { answer("onCheckKredivoStatusSuccess", response); }
+    @Override public void onCheckKredivoStatusError(CLErrorResponse error) { answer("onCheckKredivoStatusError", error); }
+    @Override public void onMandiriPaySuccess(CLMandiriPayResponse response) { answer("onMandiriPaySuccess", response); }
+    @Override public void onMandiriPayError(CLErrorResponse error) { answer("onMandiriPayError", error); }
+    @Override public void onCheckMandiriPayStatusSuccess(CLMandiriPayResponse response) { answer("onCheckMandiriPayStatusSuccess", response); }
+    @Override public void onCheckMandiriPayStatusError(CLErrorResponse error) { answer("onCheckMandiriPayStatusError", error); }
+    @Override public void onDimoSuccess(CLDimoResponse response) { answer("onDimoSuccess", response); }
+    @Override public void onDimoError(CLErrorResponse error) { answer("onDimoError", error); }
+    @Override public void onCheckDimoStatusSuccess(CLDimoResponse response) { answer("onCheckDimoStatusSuccess", response); }
+    @Override public void onCheckDimoStatusError(CLErrorResponse error) { answer("onCheckDimoStatusError", error); }
+    @Override public void onCancelDimoSuccess(CLDimoResponse response) { answer("onCancelDimoSuccess", response); }
+    @Override public void onCancelDimoError(CLErrorResponse error) { answer("onCancelDimoError", error); }
+    @Override public void onPrintingSuccess(CLPrinterCompanion printer) { answer("onPrintingSuccess", printer); }
+    @Override public void onPrintingError(CLErrorResponse error) { answer("onPrintingError", error); }
+}
