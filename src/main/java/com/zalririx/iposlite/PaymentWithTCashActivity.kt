@@ -66,24 +66,24 @@ class PaymentWithTCashActivity : AppCompatActivity(), ICLTCashQRService {
     }
 
     override fun onTCashQRError(errorResponse: CLErrorResponse) {
-        Toast.makeText(this,"onTCashQRSuccess " + errorResponse.errorMessage, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this,"onTCashQRError " + errorResponse.errorMessage, Toast.LENGTH_SHORT).show()
     }
 
     override fun onCheckTCashQRStatusError(errorResponse: CLErrorResponse) {
-        Toast.makeText(this,"onTCashQRSuccess " + errorResponse.errorMessage, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this,"onCheckTCashQRStatusError " + errorResponse.errorMessage, Toast.LENGTH_SHORT).show()
     }
 
     override fun onCheckTCashQRStatusSuccess(cltCashQRResponse: CLTCashQRResponse) {
-        Toast.makeText(this,"onTCashQRSuccess " + cltCashQRResponse.message, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this,"onCheckTCashQRStatusSuccess " + cltCashQRResponse.message, Toast.LENGTH_SHORT).show()
 
     }
 
     override fun onPrintingSuccess(printerCompanion: CLPrinterCompanion) {
-        Toast.makeText(this,"onTCashQRSuccess " + printerCompanion.message, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this,"onPrintingSuccess " + printerCompanion.message, Toast.LENGTH_SHORT).show()
     }
 
     override fun onPrintingError(errorResponse: CLErrorResponse) {
-        Toast.makeText(this,"onTCashQRSuccess " + errorResponse.errorMessage, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this,"onPrintingError " + errorResponse.errorMessage, Toast.LENGTH_SHORT).show()
     }
 
 }
