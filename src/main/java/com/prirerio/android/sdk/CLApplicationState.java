@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.prirerio.android.sdk.bean.TransactionType;
+import com.prirerio.android.sdk.companion.printer.CLPrinterCompanion;
 import com.prirerio.android.sdk.companion.reader.CLReaderCompanion;
 import com.prirerio.android.sdk.model.CLAWSS3Token;
 import com.prirerio.android.sdk.model.CLKeyJCE;
@@ -33,6 +34,8 @@ public class CLApplicationState implements ICLApplicationState {
     private CLMerchant merchant;
     private CLAWSS3Token awsS3Token;
     private CLReaderCompanion readerCompanion;
+    private CLPrinterCompanion printerCompanion;
+    private CLPaymentCapability paymentCapability;
 
     /**
      * Returns the shared state with the context of the handler now being created as its current one.
@@ -133,5 +136,35 @@ public class CLApplicationState implements ICLApplicationState {
     @Override
     public CLReaderCompanion getReaderCompanion() {
         return readerCompanion;
+    }
+
+    @Override
+    public void setReaderCompanion(CLReaderCompanion readerCompanion) {
+        this.readerCompanion = readerCompanion;
+    }
+
+    @Override
+    public CLPrinterCompanion getPrinterCompanion() {
+        return printerCompanion;
+    }
+
+    @Override
+    public CLPaymentCapability getPaymentCapability() {
+        return paymentCapability;
+    }
+
+    @Override
+    public void setPaymentCapability(CLPaymentCapability paymentCapability) {
+        this.paymentCapability = paymentCapability;
+    }
+
+    /**
+     * GPN card processing is on when the payment capability the host gave at login offers one of
+     * its card options (CLRegularGpnPay: local or international card).
+     */
+    @Override
+    public boolean isGpn() {
+        return paymentCapability != null
+                && (paymentCapability.getLocalCardPay() != null || paymentCapability.getInternationalCardPay() != null);
     }
 }

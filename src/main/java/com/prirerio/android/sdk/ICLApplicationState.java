@@ -3,6 +3,7 @@ package com.prirerio.android.sdk;
 import android.content.Context;
 
 import com.prirerio.android.sdk.bean.TransactionType;
+import com.prirerio.android.sdk.companion.printer.CLPrinterCompanion;
 import com.prirerio.android.sdk.companion.reader.CLReaderCompanion;
 import com.prirerio.android.sdk.model.CLAWSS3Token;
 import com.prirerio.android.sdk.model.CLKeyJCE;
@@ -51,4 +52,14 @@ public interface ICLApplicationState {
     void setAWSS3Token(CLAWSS3Token awsS3Token);
 
     CLReaderCompanion getReaderCompanion();
+
+    void setReaderCompanion(CLReaderCompanion readerCompanion);
+
+    CLPrinterCompanion getPrinterCompanion();
+
+    CLPaymentCapability getPaymentCapability();
+
+    void setPaymentCapability(CLPaymentCapability paymentCapability);
+
+    boolean isGpn();
 }

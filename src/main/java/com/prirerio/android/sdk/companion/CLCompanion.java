@@ -1,12 +1,13 @@
 package com.prirerio.android.sdk.companion;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 /**
  * A paired device the SDK talks to (reader or printer): its name, Bluetooth address, whether it is
  * connected and the last message it reported.
  */
-public class CLCompanion {
+public class CLCompanion implements Parcelable {
 
     protected String companionName = "";
     protected String btAddress = "";
@@ -25,6 +26,12 @@ public class CLCompanion {
         message = in.readString();
     }
 
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(companionName);
         dest.writeString(btAddress);

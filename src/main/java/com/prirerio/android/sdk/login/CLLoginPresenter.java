@@ -130,6 +130,7 @@ public class CLLoginPresenter extends CLBasePresenter implements CLServiceCallba
 		updateSession(serviceResult);
 		applicationState.setUser(new CLUser(userId, pin));
 		applicationState.setAWSS3Token(serviceResult.getAwss3Token());
+		applicationState.setPaymentCapability(serviceResult.getPaymentCapability());
 		JSONTransaction detail = serviceResult.getTransactionDetail();
 		if (detail != null) {
 			CLMerchant merchant = new CLMerchant();
