@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 
 /**
  * The program's host here: starts the shop's server replacement (stubs/backend) at the address the build
- * gives the app, then the launcher activity the manifest names in Robolectric, prints the
+ * gives the app and the payment-host stand-in (stubs/paymenthost) for the SDK, then the launcher activity the manifest names in Robolectric, prints the
  * text of each visible view and, where native graphics run (x86), saves target/screen.png.
  * Started by `mvn -q -Phost test` (README); it is not part of the test suite.
  */
@@ -35,6 +35,8 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         System.out.println("== server replacement at " + TestBackend.start());
+        PaymentSdkTest.startHost();
+        System.out.println("== payment-host stand-in at " + System.getProperty("prirerio.sdk.url"));
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
