@@ -43,8 +43,9 @@ for scopeDir in "$AARS"/*/; do
 done
 rm -f "$TARGET/classes/META-INF/MANIFEST.MF" "$TARGET/test-classes/META-INF/MANIFEST.MF"
 
-# aapt: app res first (highest priority), then each main-scope AAR's res as overlays, and the AARs' assets
+# aapt: app res first (highest priority), then each main-scope AAR's res as overlays; the app's assets, then the AARs'
 RES=(-S "$BASE/src/main/res"); PKGS=()
+[ -d "$BASE/src/main/assets" ] && RES+=(-A "$BASE/src/main/assets")
 for d in "$OUT"/compile/* "$OUT"/runtime/*; do
   [ -d "$d" ] || continue
   [ -d "$d/res" ] && RES+=(-S "$d/res")

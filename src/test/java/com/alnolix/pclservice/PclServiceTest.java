@@ -23,24 +23,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job D3: the service bridges a Bluetooth terminal to the local IP end (127.0.0.1:5184). */
+/** Job D3: the service bridges a Bluetooth terminal to the local IP end (127.0.0.1:5184), across a closed client and a dropped terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class PclServiceTest {
 
+    private ShadowBluetoothSocket terminal;
+
     @Test
     public void bridgesTerminalAndLocalClient() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        String address = "00:11:22:33:44:55";
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // the terminal connects with the service record socket (connect mode 2), Robolectric's one socket
-        context.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE).edit().putInt("ConnectMode", 2).commit();
-        BluetoothSocket btSocket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID);
-        ShadowBluetoothSocket terminal = shadowOf(btSocket);
-
-        // as CLICMPController starts it
-        new PclUtilities(context, context.getPackageName(), "pairing_addr.txt").ActivateCompanion(address);
-        Intent intent = new Intent(context, PclService.class).putExtra("PACKAGE_NAME", context.getPackageName()).putExtra("FILE_NAME", "pairing_addr.txt");
-        ServiceController<PclService> service = Robolectric.buildService(PclService.class, intent).create().startCommand(0, 1);
+        ServiceController<PclService> service = startService();
         try (Socket client = connectLocal()) {
             byte[] status = new byte[1];
             service.get().serverStatus(status);
@@ -55,6 +46,42 @@ public class PclServiceTest {
         } finally {
             service.destroy();
         }
+    }
+
+    /** The local client closes: the bridge takes the next client. The terminal drops: the local end closes and the status goes down. */
+    @Test(timeout = 20000)
+    public void linkLoss() throws Exception {
+        ServiceController<PclService> service = startService();
+        try (Socket client = connectLocal()) {
+            client.getOutputStream().write(0x41);
+            assertArrayEquals(new byte[] {0x41}, read(terminal.getOutputStreamSink(), 1));
+        }
+        try (Socket client = connectLocal()) {
+            client.getOutputStream().write(0x42);
+            assertArrayEquals(new byte[] {0x42}, read(terminal.getOutputStreamSink(), 1));
+
+            terminal.getInputStreamFeeder().close();
+            assertEquals(-1, client.getInputStream().read());
+            service.get().mIpTxThread.join(5000);
+            byte[] status = new byte[1];
+            service.get().serverStatus(status);
+            assertEquals(0x00, status[0]);
+        } finally {
+            service.destroy();
+        }
+    }
+
+    // the terminal connects with the service record socket (connect mode 2), Robolectric's one socket; the service starts as CLICMPController starts it
+    private ServiceController<PclService> startService() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String address = "00:11:22:33:44:55";
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        context.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE).edit().putInt("ConnectMode", 2).commit();
+        BluetoothSocket btSocket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID);
+        terminal = shadowOf(btSocket);
+        new PclUtilities(context, context.getPackageName(), "pairing_addr.txt").ActivateCompanion(address);
+        Intent intent = new Intent(context, PclService.class).putExtra("PACKAGE_NAME", context.getPackageName()).putExtra("FILE_NAME", "pairing_addr.txt");
+        return Robolectric.buildService(PclService.class, intent).create().startCommand(0, 1);
     }
 
     private static Socket connectLocal() throws Exception {

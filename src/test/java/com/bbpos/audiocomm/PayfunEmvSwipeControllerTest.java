@@ -1,6 +1,5 @@
 package com.bbpos.audiocomm;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
@@ -16,7 +15,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +25,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job D1: a request goes out as audio and the reader's audio answer comes back as a callback. */
+/** Job D1: a request goes out as audio and the reader's audio answer comes back as a callback; bad frames and a lost reader are reported. */
 @RunWith(RobolectricTestRunner.class)
 public class PayfunEmvSwipeControllerTest {
     private final BlockingQueue<byte[]> sent = new LinkedBlockingQueue<>();      // frames decoded from the audio output
@@ -40,6 +41,8 @@ public class PayfunEmvSwipeControllerTest {
             }
         }
     };
+    private volatile int heard;                                                         // bytes the recorder has read
+    private final Map<String, Object[]> calls = new ConcurrentHashMap<>();                // listener callbacks, by name
     private PayfunEmvSwipeController controller;
 
     @After
@@ -51,6 +54,43 @@ public class PayfunEmvSwipeControllerTest {
 
     @Test
     public void deviceInfoOverAudio() throws Exception {
+        start();
+        controller.getDeviceInfo();
+        // first the reader is asked whether it is there (0x50); it answers with a status frame
+        assertArrayEquals(new byte[] {0x50, 0, 0, 3, 0, 0, (byte) 0xFA, (byte) 0xA9}, next());
+        answer(new byte[] {(byte) 0xF1, 0x50, (byte) 0xF1});
+        // then the device info request (0x08) and its answer (0x09)
+        assertArrayEquals(new byte[] {0x08, 0, 0, 1, 0, 0x09}, next());
+        answer(new byte[] {0x09, 0, 0, 12, 0, 0x0C, 1, 2, 3, 4, 5, 7, 0, 0, 0x0B, (byte) 0xB8});
+        Hashtable<String, String> info = (Hashtable<String, String>) await("onReturnDeviceInfo")[0];
+        assertEquals("5.7", info.get("firmwareVersion"));
+        assertEquals("1.2", info.get("hardwareVersion"));
+    }
+
+    /** Three bad frames in a row (check byte wrong, too short) end the exchange with COMM_ERROR. */
+    @Test
+    public void badFramesGiveCommError() throws Exception {
+        start();
+        controller.getDeviceInfo();
+        next();
+        play(new byte[] {(byte) 0xF1, 0x50, (byte) 0xF1, 0x00});
+        play(new byte[] {0x09, 0, 0});
+        play(new byte[] {0x09, 0, 0, 1, 0, 0x00});
+        assertEquals(BaseController.ErrorCode.COMM_ERROR, await("onError")[0]);
+    }
+
+    /** When the reader is unplugged, requests get onNoDeviceDetected and nothing is sent. */
+    @Test
+    public void unpluggedReader() throws Exception {
+        start();
+        headset(0);
+        controller.getDeviceInfo();
+        await("onNoDeviceDetected");
+        assertEquals(null, sent.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    // starts the controller on the audio link with the reader plugged in; callbacks land in calls
+    private void start() throws InterruptedException {
         ShadowAudioTrack.addAudioDataListener(output);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             byte[] pending = new byte[0];
@@ -70,36 +110,34 @@ public class PayfunEmvSwipeControllerTest {
                 int n = Math.min(size, pending.length - at);
                 System.arraycopy(pending, at, buffer, offset, n);
                 at += n;
+                heard += n;
                 return n;
             }
         });
-        final Hashtable<String, String>[] info = new Hashtable[1];
         PayfunEmvSwipeController.PayfunEmvSwipeControllerListener listener = (PayfunEmvSwipeController.PayfunEmvSwipeControllerListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class[] {PayfunEmvSwipeController.PayfunEmvSwipeControllerListener.class},
                 (proxy, method, args) -> {
-                    if (method.getName().equals("onReturnDeviceInfo")) info[0] = (Hashtable<String, String>) args[0];
+                    calls.put(method.getName(), args == null ? new Object[0] : args);
                     return null;
                 });
-        Context context = RuntimeEnvironment.getApplication();
-        controller = PayfunEmvSwipeController.getInstance(context, listener);
+        controller = PayfunEmvSwipeController.getInstance(RuntimeEnvironment.getApplication(), listener);
         controller.startAudio();
-        context.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", 1).putExtra("microphone", 1));
-        ShadowLooper.idleMainLooper();
+        headset(1);
+        for (int i = 0; i < 500 && heard <= 44100 * 3 / 5; i++) Thread.sleep(10);       // the recorder skips what it hears first
+    }
 
-        controller.getDeviceInfo();
-        // first the reader is asked whether it is there (0x50); it answers with a status frame
-        assertArrayEquals(new byte[] {0x50, 0, 0, 3, 0, 0, (byte) 0xFA, (byte) 0xA9}, next());
-        answer(new byte[] {(byte) 0xF1, 0x50, (byte) 0xF1});
-        // then the device info request (0x08) and its answer (0x09)
-        assertArrayEquals(new byte[] {0x08, 0, 0, 1, 0, 0x09}, next());
-        answer(new byte[] {0x09, 0, 0, 12, 0, 0x0C, 1, 2, 3, 4, 5, 7, 0, 0, 0x0B, (byte) 0xB8});
-        for (int i = 0; i < 100 && info[0] == null; i++) {
+    private void headset(int state) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG").putExtra("state", state).putExtra("microphone", 1));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Object[] await(String callback) throws InterruptedException {
+        for (int i = 0; i < 100 && !calls.containsKey(callback); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertNotNull(info[0]);
-        assertEquals("5.7", info[0].get("firmwareVersion"));
-        assertEquals("1.2", info[0].get("hardwareVersion"));
+        assertNotNull(callback, calls.get(callback));
+        return calls.get(callback);
     }
 
     private byte[] next() throws InterruptedException {
@@ -108,11 +146,16 @@ public class PayfunEmvSwipeControllerTest {
         return frame;
     }
 
-    // the frame and its check byte, as the reader's audio: 16-bit mono samples
+    // the frame and its check byte, as the reader's audio
     private void answer(byte[] frame) {
         byte[] checked = java.util.Arrays.copyOf(frame, frame.length + 1);
         checked[frame.length] = Crc.cal(frame);
-        byte[] stereo = ByteUtil.modulate(checked);
+        play(checked);
+    }
+
+    // the bytes as the reader's audio: 16-bit mono samples
+    private void play(byte[] bytes) {
+        byte[] stereo = ByteUtil.modulate(bytes);
         byte[] samples = new byte[stereo.length];
         for (int i = 0; i < stereo.length; i += 2) {
             int s = ((stereo[i] & 0xFF) - 0x80) << 8;

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job D2: scan, connect and print on a Bluetooth receipt printer. */
+/** Job D2: scan, connect and print on a Bluetooth receipt printer; bad frames and a dropped link. */
 @RunWith(RobolectricTestRunner.class)
 public class SimplyPrintControllerTest {
 
@@ -109,14 +109,7 @@ public class SimplyPrintControllerTest {
         printer.start();
 
         final List<Object> events = Collections.synchronizedList(new ArrayList<>());
-        SimplyPrintController.SimplyPrintControllerListener listener = (SimplyPrintController.SimplyPrintControllerListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class[] {SimplyPrintController.SimplyPrintControllerListener.class},
-                (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
-                    events.add(method.getName() + (args == null ? "" : java.util.Arrays.toString(args)));
-                    return null;
-                });
-        SimplyPrintController controller = SimplyPrintController.getInstance(RuntimeEnvironment.getApplication(), listener);
+        SimplyPrintController controller = SimplyPrintController.getInstance(RuntimeEnvironment.getApplication(), recorder(events));
 
         controller.startBTScan(new String[] {"SimplyPrint"}, 5000);
         ShadowLooper.idleMainLooper();
@@ -167,6 +160,34 @@ public class SimplyPrintControllerTest {
         await(events, "aabb");
         assertEquals(Collections.singletonList("aabb"), events);
         controller.disconnectBT();
+    }
+
+    /** The Bluetooth link drops (the printer's stream ends): the listener hears onBTDisconnected and printing needs a new link. */
+    @Test
+    public void linkDrops() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(device).setName("SimplyPrint-4466");
+        OutputStream printer = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
+        final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+        SimplyPrintController controller = SimplyPrintController.getInstance(RuntimeEnvironment.getApplication(), recorder(events));
+        controller.connectBT(device);
+        await(events, "onBTConnected[XX:XX:XX:XX:44:66]");
+        printer.close();
+        await(events, "onBTDisconnected");
+        controller.sendPrintData(new byte[] {'A'});
+        await(events, "onError[COMM_LINK_UNINITIALIZED, ]");
+    }
+
+    // a listener that records each callback with its arguments
+    private SimplyPrintController.SimplyPrintControllerListener recorder(List<Object> events) {
+        return (SimplyPrintController.SimplyPrintControllerListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[] {SimplyPrintController.SimplyPrintControllerListener.class},
+                (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
+                    events.add(method.getName() + (args == null ? "" : java.util.Arrays.toString(args)));
+                    return null;
+                });
     }
 
     private static void await(List<Object> events, String event) throws InterruptedException {

@@ -149,6 +149,11 @@ public class CLApplicationState implements ICLApplicationState {
     }
 
     @Override
+    public void setPrinterCompanion(CLPrinterCompanion printerCompanion) {
+        this.printerCompanion = printerCompanion;
+    }
+
+    @Override
     public CLPaymentCapability getPaymentCapability() {
         return paymentCapability;
     }

@@ -264,6 +264,8 @@ public class CLPaymentHandler extends CLBaseRequestHandler implements ICLCashSer
                 paymentService.onInsertOrSwipeDebitCard(paymentResponse);
                 paymentPresenter.doStartNonCash(applicationState.getReaderCompanion(), paymentRequest);
             }
+        } else {
+            paymentService.onPaymentError(new CLErrorResponse(CLErrorStatus.CARD_PROCESSING_MODE_REQUIRED.getCode(), context.getString(CLErrorStatus.getErrorMessageByCode(CLErrorStatus.CARD_PROCESSING_MODE_REQUIRED.getCode()))), null);
         }
     }
 

@@ -70,6 +70,7 @@ class CLPaymentPresenter extends CLBasePresenter implements
 	 */
 
 	private boolean isSignatureTimeout = false;
+	private boolean isTcAdviceSent = false;
 	private Runnable signatureTimeoutRunnable = new Runnable() {
 		@Override
 		public void run() {
@@ -283,6 +284,7 @@ class CLPaymentPresenter extends CLBasePresenter implements
 	public void onServiceSuccess(JSONServiceDTO payload, CLPaymentResponse successResponse) {
 		super.updateSession(payload);
 		responseContainer = payload.getResponseContainer();
+		isTcAdviceSent = false;
 
 		paymentResponse = successResponse;
 		paymentResponse.setTransactionNameEnum(CLTransactionNameEnum.SALE);
@@ -723,8 +725,13 @@ class CLPaymentPresenter extends CLBasePresenter implements
 		if(paymentResponse.getTransactionStatus() == PENDING_TC_ADVICE.getCode()){
 			paymentResponse.setMessage(String.format("%s: %s",applicationState.getCurrentContext().getResources().
 					getString(R.string.payment_status_info),PENDING_TC_ADVICE.getMessage()));
-			paymentCallback.onPaymentSuccess(paymentResponse);
-			onTcAdvice();
+			// TC advice is sent once; the payment is reported pending only when the advice failed,
+			// a successful advice reports the status the host gave it.
+			if(!isTcAdviceSent) {
+				onTcAdvice();
+			} else {
+				paymentCallback.onPaymentSuccess(paymentResponse);
+			}
 		}else if(paymentResponse.getTransactionStatus() == APPROVED.getCode()){
 			paymentResponse.setMessage(String.format("%s : %s",context.getResources()
 					.getString(R.string.payment_status_info),APPROVED.getMessage()));
@@ -760,6 +767,7 @@ class CLPaymentPresenter extends CLBasePresenter implements
 	public void onTcAdvice() {
 		if(paymentResponse.getTransactionStatus() != null ){
 			if (paymentResponse.getTransactionStatus() == PENDING_TC_ADVICE.getCode()) {
+				isTcAdviceSent = true;
 				new CLTCAdvicePresenter(applicationState,this)
 						.doTCAdvice(companion, paymentResponse.getTransactionId());
 			} else {

@@ -107,9 +107,8 @@ public class CLSimplyController implements ICLPrinterController {
 
     @Override
     public void doPrintFreeText(ArrayList<CLPrintObject> object) {
-        // The list only ever holds one receipt; onPrintingFinished fires once sendPrintData has
-        // returned, not when the printer confirms. Unlike print(), an exception from sendPrintData
-        // is not caught here.
+        // The list only ever holds one receipt; onPrintingFinished comes from the printer's result
+        // in onReturnPrintResult. Unlike print(), an exception from sendPrintData is not caught here.
         List<byte[]> byteList = new ArrayList<>();
         byte[] bytes = CLReceiptUtility.genReceiptFreeText(object);
 
@@ -121,8 +120,6 @@ public class CLSimplyController implements ICLPrinterController {
                 simplyPrintController.sendPrintData(byteList.get(i));
             }
             byteList.clear();
-
-            printerConnection.onPrintingFinished();
         }
         else {
             printerConnection.onPrintingFailed();
@@ -341,9 +338,8 @@ public class CLSimplyController implements ICLPrinterController {
 
     /**
      * Shared send path for single receipts. A null buffer is dropped silently with no callback, so
-     * the caller never hears of a failed receipt generation. onPrintingFinished here means the
-     * data was handed to the SDK; onReturnPrintResult may report finished a second time, or report
-     * paper or heat problems afterwards.
+     * the caller never hears of a failed receipt generation. The outcome (finished, paper or heat
+     * problems) comes later from onReturnPrintResult.
      */
     private void print(byte[] bytes) {
         if (bytes == null) {
@@ -352,7 +348,6 @@ public class CLSimplyController implements ICLPrinterController {
         try {
             printerConnection.onPrintingOnProgress();
             simplyPrintController.sendPrintData(bytes);
-            printerConnection.onPrintingFinished();
         } catch (Exception ex) {
             CLLoggingHelper.verbose(TAG, "Something wrong when printing: " + ex);
             printerConnection.onPrintingFailed();
@@ -420,13 +415,12 @@ public class CLSimplyController implements ICLPrinterController {
             connectionStatus = CLConnectionStatus.DISCONNECTED;
 
             // After a manual close, a 60 second scan is started for devices whose name begins with
-            // the companion name. That companion is the freshly built one above, so its name is
-            // whatever CLPrinterCompanion defaults to, not the configured printer's name.
+            // the configured printer's name.
             if (isManualClose) {
                 isManualClose = false;
 
                 String[] namePrefixes = new String[1];
-                namePrefixes[0] = companion.getCompanionName();
+                namePrefixes[0] = printerCompanion.getCompanionName();
                 simplyPrintController.startBTScan(namePrefixes, 60);
             }
         }

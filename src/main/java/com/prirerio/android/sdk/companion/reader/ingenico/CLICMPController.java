@@ -801,7 +801,7 @@ public class CLICMPController implements ICLReaderController,
 		// When the two characters after DF9201 are "00", the result becomes "ipek_null", whatever
 		// code followed ERR_TAG. That check therefore takes precedence over the ERR_TAG result
 		// code.
-		int startPosition2 = readerData.indexOf("DF9201");
+		int startPosition2 = readerData.indexOf("df9201");
 		String ipekCheck = readerData.substring(startPosition2 + 6,
 				startPosition2 + 8);
 		if (ipekCheck.equals("00")) {
