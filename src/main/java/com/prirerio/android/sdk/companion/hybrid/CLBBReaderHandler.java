@@ -901,8 +901,8 @@ public class CLBBReaderHandler implements ICLPrinterController, ICLReaderControl
         private String cardHolderName;
 
         /**
-         * Never cleared. A key missing from a later TLV keeps its value from an earlier one,
-         * including onlinePinKsn and epb.
+         * Cleared for each online request, so a card without a PIN block does not send the
+         * previous card's onlinePinKsn and epb.
          */
         HashMap<String, String> cardDataMap = new HashMap<>();
 
@@ -948,6 +948,7 @@ public class CLBBReaderHandler implements ICLPrinterController, ICLReaderControl
 
             Hashtable<String, String> decodeData = BBDeviceController.decodeTlv(tlv);
 
+            cardDataMap.clear();
             Object[] keys = decodeData.keySet().toArray();
             Arrays.sort(keys);
             for (Object key : keys) {

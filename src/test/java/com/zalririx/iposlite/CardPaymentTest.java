@@ -1,0 +1,306 @@
+package com.zalririx.iposlite;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+
+import com.prirerio.android.sdk.CLApplicationState;
+import com.prirerio.android.sdk.CLCardProcessingMode;
+import com.prirerio.android.sdk.CLErrorResponse;
+import com.prirerio.android.sdk.CLPayment;
+import com.prirerio.android.sdk.CLTransferDetail;
+import com.prirerio.android.sdk.bean.TransactionType;
+import com.prirerio.android.sdk.companion.printer.CLPrinterCompanion;
+import com.prirerio.android.sdk.companion.reader.CLReaderCompanion;
+import com.prirerio.android.sdk.login.CLLoginHandler;
+import com.prirerio.android.sdk.login.CLLoginResponse;
+import com.prirerio.android.sdk.login.ICLLoginService;
+import com.prirerio.android.sdk.payment.CLDimoResponse;
+import com.prirerio.android.sdk.payment.CLGoPayQRResponse;
+import com.prirerio.android.sdk.payment.CLKredivoResponse;
+import com.prirerio.android.sdk.payment.CLMandiriPayResponse;
+import com.prirerio.android.sdk.payment.CLPaymentResponse;
+import com.prirerio.android.sdk.payment.CLTCashQRResponse;
+import com.prirerio.android.sdk.payment.CLVerificationMode;
+import com.prirerio.android.sdk.payment.noncash.CLPaymentHandler;
+import com.prirerio.android.sdk.payment.noncash.ICLPaymentService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * SDK job S3 (pay by card through a reader) through CLPaymentHandler as an integrator calls it, against the reader
+ * stand-in stubs/java/com/bbpos/bbdevice/BBDeviceController and the payment-host stand-in stubs/paymenthost/PaymentHost
+ * (user cardmerchant01, its linked readers in stubs/paymenthost/data.properties).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardPaymentTest implements ICLLoginService, ICLPaymentService {
+    /** A 1x1 PNG, as a signature pad gives it. */
+    private static final String SIGNATURE = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
+    private Activity activity;
+    private final List<String> callbacks = new ArrayList<>();
+    private final Map<String, Object> answers = new HashMap<>();
+
+    @Before
+    public void loggedInWithABondedReader() {
+        PaymentSdkTest.startHost();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.2";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        for (String p : new String[]{"bbdevice.card", "bbdevice.card.pan", "bbdevice.card.name", "bbdevice.card.pin", "bbdevice.card.declines"}) {
+            System.clearProperty(p);
+        }
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CLApplicationState state = CLApplicationState.getInstance(context);
+        state.setSessionKey(null);
+        state.setReaderCompanion(null);
+        new CLLoginHandler(context, this).doLogin("cardmerchant01", "333333");
+        await("onLoginSuccess");
+    }
+
+    /** Bonds a reader named as its serial number, with Bluetooth on. */
+    private static void bondReader(String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:A1");
+        shadowOf(device).setName(name);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+    }
+
+    /** A handler started as an integrator starts it, once its reader is connected and has told its serial number. */
+    private CLPaymentHandler startedHandler(String reader) {
+        bondReader(reader);
+        CLPaymentHandler handler = new CLPaymentHandler(activity, null);
+        handler.doStartPayment(this);
+        TestBackend.await(() -> reader.equals(CLApplicationState.getInstance(activity).getReaderCompanion().getSerialNumber()));
+        callbacks.clear();
+        return handler;
+    }
+
+    private static CLPayment payment(String amount, CLCardProcessingMode mode, CLVerificationMode verification) {
+        CLPayment payment = new CLPayment();
+        payment.setAmount(amount);
+        payment.setDescription("Tes kartu");
+        payment.setCardProcessingMode(mode);
+        payment.setVerificationMode(verification);
+        return payment;
+    }
+
+    private void await(String callback) {
+        try {
+            TestBackend.await(() -> callbacks.contains(callback));
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + callback + " after " + callbacks, e);
+        }
+    }
+
+    private int errorCode(String callback) {
+        return ((CLErrorResponse) answers.get(callback)).getErrorCode();
+    }
+
+    /** Lets late answers arrive, then gives the callbacks heard since the last clear. */
+    private List<String> settled() {
+        long end = System.currentTimeMillis() + 500;
+        TestBackend.await(() -> System.currentTimeMillis() > end);
+        return callbacks;
+    }
+
+    @Test
+    public void s3_aChipPaidWithItsPinIsApprovedOnceAfterItsTcAdvice() {
+        CLPaymentHandler handler = startedHandler("CP100S00000001");
+        System.setProperty("bbdevice.card", "chip");
+        System.setProperty("bbdevice.card.pin", "1234");
+        handler.doProceedPayment(payment("150000", CLCardProcessingMode.LOCAL_CARD, CLVerificationMode.PIN));
+        await("onPaymentSuccess");
+        assertEquals(Arrays.asList("onInsertOrSwipeDebitCard", "onRemoveCard", "onCardRemoved", "onPaymentSuccess"), settled());
+        CLPaymentResponse paid = (CLPaymentResponse) answers.get("onPaymentSuccess");
+        assertEquals(Integer.valueOf(100), paid.getTransactionStatus());
+        assertEquals("150000", paid.getAmount());
+        assertEquals(CLVerificationMode.PIN, paid.getVerificationMode());
+    }
+
+    /** Signature: the host holds the chip payment until the signature is confirmed, then its TC advice approves it. */
+    @Test
+    public void aSignatureIsAskedForThenConfirmedBeforeTheApproval() {
+        CLPaymentHandler handler = startedHandler("CP100S00000001");
+        System.setProperty("bbdevice.card", "chip");
+        handler.doProceedPayment(payment("75000", CLCardProcessingMode.INTERNATIONAL_CARD, CLVerificationMode.SIGNATURE));
+        await("onProvideSignatureRequest");
+        assertEquals(Integer.valueOf(103), ((CLPaymentResponse) answers.get("onProvideSignatureRequest")).getTransactionStatus());
+
+        handler.doProceedSignature("");
+        assertEquals(1071, errorCode("onProvideSignatureError"));
+        handler.doProceedSignature(SIGNATURE);
+        await("onPaymentSuccess");
+        assertEquals(Arrays.asList("onInsertOrSwipeDebitCard", "onProvideSignatureRequest", "onProvideSignatureError",
+                "onRemoveCard", "onCardRemoved", "onPaymentSuccess"), settled());
+        assertEquals(Integer.valueOf(100), ((CLPaymentResponse) answers.get("onPaymentSuccess")).getTransactionStatus());
+    }
+
+    /** The host declines (with the acquirer's code); a chip that refuses the host's approval gets the payment reversed. */
+    @Test
+    public void declinesEndInPaymentErrorsAndARefusedApprovalIsReversed() {
+        CLPaymentHandler handler = startedHandler("CP100S00000001");
+        System.setProperty("bbdevice.card", "chip");
+        System.setProperty("bbdevice.card.pin", "1234");
+        handler.doProceedPayment(payment("9000000", CLCardProcessingMode.LOCAL_CARD, CLVerificationMode.PIN));
+        await("onPaymentError");
+        CLErrorResponse declined = (CLErrorResponse) answers.get("onPaymentError");
+        assertEquals(8090, declined.getErrorCode());
+        assertEquals("Insufficient Fund", declined.getHostErrorMessage());
+
+        callbacks.clear();
+        System.setProperty("bbdevice.card.declines", "true");
+        handler.doProceedPayment(payment("120000", CLCardProcessingMode.LOCAL_CARD, CLVerificationMode.PIN));
+        await("onPaymentError");
+        assertEquals(1066, errorCode("onPaymentError"));
+        assertEquals(Arrays.asList("onInsertOrSwipeDebitCard", "onRemoveCard", "onCardRemoved", "onPaymentError"), settled());
+    }
+
+    /** A reader the host has not linked to the merchant: INIT_PAYMENT answers 3030, the reader is marked disconnected. */
+    @Test
+    public void aReaderNotLinkedToTheMerchantIsRefusedAndMarkedDisconnected() {
+        CLPaymentHandler handler = startedHandler("CP100S00000099");
+        System.setProperty("bbdevice.card", "swipe");
+        handler.doProceedPayment(payment("50000", CLCardProcessingMode.INTERNATIONAL_CARD, CLVerificationMode.NO_PIN));
+        await("onPaymentError");
+        assertEquals(3030, errorCode("onPaymentError"));
+        assertFalse(CLApplicationState.getInstance(activity).getReaderCompanion().isConnected());
+    }
+
+    /** The card modes: none given (F8), a local card without its verification mode, and a user without GPN. */
+    @Test
+    public void aCardPaymentNeedsACardModeItsVerificationAndGpn() {
+        CLPaymentHandler handler = startedHandler("CP100S00000001");
+        CLPayment noMode = payment("50000", null, CLVerificationMode.PIN);
+        noMode.setTransactionType(TransactionType.INSTALLMENT);
+        handler.doProceedPayment(noMode);
+        assertEquals(1089, errorCode("onPaymentError"));
+        handler.doProceedPayment(payment("50000", CLCardProcessingMode.LOCAL_CARD, null));
+        assertEquals(1036, errorCode("onPaymentError"));
+
+        new CLLoginHandler(activity, this).doLogin("cardmerchant02", "444444");
+        await("onLoginSuccess");
+        handler.doProceedPayment(payment("50000", CLCardProcessingMode.INTERNATIONAL_CARD, CLVerificationMode.PIN));
+        assertEquals(1088, errorCode("onPaymentError"));
+        assertEquals(Arrays.asList("onPaymentError", "onPaymentError", "onLoginSuccess", "onPaymentError"), settled());
+    }
+
+    /** No card presented at the reader: the reader process is reported interrupted. */
+    @Test
+    public void noCardAtTheReaderIsReportedAsAnInterruptedReaderProcess() {
+        CLPaymentHandler handler = startedHandler("CP100S00000001");
+        handler.doProceedPayment(payment("50000", CLCardProcessingMode.LOCAL_CARD, CLVerificationMode.PIN));
+        await("onPaymentError");
+        assertEquals(1087, errorCode("onPaymentError"));
+    }
+
+    /** Mini-ATM transfer (MANUAL for cardmerchant01) on the hybrid reader: its detail is confirmed before the payment starts. */
+    @Test
+    public void aManualTransferIsSwipedWithPinConfirmedAndPaid() {
+        CLPaymentHandler handler = startedHandler("CP100P00000001");
+        System.setProperty("bbdevice.card", "swipe");
+        System.setProperty("bbdevice.card.pin", "1234");
+        handler.doProceedDebitTransferPayment(payment("200000", null, null));
+        assertEquals(1102, errorCode("onPaymentError"));
+
+        CLPayment transfer = payment("200000", null, null);
+        transfer.setTransferDetail(new CLTransferDetail("0008", "1234567890"));
+        handler.doProceedDebitTransferPayment(transfer);
+        await("onPaymentDebitTransferRequestConfirmation");
+        assertEquals("1234567890", ((CLTransferDetail) answers.get("onPaymentDebitTransferRequestConfirmation")).getDestBankAccount());
+        handler.doConfirmDebitTransferPayment(true);
+        await("onPaymentSuccess");
+        assertEquals(Arrays.asList("onPaymentError", "onSwipeDebitCard", "onPaymentDebitTransferRequestConfirmation", "onPaymentSuccess"), settled());
+        CLPaymentResponse paid = (CLPaymentResponse) answers.get("onPaymentSuccess");
+        assertEquals(Integer.valueOf(100), paid.getTransactionStatus());
+        assertEquals(TransactionType.MINIATM_TRANSFER, paid.getTransactionType());
+    }
+
+    /** The host can't be reached once the transfer is confirmed: the payment's outcome is unknown, so check the history. */
+    @Test
+    public void aConfirmedTransferTheHostDoesNotAnswerSaysCheckTheHistory() {
+        CLPaymentHandler handler = startedHandler("CP100S00000001");
+        System.setProperty("bbdevice.card", "swipe");
+        System.setProperty("bbdevice.card.pin", "1234");
+        CLPayment transfer = payment("200000", null, null);
+        transfer.setTransferDetail(new CLTransferDetail("0008", "1234567890"));
+        handler.doProceedDebitTransferPayment(transfer);
+        await("onPaymentDebitTransferRequestConfirmation");
+        System.setProperty("prirerio.sdk.url", "http://127.0.0.1:9");
+        try {
+            handler.doConfirmDebitTransferPayment(true);
+            await("onPaymentTimeout");
+        } finally {
+            System.setProperty("prirerio.sdk.url", System.getProperty("prirerio.test.host"));
+        }
+        assertEquals(1090, errorCode("onPaymentTimeout"));
+    }
+
+    private void answer(String name, Object value) {
+        callbacks.add(name);
+        answers.put(name, value);
+    }
+
+    @Override public void onLoginSuccess(CLLoginResponse response) { answer("onLoginSuccess", response); }
+    @Override public void onLoginError(CLErrorResponse error) { answer("onLoginError", error); }
+    @Override public void onNewVersionAvailable(CLErrorResponse error) { answer("onNewVersionAvailable", error); }
+    @Override public void onApplicationExpired(CLErrorResponse error) { answer("onApplicationExpired", error); }
+    @Override public void onStartActivation(String message) { answer("onStartActivation", message); }
+    @Override public void onInsertOrSwipeDebitCard(CLPaymentResponse response) { answer("onInsertOrSwipeDebitCard", response); }
+    @Override public void onSwipeDebitCard(CLPaymentResponse response) { answer("onSwipeDebitCard", response); }
+    @Override public void onPaymentSuccess(CLPaymentResponse response) { answer("onPaymentSuccess", response); }
+    @Override public void onPaymentError(CLErrorResponse error, String tag) { answer("onPaymentError", error); }
+    @Override public void onPaymentTimeout(CLErrorResponse error) { answer("onPaymentTimeout", error); }
+    @Override public void onPaymentDebitTransferRequestConfirmation(CLTransferDetail detail) { answer("onPaymentDebitTransferRequestConfirmation", detail); }
+    @Override public void onProvideSignatureRequest(CLPaymentResponse response, int seconds) { answer("onProvideSignatureRequest", response); }
+    @Override public void onProvideSignatureError(CLErrorResponse error) { answer("onProvideSignatureError", error); }
+    @Override public void onSignatureTimeout(CLErrorResponse error) { answer("onSignatureTimeout", error); }
+    @Override public void onRemoveCard(String message) { answer("onRemoveCard", message); }
+    @Override public void onCardRemoved(String message) { answer("onCardRemoved", message); }
+    @Override public void onReaderSuccess(CLReaderCompanion reader) { answer("onReaderSuccess", reader); }
+    @Override public void onReaderError(CLErrorResponse error) { answer("onReaderError", error); }
+    @Override public void onPrinterSuccess(CLPrinterCompanion printer) { answer("onPrinterSuccess", printer); }
+    @Override public void onPrinterError(CLErrorResponse error) { answer("onPrinterError", error); }
+    @Override public void onCashPaymentSuccess(CLPaymentResponse response) { answer("onCashPaymentSuccess", response); }
+    @Override public void onCashPaymentError(CLErrorResponse error) { answer("onCashPaymentError", error); }
+    @Override public void onTCashQRSuccess(CLTCashQRResponse response) { answer("onTCashQRSuccess", response); }
+    @Override public void onTCashQRError(CLErrorResponse error) { answer("onTCashQRError", error); }
+    @Override public void onCheckTCashQRStatusSuccess(CLTCashQRResponse response) { answer("onCheckTCashQRStatusSuccess", response); }
+    @Override public void onCheckTCashQRStatusError(CLErrorResponse error) { answer("onCheckTCashQRStatusError", error); }
+    @Override public void onDimoSuccess(CLDimoResponse response) { answer("onDimoSuccess", response); }
+    @Override public void onDimoError(CLErrorResponse error) { answer("onDimoError", error); }
+    @Override public void onCheckDimoStatusSuccess(CLDimoResponse response) { answer("onCheckDimoStatusSuccess", response); }
+    @Override public void onCheckDimoStatusError(CLErrorResponse error) { answer("onCheckDimoStatusError", error); }
+    @Override public void onCancelDimoSuccess(CLDimoResponse response) { answer("onCancelDimoSuccess", response); }
+    @Override public void onCancelDimoError(CLErrorResponse error) { answer("onCancelDimoError", error); }
+    @Override public void onMandiriPaySuccess(CLMandiriPayResponse response) { answer("onMandiriPaySuccess", response); }
+    @Override public void onMandiriPayError(CLErrorResponse error) { answer("onMandiriPayError", error); }
+    @Override public void onCheckMandiriPayStatusSuccess(CLMandiriPayResponse response) { answer("onCheckMandiriPayStatusSuccess", response); }
+    @Override public void onCheckMandiriPayStatusError(CLErrorResponse error) { answer("onCheckMandiriPayStatusError", error); }
+    @Override public void onKredivoSuccess(CLKredivoResponse response) { answer("onKredivoSuccess", response); }
+    @Override public void onKredivoError(CLErrorResponse error) { answer("onKredivoError", error); }
+    @Override public void onCheckKredivoStatusSuccess(CLKredivoResponse response) { answer("onCheckKredivoStatusSuccess", response); }
+    @Override public void onCheckKredivoStatusError(CLErrorResponse error) { answer("onCheckKredivoStatusError", error); }
+    @Override public void onGoPaySuccess(CLGoPayQRResponse response) { answer("onGoPaySuccess", response); }
+    @Override public void onGoPayError(CLErrorResponse error) { answer("onGoPayError", error); }
+    @Override public void onCheckGoPayStatusSuccess(CLGoPayQRResponse response) { answer("onCheckGoPayStatusSuccess", response); }
+    @Override public void onCheckGoPayStatusError(CLErrorResponse error) { answer("onCheckGoPayStatusError", error); }
+}
