@@ -4,7 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+
+import com.alnolix.pclservice.PclService;
+import com.alnolix.pclutilities.PclUtilities;
 
 import com.prirerio.android.sdk.CLApplicationState;
 import com.prirerio.android.sdk.CLCardProcessingMode;
@@ -33,6 +38,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,15 +54,17 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * SDK job S3 (pay by card through a reader) through CLPaymentHandler as an integrator calls it, against the reader
- * stand-in stubs/java/com/bbpos/bbdevice/BBDeviceController and the payment-host stand-in stubs/paymenthost/PaymentHost
- * (user cardmerchant01, its linked readers in stubs/paymenthost/data.properties).
+ * stand-in stubs/java/com/bbpos/bbdevice/BBDeviceController (or an Ingenico terminal behind the PCL service) and the
+ * payment-host stand-in stubs/paymenthost/PaymentHost (user cardmerchant01, its linked readers in stubs/paymenthost/data.properties).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentTest implements ICLLoginService, ICLPaymentService {
@@ -252,6 +268,92 @@ public class CardPaymentTest implements ICLLoginService, ICLPaymentService {
             System.setProperty("prirerio.sdk.url", System.getProperty("prirerio.test.host"));
         }
         assertEquals(1090, errorCode("onPaymentTimeout"));
+    }
+
+    /**
+     * The Ingenico reader: CLICMPController binds the PCL service, which reaches a terminal over Robolectric's Bluetooth.
+     * The terminal tells its serial number, answers the card request with a swiped card, then shows the result and asks
+     * for the card to be removed.
+     */
+    @Test
+    public void s3_aCardSwipedOnTheIngenicoReaderIsPaid() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        bondReader("iCMP00000001");
+        String address = "00:11:22:33:44:A1";
+        context.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE).edit().putInt("ConnectMode", 2).commit();
+        List<String> commands = terminal(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))));
+        new PclUtilities(context, context.getPackageName(), "pairing_addr.txt").ActivateCompanion(address);
+        Intent intent = new Intent(context, PclService.class).putExtra("PACKAGE_NAME", context.getPackageName()).putExtra("FILE_NAME", "pairing_addr.txt");
+        ServiceController<PclService> service = Robolectric.buildService(PclService.class, intent).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, PclService.class), service.get().onBind(intent));
+        try {
+            byte[] status = new byte[1];
+            TestBackend.await(() -> service.get().serverStatus(status) && status[0] == 0x10);
+            CLPaymentHandler handler = new CLPaymentHandler(activity, null);
+            handler.doStartPayment(this);
+            // the controller writes 'P' over the sixth byte of the serial the terminal tells
+            TestBackend.await(() -> "ICMP0P000001".equals(CLApplicationState.getInstance(activity).getReaderCompanion().getSerialNumber()));
+            callbacks.clear();
+            handler.doProceedPayment(payment("85000", CLCardProcessingMode.LOCAL_CARD, CLVerificationMode.NO_PIN));
+            await("onPaymentSuccess");
+            TestBackend.await(() -> commands.size() == 3);
+            assertEquals(Arrays.asList("onInsertOrSwipeDebitCard", "onPaymentSuccess"), settled());
+            CLPaymentResponse paid = (CLPaymentResponse) answers.get("onPaymentSuccess");
+            assertEquals(Integer.valueOf(100), paid.getTransactionStatus());
+            assertEquals("85000", paid.getAmount());
+            assertTrue(commands.get(0), commands.get(0).startsWith("FC4CDC0146") && commands.get(0).contains("000000085000"));
+            // the reader shows TRANSAKSI BERHASIL, then is asked to have the card removed
+            assertTrue(commands.get(1), commands.get(1).substring(4).startsWith("DC014C") && commands.get(1).contains("424552484153494C"));
+            assertTrue(commands.get(2), commands.get(2).startsWith("FC29DC0149"));
+        } finally {
+            service.destroy();
+        }
+    }
+
+    /**
+     * A terminal on the socket: messages [type][2-byte length][data]; 1 its serial number, 2 a transaction (seven
+     * TransactionIn fields, the application number, then the command, kept in hex). A card request is answered with a
+     * swiped card (result CE04 00000000, card data in DF9201), any other command with its result alone.
+     */
+    private static List<String> terminal(ShadowBluetoothSocket socket) {
+        List<String> commands = Collections.synchronizedList(new ArrayList<>());
+        Thread thread = new Thread(() -> {
+            try {
+                DataInputStream in = new DataInputStream(socket.getOutputStreamSink());
+                DataOutputStream out = new DataOutputStream(socket.getInputStreamFeeder());
+                while (true) {
+                    int type = in.readUnsignedByte();
+                    byte[] message = new byte[in.readUnsignedShort()];
+                    in.readFully(message);
+                    DataInputStream data = new DataInputStream(new ByteArrayInputStream(message));
+                    String answer;
+                    if (type == 1) {
+                        answer = new BigInteger(1, "ICMP00000001".getBytes(StandardCharsets.US_ASCII)).toString(16);
+                    } else if (type == 2) {
+                        for (int i = 0; i < 7; i++) data.readUTF();
+                        data.readShort();
+                        StringBuilder hex = new StringBuilder();
+                        while (data.available() > 0) hex.append(String.format("%02X", data.readUnsignedByte()));
+                        answer = hex.indexOf("FC4CDC0146") == 0 ? "CE0400000000DF9201083B34373631373339" : "CE0400000000";
+                        commands.add(hex.toString());
+                    } else {
+                        continue;
+                    }
+                    byte[] bytes = new BigInteger("01" + answer, 16).toByteArray();
+                    out.writeByte(type);
+                    out.writeShort(bytes.length - 1);
+                    out.write(bytes, 1, bytes.length - 1);
+                    out.flush();
+                }
+            } catch (IOException e) {
+                // the service closed the link
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return commands;
     }
 
     private void answer(String name, Object value) {

@@ -188,12 +188,14 @@ public class PrinterTest {
         return Robolectric.buildActivity(PembayaranSuksesActivity.class, sukses).setup().get();
     }
 
-    /** Opens history from the drawer, searches the sale's code and opens its detail, with its lines loaded. */
+    /** Opens history from the drawer, searches the sale's code once the full list is in and opens its detail, with its lines loaded. */
     private static RiwayatDetailActivity historyDetail(MainActivity main, String kode) {
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.riwayat));
         ShadowLooper.idleMainLooper();
-        ((android.widget.SearchView) main.findViewById(R.id.searchHistory)).setQuery(kode, true);
         ListView history = main.findViewById(R.id.listHistory);
+        // the full list loads first, so its answer can't land after the search's and replace it
+        TestBackend.await(() -> history.getAdapter() != null && history.getAdapter().getCount() > 0);
+        ((android.widget.SearchView) main.findViewById(R.id.searchHistory)).setQuery(kode, true);
         TestBackend.await(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
         history.getAdapter().getView(1, null, history).performClick();
         RiwayatDetailActivity detail = Robolectric.buildActivity(RiwayatDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
