@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bbpos.simplyprint.SimplyPrinter;
 import com.prirerio.android.sdk.CLApplicationState;
 import com.prirerio.android.sdk.CLErrorResponse;
 import com.prirerio.android.sdk.CLPayment;
@@ -131,6 +133,8 @@ public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRSe
         TestBackend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("onGoPayQR"));
         assertEquals("onGoPayQRSuccess Gopay qr created", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, gopay.findViewById(R.id.qr_layout).getVisibility());
+        ImageView qr = gopay.findViewById(R.id.gopay_qr);
+        TestBackend.await(() -> qr.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) qr.getDrawable()).getBitmap() != null);
     }
 
     @Test
@@ -179,10 +183,43 @@ public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRSe
         run(() -> gopay.doProceedGoPayPayment(payment("30000", null)));
         assertEquals("onGoPayQRSuccess", callback);
         CLGoPayQRResponse goQr = (CLGoPayQRResponse) answer;
-        assertTrue(goQr.getQrCodeContent().endsWith("|30000"));
+        assertEquals(System.getProperty("prirerio.test.host") + "/gopay/" + goQr.getTransactionId() + ".png", goQr.getQrCodeContent());
         run(() -> gopay.doCheckGoPayQRStatus(goQr));
         assertEquals("onCheckGoPayStatusSuccess", callback);
         assertEquals("30000", ((CLGoPayQRResponse) answer).getAmount());
+    }
+
+    @Test
+    public void paidGoPayAndKredivoPaymentsArePrintedOnThePairedPrinter() throws Exception {
+        PaymentSdkCashPrintTest.resetCompanions(activity);
+        SimplyPrinter printer = SimplyPrinter.pair("SIMPLYPRINT-4466", "00:11:22:33:44:66");
+        run(() -> new CLLoginHandler(activity, this).doLogin("cardmerchant01", "333333"));
+        CLGoPayQRHandler gopay = new CLGoPayQRHandler(activity, null, this);
+        gopay.doResumeGoPayHandler();
+        TestBackend.await(() -> CLApplicationState.getInstance(activity).getPrinterCompanion().isConnected());
+        run(() -> gopay.doProceedGoPayPayment(payment("45000", null)));
+        CLGoPayQRResponse qr = (CLGoPayQRResponse) answer;
+        run(() -> gopay.doCheckGoPayQRStatus(qr));
+        run(() -> gopay.doCheckGoPayQRStatus(qr));
+        CLGoPayQRResponse paid = (CLGoPayQRResponse) answer;
+        assertEquals(100, (int) paid.getTransactionStatus());
+
+        run(() -> gopay.doPrintGoPay(paid));
+        assertEquals("onPrintingSuccess", callback);
+        assertTrue(printer.text(), printer.text().contains("TOTAL      Rp. 45,000"));
+        assertTrue(printer.text(), printer.text().contains(paid.getTransactionId()));
+        assertTrue(printer.text(), printer.text().contains("Toko Kartu"));
+
+        CLKredivoHandler kredivo = new CLKredivoHandler(activity, null, this);
+        kredivo.doResumeKredivoHandler();
+        run(() -> kredivo.doProceedKredivoPayment(payment("46000", null)));
+        CLKredivoResponse kredivoQr = (CLKredivoResponse) answer;
+        run(() -> kredivo.doCheckKredivoStatus(kredivoQr));
+        run(() -> kredivo.doCheckKredivoStatus(kredivoQr));
+        CLKredivoResponse kredivoPaid = (CLKredivoResponse) answer;
+        run(() -> kredivo.doPrintKredivo(kredivoPaid));
+        assertEquals("onPrintingSuccess", callback);
+        assertTrue(printer.text(), printer.text().contains("TOTAL      Rp. 46,000"));
     }
 
     @Test

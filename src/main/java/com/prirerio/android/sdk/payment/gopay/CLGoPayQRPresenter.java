@@ -240,6 +240,7 @@ class CLGoPayQRPresenter extends CLBasePresenter
 					cashQRResponse.setFooterReceiptBank( transaction.getFooterReceiptBank() );
 					cashQRResponse.setFooterReceiptMerchant( transaction.getFooterReceiptMerchant() );
 					cashQRResponse.setUserName( jsonResponse.getUserID() );
+					cashQRResponse.setMerchant( applicationState.getMerchant() );
 
 					cashQRResponse.setClientTransactionTimeZone( transaction.getClientTransactionTimeZone() );
 

@@ -219,6 +219,7 @@ public class CLKredivoPresenter extends CLBasePresenter {
                     responses.setFooterReceiptBank(transactionDetail.getFooterReceiptBank());
                     responses.setFooterReceiptMerchant(transactionDetail.getFooterReceiptMerchant());
                     responses.setUserName(jsonServiceDTO.getUserID());
+                    responses.setMerchant(applicationState.getMerchant());
                     responses.setClientTransactionTimeZone(transactionDetail.getClientTransactionTimeZone());
                     responses.setInstallmentName(transactionDetail.getProductName());
 

@@ -1,0 +1,210 @@
+package com.zalririx.iposlite;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+
+import com.bbpos.simplyprint.SimplyPrinter;
+import com.prirerio.android.sdk.CLApplicationState;
+import com.prirerio.android.sdk.CLErrorResponse;
+import com.prirerio.android.sdk.CLPayment;
+import com.prirerio.android.sdk.CLTransferDetail;
+import com.prirerio.android.sdk.bean.TransactionType;
+import com.prirerio.android.sdk.checkcompanion.CLCheckCompanionHandler;
+import com.prirerio.android.sdk.checkcompanion.CLCompanionResponse;
+import com.prirerio.android.sdk.checkcompanion.ICLCheckCompanionService;
+import com.prirerio.android.sdk.companion.CLConnectionStatus;
+import com.prirerio.android.sdk.companion.printer.CLPrinterCompanion;
+import com.prirerio.android.sdk.companion.printer.bbpos.CLSimplyController;
+import com.prirerio.android.sdk.companion.reader.CLReaderCompanion;
+import com.prirerio.android.sdk.login.CLLoginHandler;
+import com.prirerio.android.sdk.login.CLLoginResponse;
+import com.prirerio.android.sdk.login.ICLLoginService;
+import com.prirerio.android.sdk.payment.CLDimoResponse;
+import com.prirerio.android.sdk.payment.CLGoPayQRResponse;
+import com.prirerio.android.sdk.payment.CLKredivoResponse;
+import com.prirerio.android.sdk.payment.CLMandiriPayResponse;
+import com.prirerio.android.sdk.payment.CLPaymentResponse;
+import com.prirerio.android.sdk.payment.CLTCashQRResponse;
+import com.prirerio.android.sdk.payment.noncash.CLPaymentHandler;
+import com.prirerio.android.sdk.payment.noncash.ICLPaymentService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * SDK jobs S4 (a cash payment), S8 (a receipt on the companion printer) and S9 (check the reader) through the SDK's
+ * handlers, against the payment-host stand-in stubs/paymenthost/PaymentHost (user cardmerchant01) and a SimplyPrint
+ * printer on Robolectric's Bluetooth.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentSdkCashPrintTest implements ICLLoginService, ICLPaymentService, ICLCheckCompanionService {
+    private Activity activity;
+    private String callback;
+    private Object answer;
+
+    @Before
+    public void loggedInToTheSdk() {
+        PaymentSdkTest.startHost();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.2";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        resetCompanions(context);
+        CLApplicationState.getInstance(context).setSessionKey(null);
+        run(() -> new CLLoginHandler(context, this).doLogin("cardmerchant01", "333333"));
+        assertEquals("onLoginSuccess", callback);
+    }
+
+    /** The SDK keeps its companions and the printer link for the process: each test starts with none. */
+    static void resetCompanions(Context context) {
+        CLApplicationState.getInstance(context).setPrinterCompanion(null);
+        CLApplicationState.getInstance(context).setReaderCompanion(null);
+        ReflectionHelpers.setStaticField(CLSimplyController.class, "simplyPrintController", null);
+        ReflectionHelpers.setStaticField(CLSimplyController.class, "connectionStatus", CLConnectionStatus.DISCONNECTED);
+    }
+
+    private void run(Runnable request) {
+        answer = null;
+        request.run();
+        TestBackend.await(() -> answer != null);
+    }
+
+    private static CLPayment cash(String amount) {
+        CLPayment payment = new CLPayment();
+        payment.setAmount(amount);
+        payment.setDescription("Kopi");
+        return payment;
+    }
+
+    private int errorCode() {
+        return ((CLErrorResponse) answer).getErrorCode();
+    }
+
+    @Test
+    public void s4_aCashPaymentIsApprovedByTheHost() {
+        CLPaymentHandler handler = new CLPaymentHandler(activity, null);
+        handler.doStartPayment(this);
+        run(() -> handler.doProceedCashPayment(cash("12500")));
+        assertEquals("onCashPaymentSuccess", callback);
+        CLPaymentResponse paid = (CLPaymentResponse) answer;
+        assertEquals("12500", paid.getAmount());
+        assertEquals(100, (int) paid.getTransactionStatus());
+        assertEquals(TransactionType.CASH, paid.getTransactionType());
+        assertEquals("Kopi", paid.getTransDesc());
+        assertEquals("Toko Kartu", paid.getMerchant().getName());
+    }
+
+    @Test
+    public void s8_theReceiptIsPrintedOnThePairedSimplyPrint() throws Exception {
+        SimplyPrinter printer = SimplyPrinter.pair("SIMPLYPRINT-4466", "00:11:22:33:44:66");
+        CLPaymentHandler handler = new CLPaymentHandler(activity, null);
+        handler.doStartPayment(this);
+        CLApplicationState state = CLApplicationState.getInstance(activity);
+        TestBackend.await(() -> state.getPrinterCompanion() != null && state.getPrinterCompanion().isConnected());
+        run(() -> handler.doProceedCashPayment(cash("12500")));
+        CLPaymentResponse paid = (CLPaymentResponse) answer;
+
+        run(() -> handler.doPrint(paid));
+        assertEquals("onPrinterSuccess", callback);
+        assertTrue(printer.text(), printer.text().contains("CASH RECEIPT"));
+        assertTrue(printer.text(), printer.text().contains("TOTAL      Rp. 12,500"));
+        assertTrue(printer.text(), printer.text().contains(paid.getTransactionId()));
+        assertTrue(printer.text(), printer.text().contains("RECEIVED BY :  cardmerchant01"));
+    }
+
+    @Test
+    public void s9_aLinkedReaderChecksOut() {
+        CLReaderCompanion reader = new CLReaderCompanion();
+        reader.setSerialNumber("CP100S00000001");
+        run(() -> new CLCheckCompanionHandler(activity, this).doCheckCompanion(reader));
+        assertEquals("onCompanionSuccess", callback);
+        assertEquals("Reader linked", ((CLCompanionResponse) answer).getMessage());
+    }
+
+    @Test
+    public void refusalsReachTheErrorCallbacks() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        CLPaymentHandler handler = new CLPaymentHandler(activity, null);
+        handler.doStartPayment(this);
+        run(() -> handler.doProceedCashPayment(cash("")));
+        assertEquals("onCashPaymentError", callback);
+        assertEquals(1023, errorCode());
+        run(() -> handler.doPrint(new CLPaymentResponse()));
+        assertEquals("onPrinterError", callback);
+        assertEquals(1028, errorCode());
+
+        CLReaderCompanion reader = new CLReaderCompanion();
+        reader.setSerialNumber("CP100S99999999");
+        run(() -> new CLCheckCompanionHandler(activity, this).doCheckCompanion(reader));
+        assertEquals("onCompanionError", callback);
+        assertEquals(1012, errorCode());
+
+        CLApplicationState.getInstance(activity).setSessionKey(null);
+        run(() -> handler.doProceedCashPayment(cash("12500")));
+        assertEquals("onCashPaymentError", callback);
+        assertEquals(1062, errorCode());
+    }
+
+    private void answer(String name, Object value) {
+        callback = name;
+        answer = value;
+    }
+
+    @Override public void onLoginSuccess(CLLoginResponse response) { answer("onLoginSuccess", response); }
+    @Override public void onLoginError(CLErrorResponse error) { answer("onLoginError", error); }
+    @Override public void onNewVersionAvailable(CLErrorResponse error) { answer("onNewVersionAvailable", error); }
+    @Override public void onApplicationExpired(CLErrorResponse error) { answer("onApplicationExpired", error); }
+    @Override public void onStartActivation(String message) { answer("onStartActivation", message); }
+    @Override public void onCompanionSuccess(CLCompanionResponse response) { answer("onCompanionSuccess", response); }
+    @Override public void onCompanionError(CLErrorResponse error) { answer("onCompanionError", error); }
+    @Override public void onInsertOrSwipeDebitCard(CLPaymentResponse response) { answer("onInsertOrSwipeDebitCard", response); }
+    @Override public void onSwipeDebitCard(CLPaymentResponse response) { answer("onSwipeDebitCard", response); }
+    @Override public void onPaymentSuccess(CLPaymentResponse response) { answer("onPaymentSuccess", response); }
+    @Override public void onPaymentError(CLErrorResponse error, String tag) { answer("onPaymentError", error); }
+    @Override public void onPaymentTimeout(CLErrorResponse error) { answer("onPaymentTimeout", error); }
+    @Override public void onPaymentDebitTransferRequestConfirmation(CLTransferDetail detail) { answer("onPaymentDebitTransferRequestConfirmation", detail); }
+    @Override public void onProvideSignatureRequest(CLPaymentResponse response, int signatureLength) { answer("onProvideSignatureRequest", response); }
+    @Override public void onProvideSignatureError(CLErrorResponse error) { answer("onProvideSignatureError", error); }
+    @Override public void onSignatureTimeout(CLErrorResponse error) { answer("onSignatureTimeout", error); }
+    @Override public void onRemoveCard(String message) { answer("onRemoveCard", message); }
+    @Override public void onCardRemoved(String message) { answer("onCardRemoved", message); }
+    @Override public void onReaderSuccess(CLReaderCompanion reader) { answer("onReaderSuccess", reader); }
+    @Override public void onReaderError(CLErrorResponse error) { answer("onReaderError", error); }
+    @Override public void onPrinterSuccess(CLPrinterCompanion printer) { answer("onPrinterSuccess", printer); }
+    @Override public void onPrinterError(CLErrorResponse error) { answer("onPrinterError", error); }
+    @Override public void onCashPaymentSuccess(CLPaymentResponse response) { answer("onCashPaymentSuccess", response); }
+    @Override public void onCashPaymentError(CLErrorResponse error) { answer("onCashPaymentError", error); }
+    @Override public void onTCashQRSuccess(CLTCashQRResponse response) { answer("onTCashQRSuccess", response); }
+    @Override public void onTCashQRError(CLErrorResponse error) { answer("onTCashQRError", error); }
+    @Override public void onCheckTCashQRStatusSuccess(CLTCashQRResponse response) { answer("onCheckTCashQRStatusSuccess", response); }
+    @Override public void onCheckTCashQRStatusError(CLErrorResponse error) { answer("onCheckTCashQRStatusError", error); }
+    @Override public void onDimoSuccess(CLDimoResponse response) { answer("onDimoSuccess", response); }
+    @Override public void onDimoError(CLErrorResponse error) { answer("onDimoError", error); }
+    @Override public void onCheckDimoStatusSuccess(CLDimoResponse response) { answer("onCheckDimoStatusSuccess", response); }
+    @Override public void onCheckDimoStatusError(CLErrorResponse error) { answer("onCheckDimoStatusError", error); }
+    @Override public void onCancelDimoSuccess(CLDimoResponse response) { answer("onCancelDimoSuccess", response); }
+    @Override public void onCancelDimoError(CLErrorResponse error) { answer("onCancelDimoError", error); }
+    @Override public void onMandiriPaySuccess(CLMandiriPayResponse response) { answer("onMandiriPaySuccess", response); }
+    @Override public void onMandiriPayError(CLErrorResponse error) { answer("onMandiriPayError", error); }
+    @Override public void onCheckMandiriPayStatusSuccess(CLMandiriPayResponse response) { answer("onCheckMandiriPayStatusSuccess", response); }
+    @Override public void onCheckMandiriPayStatusError(CLErrorResponse error) { answer("onCheckMandiriPayStatusError", error); }
+    @Override public void onKredivoSuccess(CLKredivoResponse response) { answer("onKredivoSuccess", response); }
+    @Override public void onKredivoError(CLErrorResponse error) { answer("onKredivoError", error); }
+    @Override public void onCheckKredivoStatusSuccess(CLKredivoResponse response) { answer("onCheckKredivoStatusSuccess", response); }
+    @Override public void onCheckKredivoStatusError(CLErrorResponse error) { answer("onCheckKredivoStatusError", error); }
+    @Override public void onGoPaySuccess(CLGoPayQRResponse response) { answer("onGoPaySuccess", response); }
+    @Override public void onGoPayError(CLErrorResponse error) { answer("onGoPayError", error); }
+    @Override public void onCheckGoPayStatusSuccess(CLGoPayQRResponse response) { answer("onCheckGoPayStatusSuccess", response); }
+    @Override public void onCheckGoPayStatusError(CLErrorResponse error) { answer("onCheckGoPayStatusError", error); }
+}
