@@ -38,6 +38,7 @@ public class BBDeviceController {
     private Hashtable<String, String> terminalSetting = new Hashtable<>();
     private String amount;
     private boolean chipInserted;
+    private boolean swiped;
     private int printCount;
     private int printIndex;
 
@@ -305,6 +306,7 @@ public class BBDeviceController {
         final CheckCardMode mode = (CheckCardMode) emvOptions.get("checkCardMode");
         final String card = System.getProperty("bbdevice.card", "");
         chipInserted = false;
+        swiped = card.equals("swipe");
         post(() -> {
             listener.onWaitingForCard(mode);
             if (card.equals("swipe")) {
@@ -349,19 +351,25 @@ public class BBDeviceController {
     }
 
     /**
-     * The host's answer to a chip: 8A "00" is approved unless the card declines; the card is then
-     * taken out. Outside a chip transaction the answer is ignored.
+     * The host's answer to a chip, or to a swipe not verified at the keypad (written before its
+     * signature is confirmed): 8A "00" is approved unless the card declines; a chip is then taken
+     * out. A swipe verified by its PIN is settled by the host alone, so its answer is ignored, as
+     * is one outside a card transaction.
      */
     public void sendOnlineProcessResult(String tlv) {
-        if (!linked() || !chipInserted) {
+        if (!linked() || !(chipInserted || swiped)) {
             return;
         }
         final boolean approved = "3030".equals(decodeTlv(tlv).get("8A")) && !Boolean.getBoolean("bbdevice.card.declines");
+        final boolean chip = chipInserted;
         chipInserted = false;
+        swiped = false;
         post(() -> {
             listener.onReturnTransactionResult(approved ? TransactionResult.APPROVED : TransactionResult.DECLINED);
-            listener.onRequestDisplayText(DisplayText.REMOVE_CARD);
-            listener.onRequestDisplayText(DisplayText.SHOW_THANK_YOU);
+            if (chip) {
+                listener.onRequestDisplayText(DisplayText.REMOVE_CARD);
+                listener.onRequestDisplayText(DisplayText.SHOW_THANK_YOU);
+            }
         });
     }
 
@@ -374,6 +382,7 @@ public class BBDeviceController {
             return;
         }
         final String pin = System.getProperty("bbdevice.card.pin");
+        swiped = false;
         post(() -> {
             Hashtable<String, String> data = new Hashtable<>();
             if (pin == null) {

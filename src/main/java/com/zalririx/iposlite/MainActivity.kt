@@ -102,6 +102,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // syncing.
         isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting
 
+        // Logs the merchant in to the payment SDK for the e-wallet screens; the SDK user ID and PIN
+        // are the settings prirerio.sdk.user and prirerio.sdk.pin.
+        loginHandler = CLLoginHandler(this, this)
+        loginHandler?.doLogin(System.getProperty("prirerio.sdk.user"), System.getProperty("prirerio.sdk.pin"))
+
         // Lets another screen reopen this activity on a given section: "Item", for example,
         // replaces the home fragment just committed with ItemFragment and checks that drawer item;
         // an unknown value leaves home in place.

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.alnolix.pclservice.PclService;
 import com.alnolix.pclutilities.PclUtilities;
+import com.bbpos.simplyprint.SimplyPrinter;
 
 import com.prirerio.android.sdk.CLApplicationState;
 import com.prirerio.android.sdk.CLCardProcessingMode;
@@ -42,9 +43,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,18 +80,20 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         CLApplicationState state = CLApplicationState.getInstance(context);
         state.setSessionKey(null);
-        state.setReaderCompanion(null);
+        PaymentSdkCashPrintTest.resetCompanions(context);
         new CLLoginHandler(context, this).doLogin("cardmerchant01", "333333");
         await("onLoginSuccess");
     }
 
-    /** Bonds a reader named as its serial number, with Bluetooth on. */
+    /** Bonds a reader named as its serial number (beside any device bonded before), with Bluetooth on. */
     private static void bondReader(String name) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:A1");
         shadowOf(device).setName(name);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
     }
 
     /** A handler started as an integrator starts it, once its reader is connected and has told its serial number. */
@@ -142,7 +148,7 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
         assertEquals(CLVerificationMode.PIN, paid.getVerificationMode());
     }
 
-    /** Signature: the host holds the chip payment until the signature is confirmed, then its TC advice approves it. */
+    /** Signature: the host holds a chip payment until the signature is confirmed, then its TC advice approves it; a swipe's approves it. */
     @Test
     public void aSignatureIsAskedForThenConfirmedBeforeTheApproval() {
         CLPaymentHandler handler = startedHandler("CP100S00000001");
@@ -158,6 +164,32 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
         assertEquals(Arrays.asList("onInsertOrSwipeDebitCard", "onProvideSignatureRequest", "onProvideSignatureError",
                 "onRemoveCard", "onCardRemoved", "onPaymentSuccess"), settled());
         assertEquals(Integer.valueOf(100), ((CLPaymentResponse) answers.get("onPaymentSuccess")).getTransactionStatus());
+
+        callbacks.clear();
+        System.setProperty("bbdevice.card", "swipe");
+        handler.doProceedPayment(payment("65000", CLCardProcessingMode.LOCAL_CARD, CLVerificationMode.SIGNATURE));
+        await("onProvideSignatureRequest");
+        handler.doProceedSignature(SIGNATURE);
+        await("onPaymentSuccess");
+        assertEquals(Arrays.asList("onInsertOrSwipeDebitCard", "onProvideSignatureRequest", "onPaymentSuccess"), settled());
+    }
+
+    /** S8 on a card: the approved payment's receipt prints the card's holder and the time zone. */
+    @Test
+    public void aPaidCardsReceiptIsPrintedWithTheCard() throws Exception {
+        SimplyPrinter printer = SimplyPrinter.pair("SIMPLYPRINT-4466", "00:11:22:33:44:66");
+        CLPaymentHandler handler = startedHandler("CP100S00000001");
+        TestBackend.await(() -> CLApplicationState.getInstance(activity).getPrinterCompanion().isConnected());
+        System.setProperty("bbdevice.card", "chip");
+        System.setProperty("bbdevice.card.pin", "1234");
+        handler.doProceedPayment(payment("60000", CLCardProcessingMode.LOCAL_CARD, CLVerificationMode.PIN));
+        await("onPaymentSuccess");
+
+        callbacks.clear();
+        handler.doPrint((CLPaymentResponse) answers.get("onPaymentSuccess"));
+        await("onPrinterSuccess");
+        assertTrue(printer.text(), printer.text().contains("TEST CARD"));
+        assertTrue(printer.text(), Pattern.compile("\\(GMT[+-]\\d\\d:\\d\\d\\)").matcher(printer.text()).find());
     }
 
     /** The host declines (with the acquirer's code); a chip that refuses the host's approval gets the payment reversed. */

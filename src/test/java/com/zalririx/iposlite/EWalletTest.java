@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job A11 (a sale paid by e-wallet from the payment screen) and S5 (OVO, TCash QR, GoPay QR, Kredivo, Mandiri Pay
+ * Job A11 (a sale paid by e-wallet from the payment screen, after the app's own SDK login) and S5 (OVO, TCash QR, GoPay QR, Kredivo, Mandiri Pay
  * and Dimo through the SDK's handlers), against the payment-host stand-in stubs/paymenthost/PaymentHost.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,14 +68,17 @@ public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRSe
     private Object answer;
 
     @Before
-    public void loggedInToTheSdk() {
+    public void hostStarted() {
         PaymentSdkTest.startHost();
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.2";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         CLApplicationState.getInstance(context).setSessionKey(null);
-        run(() -> new CLLoginHandler(context, this).doLogin("merchant01", "123456"));
+    }
+
+    private void loggedInToTheSdk() {
+        run(() -> new CLLoginHandler(activity, this).doLogin("cardmerchant01", "333333"));
         assertEquals("onLoginSuccess", callback);
     }
 
@@ -96,13 +100,39 @@ public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRSe
         return ((CLErrorResponse) answer).getErrorCode();
     }
 
+    /** From the store's login, as the README start runs it: the app logs in to the SDK with its settings. */
     @Test
     public void a11_aCashierPaysASaleByEachEWalletFromThePaymentMethods() {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(AppURLs.INSTANCE.getNAMA_SHARED_PREF(), 0);
-        prefs.edit().putString(AppURLs.INSTANCE.getTOTAL_HARGA(), "20.000").commit();
-        new TransaksiDBHelper(RuntimeEnvironment.getApplication()).simpanMetodePembayaranOffline("E-Wallet");
+        System.setProperty("prirerio.sdk.user", "cardmerchant01");
+        System.setProperty("prirerio.sdk.pin", "333333");
+        try {
+            SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(AppURLs.INSTANCE.getNAMA_SHARED_PREF(), 0);
+            prefs.edit().putBoolean(AppURLs.INSTANCE.getSTATUS_LOGIN_TOKO(), true).putString(AppURLs.INSTANCE.getID_TOKO(), "1")
+                    .putString(AppURLs.INSTANCE.getDIREKTORI_TOKO(), TestBackend.start()).commit();
+            ActivityController<LoginPegawaiActivity> login = Robolectric.buildActivity(LoginPegawaiActivity.class).setup();
+            ((EditText) login.get().findViewById(R.id.inputUsername)).setText("admin");
+            ((EditText) login.get().findViewById(R.id.inputPassword)).setText("admin123");
+            login.get().findViewById(R.id.tombolLogin).performClick();
+            TestBackend.await(() -> shadowOf(login.get()).peekNextStartedActivity() != null);
+            Robolectric.buildActivity(MainActivity.class, shadowOf(login.get()).getNextStartedActivity()).setup();
+            login.pause().stop();
+            TestBackend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("onLogin"));
+            assertEquals("onLoginSuccess Login success", ShadowToast.getTextOfLatestToast());
+            TransaksiDBHelper db = new TransaksiDBHelper(RuntimeEnvironment.getApplication());
+            TestBackend.await(() -> db.showMetodePembayaranOffline().contains("E-Wallet"));
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            payByEachEWallet(prefs);
+        } finally {
+            System.clearProperty("prirerio.sdk.user");
+            System.clearProperty("prirerio.sdk.pin");
+        }
+    }
+
+    private void payByEachEWallet(SharedPreferences prefs) {
+        prefs.edit().putString(AppURLs.INSTANCE.getTOTAL_HARGA(), "33.000").commit();
         PembayaranActivity pay = Robolectric.buildActivity(PembayaranActivity.class).setup().get();
         RecyclerView methods = pay.findViewById(R.id.ListMetodepembayaran);
+        methods.scrollToPosition(methods.getAdapter().getItemCount() - 1);
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < methods.getChildCount(); i++) {
             Button b = methods.getChildAt(i).findViewById(R.id.MetodePembayaranList);
@@ -111,11 +141,11 @@ public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRSe
         Intent next = shadowOf(pay).getNextStartedActivity();
         assertEquals(MetodePembayaranActivity.class.getName(), next.getComponent().getClassName());
         MetodePembayaranActivity metode = Robolectric.buildActivity(MetodePembayaranActivity.class, next).setup().get();
-        ((EditText) metode.findViewById(R.id.input_nominal)).setText("20000");
+        ((EditText) metode.findViewById(R.id.input_nominal)).setText("33000");
 
         metode.findViewById(R.id.button_ovo).performClick();
         PaymentWithOVOActivity ovo = Robolectric.buildActivity(PaymentWithOVOActivity.class, shadowOf(metode).getNextStartedActivity()).setup().get();
-        assertEquals("20000", ((TextView) ovo.findViewById(R.id.text_amount)).getText().toString());
+        assertEquals("33000", ((TextView) ovo.findViewById(R.id.text_amount)).getText().toString());
         ((EditText) ovo.findViewById(R.id.edittext_input_nomor_ovo)).setText("081234567890");
         ovo.findViewById(R.id.button_bayar).performClick();
         TestBackend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("onOvoPayment"));
@@ -126,7 +156,7 @@ public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRSe
         TestBackend.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("onTCashQR"));
         assertEquals("onTCashQRSuccess TCash QR created", ShadowToast.getTextOfLatestToast());
         assertNotNull(((ImageView) tcash.findViewById(R.id.tcash_qr)).getDrawable());
-        assertEquals("20000", ((TextView) tcash.findViewById(R.id.text_amount)).getText().toString());
+        assertEquals("33000", ((TextView) tcash.findViewById(R.id.text_amount)).getText().toString());
 
         metode.findViewById(R.id.button_gopay).performClick();
         PaymentWithGoPayActivity gopay = Robolectric.buildActivity(PaymentWithGoPayActivity.class, shadowOf(metode).getNextStartedActivity()).setup().get();
@@ -139,6 +169,7 @@ public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRSe
 
     @Test
     public void ovoIsPushedCheckedAndVoidedWithTheAdminPin() {
+        loggedInToTheSdk();
         CLOvoHandler handler = new CLOvoHandler(activity, null, this);
         run(() -> handler.doOvoPayment(payment("25000", "081234567890")));
         assertEquals("onOvoPaymentSuccess", callback);
@@ -168,6 +199,7 @@ public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRSe
 
     @Test
     public void qrPaymentsCarryTheAmountAndMoveOnWhenChecked() {
+        loggedInToTheSdk();
         CLTCashQRHandler tcash = new CLTCashQRHandler(activity, null, this);
         run(() -> tcash.doProceedTCashQRPayment(payment("15000", null)));
         assertEquals("onTCashQRSuccess", callback);
@@ -224,6 +256,7 @@ public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRSe
 
     @Test
     public void kredivoAndMandiriPayQrAreCheckedByTheirOwnServices() {
+        loggedInToTheSdk();
         CLKredivoHandler kredivo = new CLKredivoHandler(activity, null, this);
         run(() -> kredivo.doProceedKredivoPayment(payment("40000", null)));
         assertEquals("onKredivoSuccess", callback);
@@ -247,6 +280,7 @@ public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRSe
 
     @Test
     public void dimoInvoiceIsPaidWhenCheckedOrCancelledBeforeThat() {
+        loggedInToTheSdk();
         CLDimoHandler dimo = new CLDimoHandler(activity, null, this);
         run(() -> dimo.doProceedDimoPayment(payment("35000", null)));
         assertEquals("onDimoSuccess", callback);
@@ -269,6 +303,7 @@ public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRSe
 
     @Test
     public void refusalsReachTheErrorCallbacks() {
+        loggedInToTheSdk();
         CLOvoHandler ovo = new CLOvoHandler(activity, null, this);
         run(() -> ovo.doOvoPayment(payment("25000", "")));
         assertEquals("onOvoPaymentError", callback);

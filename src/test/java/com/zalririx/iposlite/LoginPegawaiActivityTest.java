@@ -61,7 +61,7 @@ public class LoginPegawaiActivityTest {
         // leaving the screen refreshes the offline catalogue with the new session's token
         controller.pause().stop();
         TransaksiDBHelper db = new TransaksiDBHelper(activity);
-        TestBackend.await(() -> db.showMetodePembayaranOffline().size() == 4 && !db.showListKategori().isEmpty());
+        TestBackend.await(() -> db.showMetodePembayaranOffline().size() == 5 && !db.showListKategori().isEmpty());
         assertEquals("Tunai", db.showMetodePembayaranOffline().get(0));
     }
 

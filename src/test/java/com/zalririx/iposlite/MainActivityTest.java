@@ -45,6 +45,12 @@ public class MainActivityTest {
         activity.onNavigationItemSelected(menu.findItem(id));
     }
 
+    /** With no SDK user ID and PIN set, the SDK's own check refuses the app's login. */
+    @Test
+    public void withoutTheSdkSettingsTheSdkLoginIsRefused() {
+        assertTrue(ShadowToast.showedToast("onLoginError " + activity.getString(R.string.username_and_pin_required)));
+    }
+
     @Test
     public void drawerItemsAndHomeButtonsOpenTheirSections() {
         assertTrue(shown() instanceof HomeFragment);

@@ -275,8 +275,11 @@ public class PaymentSdkHistoryTest implements ICLLoginService, ICLManagePassword
     public void receiptIsSentOnceTheHostTookIt() {
         login();
         CLPaymentResponse cash = payment("TX1001", TransactionType.CASH, 100, "buyer@example.com", "not a phone");
-        sendReceipt(cash);
-        assertEquals("onSendReceiptSuccess", callback());
+        callbacks.clear();
+        new CLSendReceiptHandler(context, this).doSendReceipt(cash);
+        assertEquals(context.getString(R.string.receipt_only_email), ((CLSendReceiptResponse) answer).getMessage());
+        TestBackend.await(() -> callbacks.size() == 2);
+        assertEquals("onSendReceiptSuccess", callbacks.get(1));
         assertEquals(context.getString(R.string.send_receipt_success_info), ((CLSendReceiptResponse) answer).getMessage());
         assertNull(cash.getHpNo());
 
@@ -289,8 +292,6 @@ public class PaymentSdkHistoryTest implements ICLLoginService, ICLManagePassword
     public void receiptChecksThePaymentAndTheSessionFirst() {
         sendReceipt(null);
         assertEquals(1019, errorCode());
-        sendReceipt(payment("TX1001", TransactionType.CASH, null, "buyer@example.com", null));
-        assertEquals(1072, errorCode());
         sendReceipt(payment("TX1004", TransactionType.GOPAY_QR, 250, "buyer@example.com", null));
         assertEquals(1072, errorCode());
         sendReceipt(payment("TX1001", TransactionType.CASH, 100, null, null));

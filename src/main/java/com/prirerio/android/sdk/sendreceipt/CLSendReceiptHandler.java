@@ -79,6 +79,12 @@ public class CLSendReceiptHandler extends CLBaseRequestHandler
 				// The phone number is dropped and its remember flag cleared before the request is
 				// built, so no SMS receipt is asked for these types.
 				if (isExistValidEmail && !isExistValidPhone) {
+					CLSendReceiptResponse clRefundResponse = new CLSendReceiptResponse();
+					clRefundResponse.setMessage(
+							context.getString(R.string.receipt_only_email)
+					);
+					clRefundResponse.setSuccess(true);
+					sendReceiptService.onSendReceiptSuccess(clRefundResponse);
 					// Mutates the caller's payment object; after this call the caller's copy no
 					// longer holds the phone number.
 					paymentResponse.setHpNo(null);
@@ -115,6 +121,12 @@ public class CLSendReceiptHandler extends CLBaseRequestHandler
 				boolean isExistValidEmail = isEmailValid(paymentResponse.getEmailAddress());
 
 				if (isExistValidEmail) {
+					CLSendReceiptResponse clRefundResponse = new CLSendReceiptResponse();
+					clRefundResponse.setMessage(
+							context.getString(R.string.receipt_only_email)
+					);
+					clRefundResponse.setSuccess(true);
+					sendReceiptService.onSendReceiptSuccess(clRefundResponse);
 
 					paymentResponse.setHpNo(null);
 					paymentResponse.setHPChecked(false);
@@ -157,9 +169,21 @@ public class CLSendReceiptHandler extends CLBaseRequestHandler
 				// Because a present email was already validated, this partial-success branch
 				// cannot be reached from doSendReceipt.
 				if (!isExistValidEmail && isExistValidPhone) {
+					CLSendReceiptResponse clRefundResponse = new CLSendReceiptResponse();
+					clRefundResponse.setMessage(
+							context.getString(R.string.email_not_valid_only_sms_receipt)
+					);
+					clRefundResponse.setSuccess(true);
+					sendReceiptService.onSendReceiptSuccess(clRefundResponse);
 
 					sendReceiptPresenter.doSendReceipt(paymentResponse);
 				} else if (isExistValidEmail && !isExistValidPhone) {
+					CLSendReceiptResponse clRefundResponse = new CLSendReceiptResponse();
+					clRefundResponse.setMessage(
+							context.getString(R.string.phone_not_valid_only_email_receipt)
+					);
+					clRefundResponse.setSuccess(true);
+					sendReceiptService.onSendReceiptSuccess(clRefundResponse);
 
 					sendReceiptPresenter.doSendReceipt(paymentResponse);
 				} else if (!isExistValidEmail && !isExistValidPhone) {
@@ -248,11 +272,11 @@ public class CLSendReceiptHandler extends CLBaseRequestHandler
 
         // Only approved, pending TC advice, settled or voided transactions may get a receipt; any
         // other status is rejected.
-        boolean isValidStatus = paymentResponse.getTransactionStatus() != null && (
+        boolean isValidStatus =
                 (paymentResponse.getTransactionStatus() == ApprovalStatus.APPROVED.getCode()) ||
                 (paymentResponse.getTransactionStatus() == ApprovalStatus.PENDING_TC_ADVICE.getCode()) ||
                 (paymentResponse.getTransactionStatus() == ApprovalStatus.SETTLED.getCode()) ||
-                (paymentResponse.getTransactionStatus() == ApprovalStatus.VOIDED.getCode()));
+                (paymentResponse.getTransactionStatus() == ApprovalStatus.VOIDED.getCode());
 		if (!isValidStatus) {
 			CLErrorResponse clErrorResponse = new CLErrorResponse();
 			clErrorResponse.setErrorCode(CLErrorStatus.PAYMENT_STATUS_NOT_VALID.getCode());

@@ -20,11 +20,11 @@ public class CLDateUtil {
     private static final String DISPLAY_TIME = "HH:mm:ss";
 
     /**
-     * The phone's time zone as an offset, e.g. "GMT+07:00".
+     * The phone's time zone as an offset, e.g. "+07:00".
      */
     public static String getGMTCode() {
         int offsetMinutes = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
-        return String.format(Locale.US, "GMT%s%02d:%02d", offsetMinutes < 0 ? "-" : "+", Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60);
+        return String.format(Locale.US, "%s%02d:%02d", offsetMinutes < 0 ? "-" : "+", Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60);
     }
 
     public static String[] getDisplayTransDate(JSONServiceDTO dto) {

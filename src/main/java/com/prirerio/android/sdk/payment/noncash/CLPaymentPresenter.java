@@ -288,6 +288,7 @@ class CLPaymentPresenter extends CLBasePresenter implements
 
 		paymentResponse = successResponse;
 		paymentResponse.setTransactionNameEnum(CLTransactionNameEnum.SALE);
+		paymentResponse.setMerchant(applicationState.getMerchant());
 
 		if(paymentResponse.getTransactionType()==null) {
             paymentResponse.setTransactionType(applicationState.getTransactionType());
