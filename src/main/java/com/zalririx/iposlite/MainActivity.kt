@@ -466,6 +466,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 params["email_toko"] = email_toko!!
                 params["no_telp"] = no_tlp_toko!!
                 params["diskon"] = diskon!!
+                params["kode_transaksi"] = kode
                 params["total"] = total!!
                 params["tanggal_transaksi"] = tanggal!!
                 params["email"] = email_penerima

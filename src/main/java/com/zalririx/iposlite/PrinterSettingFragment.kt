@@ -157,8 +157,6 @@ class PrinterSettingFragment : Fragment(), CommonAlertDialogFragment.Callback, R
             }
         }
 
-        addPrinterInfo(rootView)
-
         return rootView
     }
 
@@ -891,6 +889,8 @@ class PrinterSettingFragment : Fragment(), CommonAlertDialogFragment.Callback, R
 
     override fun onResume() {
         super.onResume()
+        // Filled on every resume, so a printer saved in PrinterSearchActivity shows on return.
+        addPrinterInfo(view!!)
 
         // The check runs on every resume, so permission is asked again each time until it is
         // granted.

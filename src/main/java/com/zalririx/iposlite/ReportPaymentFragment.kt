@@ -304,6 +304,8 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
         listSummaryReport.clear()
         listDetailsReport.clear()
         listDetailsItemsReport.clear()
+        recyleViewSummaryReportPayment.adapter?.notifyDataSetChanged()
+        recyleViewDetailsReportPayment.adapter?.notifyDataSetChanged()
         subtotal = 0.0
         jumlahDibayar = 0.0
         totalKembalian = 0.0
@@ -708,7 +710,7 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
         val builder = NotificationCompat.Builder(context!!, "REPORT")
             .setSmallIcon(R.drawable.logo_app)
             .setContentTitle("Ekspor Laporan")
-            .setContentText("Laporan penjualan berhasil di ekspor")
+            .setContentText("Laporan pembayaran berhasil di ekspor")
 
         val tempFile = Environment.getExternalStorageDirectory()
         val photoURI = Uri.parse(tempFile.absolutePath)
@@ -887,7 +889,7 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
                 }
 
                 printCustom("--------------------------------", 0, 1)
-                printCustom("Laporan Penjualan", 0, 1)
+                printCustom("Laporan Pembayaran", 0, 1)
                 printCustom(tanggal, 0, 1)
                 // The cashier name is printed only when a single user is filtered. Id 0 means the
                 // report covers everyone.
@@ -1144,7 +1146,7 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
                 printTanggal,
                 nameUser,
                 idFilterUser.toString(),
-                "Rp " + currencyFormat.format(subtotal),
+                "Rp " + currencyFormat.format(jumlahDibayar),
                 "Rp " + currencyFormat.format(grandTotal),
                 "Rp " + currencyFormat.format(totalKembalian),
                 null,

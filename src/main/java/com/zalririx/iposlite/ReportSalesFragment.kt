@@ -314,12 +314,15 @@ class ReportSalesFragment : Fragment(), DatePickerDialog.OnDateSetListener, Comm
      */
     private fun getReportSales() {
         showLoading()
-        // The total and all three lists are reset first, so a repeated search replaces the earlier
+        // Both totals and all three lists are reset first, so a repeated search replaces the earlier
         // results and does not add to them.
         grandTotal = 0.0
+        jumlahItem = "0"
         listSummaryReport.clear()
         listDetailsReport.clear()
         listDetailsItemsReport.clear()
+        recyleViewSummaryReportSale.adapter?.notifyDataSetChanged()
+        recyleViewDetailsReportSale.adapter?.notifyDataSetChanged()
         val preferences = activity!!.getSharedPreferences(AppURLs.NAMA_SHARED_PREF, Context.MODE_PRIVATE)
         val tokenUser = preferences.getString(AppURLs.TOKEN_PEGAWAI, "token")
         val baseUrl = preferences.getString(AppURLs.DIREKTORI_TOKO, "-")
@@ -417,6 +420,8 @@ class ReportSalesFragment : Fragment(), DatePickerDialog.OnDateSetListener, Comm
 
                         } else {
                             hideLoading()
+                            textTotalQty.text = jumlahItem
+                            textGrandTotal.text = "Rp " + 0
                             val alertDialogReset = AlertDialog.Builder(activity)
                             alertDialogReset.setMessage("Tidak ada data laporan")
                             alertDialogReset.setNegativeButton("Ok", null)

@@ -188,7 +188,8 @@ public class PenjualanTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         TestBackend.await(() -> db.cekJumlahTransaksiGagal() == 0 && db.cekJumlahKirimStruk() == 0);
         assertEquals(2, saleAtServer(kode).getJSONArray("pesanan").length());
-        assertEquals("Teh" + u, mailTo("pembeli" + u + "@example.co.id").getString("nama_item[1]"));
+        JSONObject receipt = mailTo("pembeli" + u + "@example.co.id");
+        assertEquals("Teh" + u + "|" + kode, receipt.getString("nama_item[1]") + "|" + receipt.optString("kode_transaksi"));
     }
 
     // ------------------------------------------------------------------ steps through the screens

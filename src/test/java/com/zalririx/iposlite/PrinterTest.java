@@ -52,7 +52,8 @@ public class PrinterTest {
     @Test
     public void a17_a18_aStarPrinterIsSavedByHandAndPrintsTheTestPage() throws Exception {
         try (StarTcpPrinter printer = new StarTcpPrinter()) {
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            org.robolectric.android.controller.ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = app.get();
             View screen = printerScreen(main);
             FragmentActivity search = search(main, screen, 0);
             item(ShadowAlertDialog.getLatestAlertDialog(), 1); // Manual
@@ -62,7 +63,7 @@ public class PrinterTest {
             item(dialog(search, "DrawerOpenSelectDialog"), 0);
             assertTrue(search.isFinishing());
 
-            screen = printerScreen(main);
+            app.pause().resume(); // back from the search, the open screen shows the printer just saved
             assertEquals("TSP650II|TCP:127.0.0.1", text(screen, R.id.printerNameSave) + "|" + text(screen, R.id.printerPortSave));
             screen.findViewById(R.id.testPrinter).performClick();
             item(dialog(main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getChildFragmentManager(),
@@ -134,21 +135,25 @@ public class PrinterTest {
     @Test
     public void a18_bothReportsPrint() throws Exception {
         String[] kasir = ReportSalesFragmentTest.kasir(direktori, "cetak" + System.nanoTime());
-        ReportSalesFragmentTest.sale(kasir, ReportSalesFragmentTest.TODAY + " 09:00:00", "0", "Donat", "4000", "3", "QRIS", "12000");
+        ReportSalesFragmentTest.sale(kasir, ReportSalesFragmentTest.TODAY + " 09:00:00", "0", "Donat", "4000", "3", "QRIS", "15000");
         BluetoothPrinter printer = new BluetoothPrinter("MTP-II", "00:11:22:33:44:88");
         new PrinterMiniSetting(RuntimeEnvironment.getApplication()).write("MTP-II", "00:11:22:33:44:88", 0);
         View sales = ReportSalesFragmentTest.open(R.id.laporan_transaksi, "kasir", kasir);
         sales.findViewById(R.id.button_print_report).performClick();
         TestBackend.await(() -> printer.text().contains("Donat"));
+        View payments = ReportSalesFragmentTest.open(R.id.laporan_pembayaran, "kasir", kasir);
+        payments.findViewById(R.id.button_print_report).performClick();
+        TestBackend.await(() -> printer.text().contains("Total Kembalian"));
+        assertTrue(printer.text().matches("(?s).*Laporan Pembayaran.*Total Pembayaran +Rp 15,000.*"));
 
         try (StarTcpPrinter star = new StarTcpPrinter()) {
             new com.zalririx.iposlite.printer.PrinterSetting(RuntimeEnvironment.getApplication()).write("TSP650II", "TCP:127.0.0.1", "",
                     star.portSettings(), com.starmicronics.starioextension.StarIoExt.Emulation.StarLine, true);
-            View payments = ReportSalesFragmentTest.open(R.id.laporan_pembayaran, "kasir", kasir);
             payments.findViewById(R.id.button_print_report).performClick();
             android.support.v4.app.Fragment fragment = ((FragmentActivity) payments.getContext()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
             item(dialog(fragment.getChildFragmentManager(), "PrinterPaperSizeSelectDialog"), 1);
-            TestBackend.await(() -> star.text().contains("QRIS"));
+            TestBackend.await(() -> star.text().contains("Total Kembalian"));
+            assertTrue(star.text().matches("(?s).*Total Pembayaran +Rp 15,000.*"));
         }
     }
 

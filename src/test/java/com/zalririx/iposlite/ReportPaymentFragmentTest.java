@@ -25,7 +25,9 @@ import static com.zalririx.iposlite.ReportSalesFragmentTest.notification;
 import static com.zalririx.iposlite.ReportSalesFragmentTest.open;
 import static com.zalririx.iposlite.ReportSalesFragmentTest.rows;
 import static com.zalririx.iposlite.ReportSalesFragmentTest.sale;
+import static com.zalririx.iposlite.ReportSalesFragmentTest.search;
 import static com.zalririx.iposlite.ReportSalesFragmentTest.select;
+import static com.zalririx.iposlite.ReportSalesFragmentTest.shown;
 import static com.zalririx.iposlite.ReportSalesFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,8 +81,13 @@ public class ReportPaymentFragmentTest {
     }
 
     @Test
-    public void anEmptyPeriodOrADownServerShowTheirMessages() {
-        View view = open(R.id.laporan_pembayaran, "kasir", kasir(direktori, "lapbayar5"));
+    public void anEmptyPeriodClearsTheEarlierFiguresAndADownServerShowsItsMessage() {
+        String[] kasir = kasir(direktori, "lapbayar5");
+        sale(kasir, TODAY + " 09:00:00", "0", "Kopi", "10000", "1", "Tunai", "10000");
+        View view = open(R.id.laporan_pembayaran, "kasir", kasir);
+        assertEquals(2, shown(view, R.id.list_payment_summary, R.id.list_payment_details));
+        search(view, "Kemarin");
+        assertEquals(0, shown(view, R.id.list_payment_summary, R.id.list_payment_details));
         assertEquals("Tidak ada data laporan", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals("Rp 0", text(view, R.id.text_total_payment));
 
@@ -98,7 +105,7 @@ public class ReportPaymentFragmentTest {
         assertEquals("Rp 12,000|Rp 11,500|Rp 500", sheet.getCell(1, 4).getContents() + "|" + sheet.getCell(1, 5).getContents()
                 + "|" + sheet.getCell(1, 6).getContents());
         assertEquals("Kredit|12000", sheet.getCell(0, 9).getContents() + "|" + sheet.getCell(1, 9).getContents());
-        notification();
+        assertEquals("Laporan pembayaran berhasil di ekspor", notification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
 
         // a file that can't be written: a folder already holds yesterday's file name
         String yesterday = LocalDate.now().minusDays(1).toString();

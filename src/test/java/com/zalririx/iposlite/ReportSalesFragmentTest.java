@@ -82,13 +82,22 @@ public class ReportSalesFragmentTest {
     }
 
     @Test
-    public void anEmptyPeriodOrADownServerShowTheirMessages() {
-        open(R.id.laporan_transaksi, "kasir", kasir(direktori, "lapjual5"));
+    public void anEmptyPeriodClearsTheEarlierFiguresAndADownServerShowsItsMessage() throws Exception {
+        String[] kasir = kasir(direktori, "lapjual5");
+        sale(kasir, TODAY + " 09:00:00", "0", "Kopi", "10000", "8", "Tunai", "80000");
+        View view = open(R.id.laporan_transaksi, "kasir", kasir);
+        assertEquals(2, shown(view, R.id.list_sale_summary, R.id.list_sale_details));
+        search(view, "Kemarin");
         assertEquals("Tidak ada data laporan", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals("0|Rp 0", text(view, R.id.text_total_qty) + "|" + text(view, R.id.text_grand_total));
+        assertEquals(0, shown(view, R.id.list_sale_summary, R.id.list_sale_details));
+        String yesterday = LocalDate.now().minusDays(1).toString();
+        Sheet sheet = export(view, "Laporan Penjualan " + yesterday + " - " + yesterday + ".xls");
+        assertEquals("0|Rp 0", sheet.getCell(1, 4).getContents() + "|" + sheet.getCell(1, 5).getContents());
 
-        View view = open(R.id.laporan_transaksi, "kasir", new String[]{"token", "9", "x", "http://127.0.0.1:1/"});
+        View down = open(R.id.laporan_transaksi, "kasir", new String[]{"token", "9", "x", "http://127.0.0.1:1/"});
         assertEquals("Gagal terhubung ke server, silahkan coba beberapa saat lagi", ShadowToast.getTextOfLatestToast());
-        assertEquals("", text(view, R.id.text_total_qty));
+        assertEquals("", text(down, R.id.text_total_qty));
     }
 
     @Test
@@ -154,6 +163,13 @@ public class ReportSalesFragmentTest {
         TestBackend.await(() -> view.findViewById(R.id.loading_animation).getVisibility() == View.GONE);
     }
 
+    /** Picks a preset period and searches. */
+    static void search(View view, String period) {
+        select(view.findViewById(R.id.spinner_date), period);
+        view.findViewById(R.id.button_search).performClick();
+        TestBackend.await(() -> view.findViewById(R.id.loading_animation).getVisibility() == View.GONE);
+    }
+
     static void select(Spinner spinner, String entry) {
         for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).toString().equals(entry)) spinner.setSelection(i, false);
         ShadowLooper.idleMainLooper();
@@ -203,6 +219,13 @@ public class ReportSalesFragmentTest {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) out.add(texts(recycler.getChildAt(i)));
         return out;
+    }
+
+    /** How many rows the lists show as the screen last laid them out (no layout pass of its own, unlike rows). */
+    static int shown(View view, int... lists) {
+        int n = 0;
+        for (int list : lists) n += ((RecyclerView) view.findViewById(list)).getChildCount();
+        return n;
     }
 
     private static String texts(View view) {
