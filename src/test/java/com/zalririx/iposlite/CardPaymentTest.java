@@ -140,6 +140,8 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
         assertEquals(Integer.valueOf(100), paid.getTransactionStatus());
         assertEquals("150000", paid.getAmount());
         assertEquals(CLVerificationMode.PIN, paid.getVerificationMode());
+        assertEquals("************1111", paid.getCardNo());
+        assertEquals("TEST CARD", paid.getCardHolderName());
     }
 
     /** Signature: the host holds the chip payment until the signature is confirmed, then its TC advice approves it. */
@@ -158,6 +160,7 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
         assertEquals(Arrays.asList("onInsertOrSwipeDebitCard", "onProvideSignatureRequest", "onProvideSignatureError",
                 "onRemoveCard", "onCardRemoved", "onPaymentSuccess"), settled());
         assertEquals(Integer.valueOf(100), ((CLPaymentResponse) answers.get("onPaymentSuccess")).getTransactionStatus());
+        assertEquals(TransactionType.CREDIT, ((CLPaymentResponse) answers.get("onPaymentSuccess")).getTransactionType());
     }
 
     /** The host declines (with the acquirer's code); a chip that refuses the host's approval gets the payment reversed. */
@@ -238,6 +241,23 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
         CLPaymentResponse paid = (CLPaymentResponse) answers.get("onPaymentSuccess");
         assertEquals(Integer.valueOf(100), paid.getTransactionStatus());
         assertEquals(TransactionType.MINIATM_TRANSFER, paid.getTransactionType());
+    }
+
+    /** AUTO (cardmerchant02): the caller names no destination, the host hands back the merchant's account to confirm. */
+    @Test
+    public void anAutoTransferIsConfirmedWithTheAccountTheHostNames() {
+        callbacks.clear();
+        new CLLoginHandler(activity, this).doLogin("cardmerchant02", "444444");
+        await("onLoginSuccess");
+        CLPaymentHandler handler = startedHandler("CP100P00000002");
+        System.setProperty("bbdevice.card", "swipe");
+        System.setProperty("bbdevice.card.pin", "1234");
+        handler.doProceedDebitTransferPayment(payment("200000", null, null));
+        await("onPaymentDebitTransferRequestConfirmation");
+        CLTransferDetail to = (CLTransferDetail) answers.get("onPaymentDebitTransferRequestConfirmation");
+        assertEquals("1230009876543 TOKO KARTU DUA", to.getDestBankAccount() + " " + to.getDestAccHolderName());
+        handler.doConfirmDebitTransferPayment(true);
+        await("onPaymentSuccess");
     }
 
     /** The host can't be reached once the transfer is confirmed: the payment's outcome is unknown, so check the history. */

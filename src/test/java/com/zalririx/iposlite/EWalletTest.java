@@ -40,6 +40,12 @@ import com.prirerio.android.sdk.payment.ovo.ICLOvoService;
 import com.prirerio.android.sdk.payment.tcashqr.CLTCashQRHandler;
 import com.prirerio.android.sdk.payment.tcashqr.ICLTCashQRService;
 import com.prirerio.android.sdk.payment.voidpayment.CLVoidResponse;
+import com.prirerio.android.sdk.paymenthistory.CLPaymentHistoryHandler;
+import com.prirerio.android.sdk.paymenthistory.CLPaymentHistoryResponse;
+import com.prirerio.android.sdk.paymenthistory.ICLPaymentHistoryService;
+import com.prirerio.android.sdk.sendreceipt.CLSendReceiptHandler;
+import com.prirerio.android.sdk.sendreceipt.CLSendReceiptResponse;
+import com.prirerio.android.sdk.sendreceipt.ICLSendReceiptService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,11 +63,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job A11 (a sale paid by e-wallet from the payment screen) and S5 (OVO, TCash QR, GoPay QR, Kredivo, Mandiri Pay
- * and Dimo through the SDK's handlers), against the payment-host stand-in stubs/paymenthost/PaymentHost.
+ * and Dimo through the SDK's handlers; a paid one is in the history, S6, and gets its receipt, S7), against the
+ * payment-host stand-in stubs/paymenthost/PaymentHost (user cardmerchant01, so merchant01's history stays as it is).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRService, ICLGoPayQRService,
-        ICLKredivoService, ICLMandiriPayService, ICLDimoService {
+        ICLKredivoService, ICLMandiriPayService, ICLDimoService, ICLPaymentHistoryService, ICLSendReceiptService {
     private Activity activity;
     private String callback;
     private Object answer;
@@ -74,7 +81,7 @@ public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRSe
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         CLApplicationState.getInstance(context).setSessionKey(null);
-        run(() -> new CLLoginHandler(context, this).doLogin("merchant01", "123456"));
+        run(() -> new CLLoginHandler(context, this).doLogin("cardmerchant01", "333333"));
         assertEquals("onLoginSuccess", callback);
     }
 
@@ -155,13 +162,13 @@ public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRSe
         run(() -> handler.doOvoVoidPayment(paid.getTransactionId(), "000000", paid));
         assertEquals("onOvoVoidPaymentError", callback);
         assertEquals(5034, errorCode());
-        run(() -> handler.doOvoVoidPayment(paid.getTransactionId(), "123456", paid));
+        run(() -> handler.doOvoVoidPayment(paid.getTransactionId(), "333333", paid));
         assertEquals("onOvoVoidPaymentSuccess", callback);
         assertEquals(102, (int) ((CLVoidResponse) answer).getClPaymentResponse().getTransactionStatus());
-        assertEquals("merchant01", ((CLVoidResponse) answer).getClPaymentResponse().getVoidedBy());
-        run(() -> handler.doOvoVoidPayment(paid.getTransactionId(), "123456", paid));
+        assertEquals("cardmerchant01", ((CLVoidResponse) answer).getClPaymentResponse().getVoidedBy());
+        run(() -> handler.doOvoVoidPayment(paid.getTransactionId(), "333333", paid));
         assertEquals(5043, errorCode());
-        run(() -> handler.doOvoVoidPayment("unknown", "123456", paid));
+        run(() -> handler.doOvoVoidPayment("unknown", "333333", paid));
         assertEquals("onOvoVoidPaymentError", callback);
         assertEquals(5043, errorCode());
     }
@@ -187,13 +194,18 @@ public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRSe
         run(() -> gopay.doCheckGoPayQRStatus(goQr));
         assertEquals("onCheckGoPayStatusSuccess", callback);
         assertEquals("30000", ((CLGoPayQRResponse) answer).getAmount());
+        run(() -> new CLPaymentHistoryHandler(activity, this).doGetPaymentByTransactionId(1, goQr.getTransactionId()));
+        CLPaymentResponse kept = ((CLPaymentHistoryResponse) answer).getPaymentList().get(0);
+        assertEquals(100, (int) kept.getTransactionStatus());
+        kept.setEmailAddress("buyer@example.com");
+        run(() -> new CLSendReceiptHandler(activity, this).doSendReceipt(kept));
+        assertEquals("onSendReceiptSuccess", callback);
     }
 
     @Test
     public void paidGoPayAndKredivoPaymentsArePrintedOnThePairedPrinter() throws Exception {
         PaymentSdkCashPrintTest.resetCompanions(activity);
         SimplyPrinter printer = SimplyPrinter.pair("SIMPLYPRINT-4466", "00:11:22:33:44:66");
-        run(() -> new CLLoginHandler(activity, this).doLogin("cardmerchant01", "333333"));
         CLGoPayQRHandler gopay = new CLGoPayQRHandler(activity, null, this);
         gopay.doResumeGoPayHandler();
         TestBackend.await(() -> CLApplicationState.getInstance(activity).getPrinterCompanion().isConnected());
@@ -331,4 +343,8 @@ public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRSe
     @Override public void onCancelDimoError(CLErrorResponse error) { answer("onCancelDimoError", error); }
     @Override public void onPrintingSuccess(CLPrinterCompanion printer) { answer("onPrintingSuccess", printer); }
     @Override public void onPrintingError(CLErrorResponse error) { answer("onPrintingError", error); }
+    @Override public void onSalesHistorySuccess(CLPaymentHistoryResponse response) { answer("onSalesHistorySuccess", response); }
+    @Override public void onSalesHistoryError(CLErrorResponse error) { answer("onSalesHistoryError", error); }
+    @Override public void onSendReceiptSuccess(CLSendReceiptResponse response) { answer("onSendReceiptSuccess", response); }
+    @Override public void onSendReceiptError(CLErrorResponse error) { answer("onSendReceiptError", error); }
 }
