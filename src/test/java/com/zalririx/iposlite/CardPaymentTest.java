@@ -146,6 +146,8 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
         assertEquals(Integer.valueOf(100), paid.getTransactionStatus());
         assertEquals("150000", paid.getAmount());
         assertEquals(CLVerificationMode.PIN, paid.getVerificationMode());
+        assertEquals("************1111", paid.getCardNo());
+        assertEquals("TEST CARD", paid.getCardHolderName());
     }
 
     /** Signature: the host holds a chip payment until the signature is confirmed, then its TC advice approves it; a swipe's approves it. */
@@ -164,6 +166,7 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
         assertEquals(Arrays.asList("onInsertOrSwipeDebitCard", "onProvideSignatureRequest", "onProvideSignatureError",
                 "onRemoveCard", "onCardRemoved", "onPaymentSuccess"), settled());
         assertEquals(Integer.valueOf(100), ((CLPaymentResponse) answers.get("onPaymentSuccess")).getTransactionStatus());
+        assertEquals(TransactionType.CREDIT, ((CLPaymentResponse) answers.get("onPaymentSuccess")).getTransactionType());
 
         callbacks.clear();
         System.setProperty("bbdevice.card", "swipe");
@@ -189,6 +192,7 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
         handler.doPrint((CLPaymentResponse) answers.get("onPaymentSuccess"));
         await("onPrinterSuccess");
         assertTrue(printer.text(), printer.text().contains("TEST CARD"));
+        assertTrue(printer.text(), printer.text().contains("1111"));
         assertTrue(printer.text(), Pattern.compile("\\(GMT[+-]\\d\\d:\\d\\d\\)").matcher(printer.text()).find());
     }
 
@@ -270,6 +274,23 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
         CLPaymentResponse paid = (CLPaymentResponse) answers.get("onPaymentSuccess");
         assertEquals(Integer.valueOf(100), paid.getTransactionStatus());
         assertEquals(TransactionType.MINIATM_TRANSFER, paid.getTransactionType());
+    }
+
+    /** AUTO (cardmerchant02): the caller names no destination, the host hands back the merchant's account to confirm. */
+    @Test
+    public void anAutoTransferIsConfirmedWithTheAccountTheHostNames() {
+        callbacks.clear();
+        new CLLoginHandler(activity, this).doLogin("cardmerchant02", "444444");
+        await("onLoginSuccess");
+        CLPaymentHandler handler = startedHandler("CP100P00000002");
+        System.setProperty("bbdevice.card", "swipe");
+        System.setProperty("bbdevice.card.pin", "1234");
+        handler.doProceedDebitTransferPayment(payment("200000", null, null));
+        await("onPaymentDebitTransferRequestConfirmation");
+        CLTransferDetail to = (CLTransferDetail) answers.get("onPaymentDebitTransferRequestConfirmation");
+        assertEquals("1230009876543 TOKO KARTU DUA", to.getDestBankAccount() + " " + to.getDestAccHolderName());
+        handler.doConfirmDebitTransferPayment(true);
+        await("onPaymentSuccess");
     }
 
     /** The host can't be reached once the transfer is confirmed: the payment's outcome is unknown, so check the history. */
