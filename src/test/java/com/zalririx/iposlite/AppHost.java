@@ -37,6 +37,7 @@ public class AppHost {
         System.out.println("== server replacement at " + TestBackend.start());
         PaymentSdkTest.startHost();
         System.out.println("== payment-host stand-in at " + System.getProperty("prirerio.sdk.url"));
+        System.out.println("== MainActivity logs in to the SDK as " + System.getProperty("prirerio.sdk.user"));
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
