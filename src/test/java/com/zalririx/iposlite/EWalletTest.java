@@ -19,8 +19,6 @@ import com.prirerio.android.sdk.CLErrorResponse;
 import com.prirerio.android.sdk.CLPayment;
 import com.prirerio.android.sdk.companion.printer.CLPrinterCompanion;
 import com.prirerio.android.sdk.login.CLLoginHandler;
-import com.prirerio.android.sdk.login.CLLoginResponse;
-import com.prirerio.android.sdk.login.ICLLoginService;
 import com.prirerio.android.sdk.payment.CLDimoResponse;
 import com.prirerio.android.sdk.payment.CLGoPayQRResponse;
 import com.prirerio.android.sdk.payment.CLKredivoResponse;
@@ -69,7 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
  * history stays as it is).
  */
 @RunWith(RobolectricTestRunner.class)
-public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRService, ICLGoPayQRService,
+public class EWalletTest extends PaymentServiceCallbacks implements ICLOvoService, ICLTCashQRService, ICLGoPayQRService,
         ICLKredivoService, ICLMandiriPayService, ICLDimoService, ICLPaymentHistoryService, ICLSendReceiptService {
     private Activity activity;
     private String callback;
@@ -340,44 +338,20 @@ public class EWalletTest implements ICLLoginService, ICLOvoService, ICLTCashQRSe
         assertEquals(1062, errorCode());
     }
 
-    private void answer(String name, Object value) {
+    @Override
+    void answer(String name, Object value) {
         callback = name;
         answer = value;
     }
 
-    @Override public void onLoginSuccess(CLLoginResponse response) { answer("onLoginSuccess", response); }
-    @Override public void onLoginError(CLErrorResponse error) { answer("onLoginError", error); }
-    @Override public void onNewVersionAvailable(CLErrorResponse error) { answer("onNewVersionAvailable", error); }
-    @Override public void onApplicationExpired(CLErrorResponse error) { answer("onApplicationExpired", error); }
-    @Override public void onStartActivation(String message) { answer("onStartActivation", message); }
     @Override public void onOvoPaymentSuccess(CLPaymentResponse response) { answer("onOvoPaymentSuccess", response); }
     @Override public void onOvoPaymentError(CLErrorResponse error) { answer("onOvoPaymentError", error); }
     @Override public void onOvoInquirySuccess(CLPaymentResponse response) { answer("onOvoInquirySuccess", response); }
     @Override public void onOvoInquiryError(CLErrorResponse error) { answer("onOvoInquiryError", error); }
     @Override public void onOvoVoidPaymentSuccess(CLVoidResponse response) { answer("onOvoVoidPaymentSuccess", response); }
     @Override public void onOvoVoidPaymentError(CLErrorResponse error) { answer("onOvoVoidPaymentError", error); }
-    @Override public void onTCashQRSuccess(CLTCashQRResponse response) { answer("onTCashQRSuccess", response); }
-    @Override public void onTCashQRError(CLErrorResponse error) { answer("onTCashQRError", error); }
-    @Override public void onCheckTCashQRStatusSuccess(CLTCashQRResponse response) { answer("onCheckTCashQRStatusSuccess", response); }
-    @Override public void onCheckTCashQRStatusError(CLErrorResponse error) { answer("onCheckTCashQRStatusError", error); }
     @Override public void onGoPayQRSuccess(CLGoPayQRResponse response) { answer("onGoPayQRSuccess", response); }
     @Override public void onGoPayQRError(CLErrorResponse error) { answer("onGoPayQRError", error); }
-    @Override public void onCheckGoPayStatusSuccess(CLGoPayQRResponse response) { answer("onCheckGoPayStatusSuccess", response); }
-    @Override public void onCheckGoPayStatusError(CLErrorResponse error) { answer("onCheckGoPayStatusError", error); }
-    @Override public void onKredivoSuccess(CLKredivoResponse response) { answer("onKredivoSuccess", response); }
-    @Override public void onKredivoError(CLErrorResponse error) { answer("onKredivoError", error); }
-    @Override public void onCheckKredivoStatusSuccess(CLKredivoResponse response) { answer("onCheckKredivoStatusSuccess", response); }
-    @Override public void onCheckKredivoStatusError(CLErrorResponse error) { answer("onCheckKredivoStatusError", error); }
-    @Override public void onMandiriPaySuccess(CLMandiriPayResponse response) { answer("onMandiriPaySuccess", response); }
-    @Override public void onMandiriPayError(CLErrorResponse error) { answer("onMandiriPayError", error); }
-    @Override public void onCheckMandiriPayStatusSuccess(CLMandiriPayResponse response) { answer("onCheckMandiriPayStatusSuccess", response); }
-    @Override public void onCheckMandiriPayStatusError(CLErrorResponse error) { answer("onCheckMandiriPayStatusError", error); }
-    @Override public void onDimoSuccess(CLDimoResponse response) { answer("onDimoSuccess", response); }
-    @Override public void onDimoError(CLErrorResponse error) { answer("onDimoError", error); }
-    @Override public void onCheckDimoStatusSuccess(CLDimoResponse response) { answer("onCheckDimoStatusSuccess", response); }
-    @Override public void onCheckDimoStatusError(CLErrorResponse error) { answer("onCheckDimoStatusError", error); }
-    @Override public void onCancelDimoSuccess(CLDimoResponse response) { answer("onCancelDimoSuccess", response); }
-    @Override public void onCancelDimoError(CLErrorResponse error) { answer("onCancelDimoError", error); }
     @Override public void onPrintingSuccess(CLPrinterCompanion printer) { answer("onPrintingSuccess", printer); }
     @Override public void onPrintingError(CLErrorResponse error) { answer("onPrintingError", error); }
     @Override public void onSalesHistorySuccess(CLPaymentHistoryResponse response) { answer("onSalesHistorySuccess", response); }

@@ -16,7 +16,7 @@ import com.prirerio.android.sdk.payment.CLPaymentResponse;
 import com.prirerio.android.sdk.payment.CLTCashQRResponse;
 import com.prirerio.android.sdk.payment.noncash.ICLPaymentService;
 
-/** The SDK's login, payment and reader-check callbacks, each handed to answer(name, value) for the card and cash tests. */
+/** The SDK's login, payment and reader-check callbacks, each handed to answer(name, value) for the card, cash and e-wallet tests. */
 abstract class PaymentServiceCallbacks implements ICLLoginService, ICLPaymentService, ICLCheckCompanionService {
 
     abstract void answer(String name, Object value);
