@@ -21,7 +21,7 @@ public class IpThread extends Thread {
     private OutputStream mmIpOutStream;         // Writes to the connected client
 
     // Flags
-    private boolean mmIpRunning;                      // Set if thread is executing run()
+    private volatile boolean mmIpRunning;                      // Set if thread is executing run()
 
 
     public IpThread(BluetoothService bluetoothService) {
@@ -117,6 +117,8 @@ public class IpThread extends Thread {
             mmIpServerSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 5184));
         } catch (IOException e) {
             PclService.PclLog.w("PCLSERVICELIB_2.2.01", "IpThread: new ServerSocket failed");
+            clean();
+            bluetoothService.mLatch.countDown();
             return;
         }
         bluetoothService.mLatch.countDown();
