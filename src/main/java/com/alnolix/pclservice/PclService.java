@@ -116,7 +116,7 @@ public class PclService extends BluetoothService {
                 out.writeUTF(field);
             out.writeShort(appNumber);
             out.write(inData);
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             return -1;
         }
         byte[] reply = call(MSG_TRANSACTION, request.toByteArray());
