@@ -104,10 +104,10 @@ public class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
 			long ipAddr = getIPAddress();
 			byte[] mac = macStringToByteArray(m_macAddress);
 			if (m_isSSL) {
-				res = encodeConnectRequest((int) ipAddr, m_name.getBytes(), m_name.length(), mac, mac.length, 1, buffer, size);
+				res = encodeConnectRequest((int) ipAddr, m_name.getBytes(), m_name.getBytes().length, mac, mac.length, 1, buffer, size);
 			}
 			else {
-				res = encodeConnectRequest((int) ipAddr, m_name.getBytes(), m_name.length(),  mac, mac.length, 0, buffer, size);
+				res = encodeConnectRequest((int) ipAddr, m_name.getBytes(), m_name.getBytes().length,  mac, mac.length, 0, buffer, size);
 			}
 			PclService.PclLog.d(TAG, "encodeConnectRequest:name="+m_name+" mac="+m_macAddress);
 
@@ -121,6 +121,7 @@ public class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
 			socketConexion.send(packet);
 		} catch (Exception e) {
 			Log.e(getClass().getName(), "Exception", e);
+			res = false;
 		} finally {
 			if (socketConexion != null) {
 				socketConexion.close();
