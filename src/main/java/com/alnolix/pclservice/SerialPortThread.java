@@ -20,7 +20,7 @@ class SerialPortThread extends Thread {
 	static final Object mSerialPortLock = new Object();
 
 	/** The thread running control. */
-	private boolean mThreadRunning;
+	private volatile boolean mThreadRunning;
 
 	/** The serial port device file name. */
 	private String mFileDevice = null;
