@@ -36,7 +36,7 @@ public class SslServerThread extends Thread {
 	private int m_tcpPort;
 	public DataInputStream m_is;
 	public DataOutputStream m_os;
-	private Boolean m_socketRunning=true;
+	private volatile Boolean m_socketRunning=true;
 
 	public SslServerThread(Context context, SslObject ssl, int sslPort, int tcpPort) {
 		m_context=context;
@@ -108,7 +108,12 @@ public class SslServerThread extends Thread {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			keyStore.load(m_context.getAssets().openFd(m_sslObject.getFilename()).createInputStream(), m_sslObject.getPassword().toCharArray());
+			java.io.InputStream keyIs = m_context.getAssets().openFd(m_sslObject.getFilename()).createInputStream();
+			try {
+				keyStore.load(keyIs, m_sslObject.getPassword().toCharArray());
+			} finally {
+				keyIs.close();
+			}
 			keyManagerFactory.init(keyStore, m_sslObject.getPassword().toCharArray());
 			sslContext.init(keyManagerFactory.getKeyManagers(), null, new SecureRandom());
 			m_factory = sslContext.getServerSocketFactory();
