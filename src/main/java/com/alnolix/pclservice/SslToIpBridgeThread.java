@@ -63,6 +63,9 @@ public class SslToIpBridgeThread extends Thread{
                         // Nouvelle tentative de connexion, sans fermeture
                         continue;
                     }
+                } else {
+                    // Le socket SSL ne tourne plus : fin du thread
+                    break;
                 }
                 int len;
                 m_is = new DataInputStream(socket.getInputStream());
