@@ -35,8 +35,8 @@ class UsbThread extends Thread {
 	private UsbSerialPort mUsbSerialPort;
 	private PclUtilities.UsbCompanion mUsbCompanion = null;
 	private UsbDeviceConnection mUsbDeviceConnection = null;
-	private boolean mThreadRunning;
-	private boolean mUsbConnected;
+	private volatile boolean mThreadRunning;
+	private volatile boolean mUsbConnected;
 	private Object mSyncObject = new Object();
 	/**
 	 * Static, so every instance shares one lock; it serialises write() against
@@ -175,9 +175,9 @@ class UsbThread extends Thread {
 							mUsbSerialPort.open(mUsbDeviceConnection);
 
 						} catch (IOException e) {
-							// The device connection opened above stays open here;
-							// closeUsbSerialPort() closes it because it checks the connection
-							// separately from the port.
+							// The device connection opened above is closed here, before the
+							// next attempt opens a new one.
+							mUsbDeviceConnection.close();
 							return false;
 						}
 
@@ -370,10 +370,11 @@ class UsbThread extends Thread {
 
 				// Read buffer
 				try {
-					if (mUsbSerialPort != null) {
+					UsbSerialPort usbSerialPort = mUsbSerialPort;
+					if (usbSerialPort != null) {
 						// A 100 ms timeout keeps the loop checking the two flags several times a
 						// second even when no data arrives.
-						at_buffer = mUsbSerialPort.read(buffer, 100);
+						at_buffer = usbSerialPort.read(buffer, 100);
 					}
 				} catch (IOException e) {
 					PclService.PclLog.d(TAG, "UsbThread: read IOException (serial port closed)");
