@@ -97,8 +97,8 @@ final class AudioCommandSender {
         }
         // A new command resets the retry budget shared with the timeout thread.
         retryCount = 0;
-        commandQueue.add(command);
         synchronized (queueLock) {
+            commandQueue.add(command);
             queueLock.notify();
         }
 
@@ -120,8 +120,8 @@ final class AudioCommandSender {
             } else {
                 retryCount++;
 
-                commandQueue.add(command);
                 synchronized (queueLock) {
+                    commandQueue.add(command);
                     queueLock.notify();
                 }
             }
@@ -131,8 +131,8 @@ final class AudioCommandSender {
             } else {
                 retryCount++;
 
-                commandQueue.add(command);
                 synchronized (queueLock) {
+                    commandQueue.add(command);
                     queueLock.notify();
                 }
             }
@@ -155,15 +155,18 @@ final class AudioCommandSender {
             while (!cancelled) {
                 // The size check is repeated after each wake so a cancel or spurious wake never
                 // removes from an empty list.
-                while (!cancelled && commandQueue.size() <= 0) {
-                    synchronized (queueLock) {
+                Command next = null;
+                synchronized (queueLock) {
+                    while (!cancelled && commandQueue.size() <= 0) {
                         try {
                             queueLock.wait();
                         } catch (InterruptedException e) {}
                     }
+                    if (!cancelled)
+                        next = commandQueue.remove(0);
                 }
-                if (!cancelled)
-                    processCommand(commandQueue.remove(0));
+                if (next != null)
+                    processCommand(next);
             }
         }
     }
@@ -216,8 +219,8 @@ final class AudioCommandSender {
                         toggleBoost();
                         retryCount++;
 
-                        commandQueue.add(command);
                         synchronized (queueLock) {
+                            commandQueue.add(command);
                             queueLock.notify();
                         }
                     }
@@ -253,8 +256,8 @@ final class AudioCommandSender {
                         toggleBoost();
                         retryCount++;
 
-                        commandQueue.add(command);
                         synchronized (queueLock) {
+                            commandQueue.add(command);
                             queueLock.notify();
                         }
                     }
@@ -426,7 +429,9 @@ final class AudioCommandSender {
      * Restarts dispatch from scratch and re-arms the timeout of any command still current.
      */
     void resume() {
+        DataCommand current = currentCommand;
         stop();
+        currentCommand = current;
         dispatchThread = new CommandDispatchThread();
         dispatchThread.start();
 
