@@ -16,7 +16,7 @@ import java.util.Locale;
 final class AudioReceiver {
     private static final Object lock = new Object();
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean capturing = false;
     private ByteArrayOutputStream captureBuffer = new ByteArrayOutputStream();
     boolean resetRequested = false;
@@ -85,7 +85,12 @@ final class AudioReceiver {
                 }
             }
 
-            recorder.startRecording();
+            try {
+                recorder.startRecording();
+            } catch (IllegalStateException e) {
+                running = false;
+                throw e;
+            }
         }
 
         recordThread = new Thread(new Runnable() {
@@ -104,7 +109,7 @@ final class AudioReceiver {
 
                     // Discard the initial input
                     if (skipSamples > 0) {
-                        skipSamples -= readBytes;
+                        skipSamples -= readBytes / 2;
                         continue;
                     }
 
@@ -193,9 +198,9 @@ final class AudioReceiver {
                                 } else {
                                     // Failed frames starting with these hex strings set
                                     // resetRequested for the caller.
-                                    if (readLogString.toLowerCase(Locale.ENGLISH).startsWith(
+                                    if (ByteUtil.toHexString(responseBytes).toLowerCase(Locale.ENGLISH).startsWith(
                                             "4b0000fe")
-                                            || readLogString.toLowerCase(Locale.ENGLISH)
+                                            || ByteUtil.toHexString(responseBytes).toLowerCase(Locale.ENGLISH)
                                                     .startsWith("0212")) {
                                         resetRequested = true;
                                     }
@@ -263,7 +268,7 @@ final class AudioReceiver {
         byte[] bytes = captureBuffer.toByteArray();
         captureBuffer.reset();
         short[] shorts = new short[bytes.length / 2];
-        for (int i = 0; i < bytes.length; i += 2) {
+        for (int i = 0; i < bytes.length - 1; i += 2) {
             shorts[i / 2] = (short) ((bytes[i] & 0xFF) | (bytes[i + 1] & 0xFF) << 8);
         }
         return shorts;
