@@ -306,7 +306,7 @@ final class ControllerListener {
                     FileLogger.logToBbDeviceFile("[BBDeviceController] [Audio] setStreamVolume: " + volume + " (2)");
                     if (audioManager.getStreamVolume(3) != volume) {
                         // Retry up to 10 times, once per second, until the volume sticks
-                        ControllerListener.handler.post(new Runnable() {
+                        new Thread(new Runnable() {
                             public void run() {
                                 int attempts = 0;
 
@@ -326,7 +326,7 @@ final class ControllerListener {
                                 } while (audioManager.getStreamVolume(3) != volume);
 
                             }
-                        });
+                        }).start();
                     }
 
                 }
@@ -348,7 +348,7 @@ final class ControllerListener {
             this.log("[adjustVolume] setStreamVolume : " + volume + " (6)");
             FileLogger.logToBbDeviceFile("[BBDeviceController] [Audio] setStreamVolume: " + volume + " (6)");
             if (audioManager.getStreamVolume(3) != volume) {
-                handler.post(new Runnable() {
+                new Thread(new Runnable() {
                     public void run() {
                         int attempts = 0;
 
@@ -368,7 +368,7 @@ final class ControllerListener {
                         } while (audioManager.getStreamVolume(3) != volume);
 
                     }
-                });
+                }).start();
             }
         }
 
@@ -923,7 +923,9 @@ final class ControllerListener {
             // Blocks until setDeviceData delivers the device's answer
             synchronized (ControllerListener.lock) {
                 try {
-                    ControllerListener.lock.wait();
+                    if (cardState == null) {
+                        ControllerListener.lock.wait();
+                    }
                 } catch (InterruptedException e) {
                 }
             }
@@ -2033,7 +2035,7 @@ final class ControllerListener {
                     // Validated twice. A failure here is reported with an empty message, while a
                     // failure of the table check below carries a message.
                     if (CapkValidator.isValidLocation(location) == false) {
-                        listener.onError(BaseController.ErrorCode.INPUT_INVALID, "");
+                        onError(BaseController.ErrorCode.INPUT_INVALID, "");
                         return;
                     }
                     Hashtable<String, String> locationData = new Hashtable<String, String>();
@@ -2338,7 +2340,7 @@ final class ControllerListener {
 					device.getEmvReport(tags);
 				} else {
 					if (!CapkValidator.isHexString(tags)) {
-						listener.onError(BaseController.ErrorCode.INPUT_INVALID,
+						onError(BaseController.ErrorCode.INPUT_INVALID,
 								"");
 						return;
 					} else {
@@ -2475,6 +2477,10 @@ final class ControllerListener {
 			// The currency code is left-padded to four hex digits, which is two bytes. For
 			// example, "840" becomes "0840", and anything that converts to a length other than 2
 			// bytes is rejected.
+			if (currencyCode == null) {
+				onError(BaseController.ErrorCode.INPUT_INVALID, "");
+				return false;
+			}
 			while (currencyCode.length() < 4) {
 				currencyCode = "0" + currencyCode;
 			}
@@ -2838,6 +2844,10 @@ final class ControllerListener {
 				}
 
 				if (randomNumber != null) {
+					if (!CapkValidator.isHexString(randomNumber)) {
+						onError(BaseController.ErrorCode.INPUT_INVALID, INVALID_HEX_MESSAGE);
+						return;
+					}
 					byte[] randomNumberBytes = ByteUtil.hexToBytes(randomNumber);
 					baos.write(randomNumberBytes.length);
 					baos.write(randomNumberBytes, 0, randomNumberBytes.length);
