@@ -49,9 +49,12 @@ final class FileLogger {
                 // The stream opens in append mode, so the file grows across calls and is never
                 // truncated here.
                 FileOutputStream out = new FileOutputStream(filePath, true);
-                out.write(logString.getBytes());
-                out.flush();
-                out.close();
+                try {
+                    out.write(logString.getBytes());
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {}
         }
     }
@@ -78,9 +81,12 @@ final class FileLogger {
 
                 String filePath = dirPath + "log.txt";
                 FileOutputStream out = new FileOutputStream(filePath, true);
-                out.write(logString.getBytes());
-                out.flush();
-                out.close();
+                try {
+                    out.write(logString.getBytes());
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (Exception e) {}
         }
     }
