@@ -296,7 +296,7 @@ final class ResponseParser {
 				}
 				int index = 74;
 				if(data.length>=75) {
-					int csnLength = data[74];
+					int csnLength = data[74] & 0xff;
 					if(csnLength>0) {
 						if(data.length<75+csnLength) {
 							callback.notifyError(cmd);
@@ -706,7 +706,7 @@ final class ResponseParser {
 						encryptDataRequestHash.put("ksn", ksn);
 						encryptDataRequestHash.put("encData", encMessage);
 						callback.onReturnEncryptDataResult(true, encryptDataRequestHash);
-					} else {
+					} else if ((data[0] & 0xff) == (data[1] & 0xff)) {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -1694,10 +1694,6 @@ final class ResponseParser {
 
 			String logString = "";
 			logString += "formatID: " + formatId + "\n";
-			logString += "maskedPAN: " + maskedPan + "\n";
-			logString += "expiryDate: " + expiryDate + "\n";
-			logString += "cardHolderName: " + cardholderName + "\n";
-			logString += "ksn: " + ksn + "\n";
 			logString += "serviceCode: " + serviceCode + "\n";
 			logString += "track1Length: " + track1Length + "\n";
 			logString += "track2Length: " + track2Length + "\n";
@@ -1706,7 +1702,6 @@ final class ResponseParser {
 			logString += "encTrack1: " + encTrack1 + "\n";
 			logString += "encTrack2: " + encTrack2 + "\n";
 			logString += "encTrack3: " + encTrack3 + "\n";
-			logString += "partialTrack: " + partialTrack + "\n";
 			logString += "finalMessage: " + finalMessage + "\n";
 			logString += "randomNumber: " + randomNumber + "\n";
 			logString += "encWorkingKey: " + encWorkingKey + "\n";
@@ -1812,11 +1807,9 @@ final class ResponseParser {
 			logString += "finalMessage: " + finalMessage + "\r\n";
 			logString += "encCardData: " + encCardData + "\r\n";
 			logString += "encCardRandomNumber: " + encCardRandomNumber + "\r\n";
-			logString += "ksn: " + ksn + "\r\n";
 			logString += "encPan: " + encPan + "\r\n";
 			logString += "encPanRandomNumber: " + encPanRandomNumber + "\r\n";
 			logString += "panSequenceNumber: " + panSequenceNumber + "\r\n";
-			logString += "expiryDate: " + expiryDate + "\r\n";
 			logString += "macData: " + macData + "\r\n";
 			logString += "macRandomNumber: " + macRandomNumber + "\r\n";
 
