@@ -88,9 +88,9 @@ final class SignalDecoder {
     void reset() {
         this.tracker.reset();
         this.writeIdx = 0;
-        // On the first call sampleIdx is 0, so it becomes 54, ten slots behind writeIdx (0). Both
+        // sampleIdx becomes 54, ten slots behind writeIdx (0). Both
         // indices then advance by one per sample, so the ten-slot offset holds.
-        this.sampleIdx = wrapIndex(this.sampleIdx, 10, 64);
+        this.sampleIdx = wrapIndex(this.writeIdx, 10, 64);
         this.sampleCount = 0L;
         this.idleCount = 0;
         this.edge = EdgeState.NO_EDGE;
