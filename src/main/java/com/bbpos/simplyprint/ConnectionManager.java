@@ -45,6 +45,7 @@ class ConnectionManager {
 			if (!resent) {
 				resent = true;
 				write(pending.encode());
+				handler.postDelayed(pendingTimeout, 3000);
 			} else {
 				pending = null;
 				controller.onError2(SimplyPrintController.Error.TIMEOUT, "");
@@ -132,7 +133,15 @@ class ConnectionManager {
 			public void run() {
 				try {
 					BluetoothSocket s = device.createRfcommSocketToServiceRecord(SPP_UUID);
-					s.connect();
+					try {
+						s.connect();
+					} catch (IOException e) {
+						try {
+							s.close();
+						} catch (IOException ignored) {
+						}
+						throw e;
+					}
 					socket = s;
 					output = s.getOutputStream();
 					startReading(s.getInputStream());
