@@ -490,9 +490,21 @@ public class ApplicationApproval {
         this.invoiceNumber = invoiceNumber;
     }
 
+    private static String mask(String value, int visible) {
+        if (value == null) {
+            return null;
+        }
+        int shown = value.length() > visible ? visible : 0;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < value.length() - shown; i++) {
+            sb.append('*');
+        }
+        return sb.append(value.substring(value.length() - shown)).toString();
+    }
+
     /**
-     * This output includes pan, track2Equilavent, cardHolderName and cardExpiry in full, so
-     * anything that logs or displays it exposes card data.
+     * This output masks pan (all but its last four characters), track2Equilavent, cardHolderName
+     * and cardExpiry, so card data is not exposed where it is logged or displayed.
      */
     @Override
     public String toString() {
@@ -528,11 +540,11 @@ public class ApplicationApproval {
                 ", issuerActionCodeOnline='" + issuerActionCodeOnline + '\'' +
                 ", issuerApplicationData='" + issuerApplicationData + '\'' +
                 ", terminalCapabilities='" + terminalCapabilities + '\'' +
-                ", pan='" + pan + '\'' +
+                ", pan='" + mask(pan, 4) + '\'' +
                 ", panSequence='" + panSequence + '\'' +
                 ", AIDICC='" + AIDICC + '\'' +
                 ", AIDTerminal='" + AIDTerminal + '\'' +
-                ", cardHolderName='" + cardHolderName + '\'' +
+                ", cardHolderName='" + mask(cardHolderName, 0) + '\'' +
                 ", applicationLabel='" + applicationLabel + '\'' +
                 ", amount=" + amount +
                 ", amountOther=" + amountOther +
@@ -542,10 +554,10 @@ public class ApplicationApproval {
                 ", posEntryCode='" + posEntryCode + '\'' +
                 ", merchantCategoryCode='" + merchantCategoryCode + '\'' +
                 ", transactionAmount='" + transactionAmount + '\'' +
-                ", cardExpiry='" + cardExpiry + '\'' +
+                ", cardExpiry='" + mask(cardExpiry, 0) + '\'' +
                 ", traceNo='" + traceNo + '\'' +
                 ", transactionRequestNo=" + transactionRequestNo +
-                ", track2Equilavent='" + track2Equilavent + '\'' +
+                ", track2Equilavent='" + mask(track2Equilavent, 0) + '\'' +
                 ", stan=" + stan +
                 ", invoiceNumber='" + invoiceNumber + '\'' +
                 '}';
