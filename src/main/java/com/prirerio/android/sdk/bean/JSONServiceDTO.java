@@ -723,8 +723,8 @@ public class JSONServiceDTO {
 
 	@Override
 	public String toString() {
-		// Every field is concatenated directly, so a null field prints as the text null and never
-		// throws. Fields added to the class do not appear here unless they are also added to this
+		// Every field is concatenated directly or through mask, so a null field prints as the text
+		// null and never throws. Fields added to the class do not appear here unless they are also added to this
 		// chain.
 		return "JSONServiceDTO{" +
 				"securityType=" + securityType +
@@ -739,14 +739,14 @@ public class JSONServiceDTO {
 				", language='" + language + '\'' +
 				", device='" + device + '\'' +
 				", readerSerialNo='" + readerSerialNo + '\'' +
-				", sessionKey='" + sessionKey + '\'' +
+				", sessionKey=" + mask(sessionKey) +
 				", MD5Hash='" + MD5Hash + '\'' +
 				", pkXML='" + pkXML + '\'' +
 				", mobileUpdateURL='" + mobileUpdateURL + '\'' +
 				", versionNo='" + versionNo + '\'' +
 				", platform='" + platform + '\'' +
 				", userID='" + userID + '\'' +
-				", userPIN='" + userPIN + '\'' +
+				", userPIN=" + mask(userPIN) +
 				", activationCode='" + activationCode + '\'' +
 				", applicationList=" + applicationList +
 				", parameterList=" + parameterList +
@@ -777,7 +777,7 @@ public class JSONServiceDTO {
 				", applicationInterchangeProfile='" + applicationInterchangeProfile + '\'' +
 				", aid='" + aid + '\'' +
 				", terminalVerificationResults='" + terminalVerificationResults + '\'' +
-				", PAN='" + PAN + '\'' +
+				", PAN=" + mask(PAN) +
 				", PANSeqNo='" + PANSeqNo + '\'' +
 				", amountAuthorisedNumeric=" + amountAuthorisedNumeric +
 				", issuerApplicationData='" + issuerApplicationData + '\'' +
@@ -787,7 +787,7 @@ public class JSONServiceDTO {
 				", applicationTransactionCounter='" + applicationTransactionCounter + '\'' +
 				", unpredictableNumber='" + unpredictableNumber + '\'' +
 				", transactionSequenceCounter='" + transactionSequenceCounter + '\'' +
-				", track2Equilavent='" + track2Equilavent + '\'' +
+				", track2Equilavent=" + mask(track2Equilavent) +
 				", transactionDate='" + transactionDate + '\'' +
 				", cardHolderName='" + cardHolderName + '\'' +
 				", applicationLabel='" + applicationLabel + '\'' +
@@ -797,8 +797,8 @@ public class JSONServiceDTO {
 				", requestContainer='" + requestContainer + '\'' +
 				", applicationVersionTerminal='" + applicationVersionTerminal + '\'' +
 				", applicationUsageControl='" + applicationUsageControl + '\'' +
-				", PIN='" + PIN + '\'' +
-				", userNewPIN='" + userNewPIN + '\'' +
+				", PIN=" + mask(PIN) +
+				", userNewPIN=" + mask(userNewPIN) +
 				", merchantTransactionID='" + merchantTransactionID + '\'' +
 				", qrCodeContent='" + qrCodeContent + '\'' +
 				", customerMobilePhone='" + customerMobilePhone + '\'' +
@@ -821,8 +821,8 @@ public class JSONServiceDTO {
 				", rememberMobileNo=" + rememberMobileNo +
 				", reversalMode='" + reversalMode + '\'' +
 				", KSN='" + KSN + '\'' +
-				", IPEK='" + IPEK + '\'' +
-				", KEK='" + KEK + '\'' +
+				", IPEK=" + mask(IPEK) +
+				", KEK=" + mask(KEK) +
 				", APDURQCryptoString='" + APDURQCryptoString + '\'' +
 				", APDURSCryptoString='" + APDURSCryptoString + '\'' +
 				", helpMessageContent='" + helpMessageContent + '\'' +
@@ -833,7 +833,7 @@ public class JSONServiceDTO {
 				", cashTransactionEnabled='" + cashTransactionEnabled + '\'' +
 				", oAuthToken='" + oAuthToken + '\'' +
 				", clientID='" + clientID + '\'' +
-				", clientSecret='" + clientSecret + '\'' +
+				", clientSecret=" + mask(clientSecret) +
 				", clientTransactionTimeZone='" + clientTransactionTimeZone + '\'' +
 				", paymentCapability=" + paymentCapability +
 				", awsS3Token=" + awsS3Token +
@@ -843,6 +843,10 @@ public class JSONServiceDTO {
 				", transferDetail=" + transferDetail +
 				", receiptHeaderLogo=" + receiptHeaderLogo +
 				'}';
+	}
+
+	private static String mask(String value) {
+		return value == null ? "null" : "'****'";
 	}
 
 	/**
