@@ -96,8 +96,8 @@ public class CLBBReaderHandler implements ICLPrinterController, ICLReaderControl
     private static String bluetoothAddress;
     private static CLConnectionStatus connectionStatus = CLConnectionStatus.DISCONNECTED;
     /**
-     * Once true it is never set back to false in this class. From then on every disconnect is
-     * reported as manual and no automatic rescan starts.
+     * Set back to false when the link connects. Until then every disconnect is reported as
+     * manual and no automatic rescan starts.
      */
     private static boolean isManualClose;
     private static boolean isDipCard;
@@ -215,7 +215,7 @@ public class CLBBReaderHandler implements ICLPrinterController, ICLReaderControl
 
         } else {
             // A connection attempt is already running, so a second connectBT is not issued. The
-            // status leaves CONNECTING only in onBTConnected or onBTDisconnected.
+            // status leaves CONNECTING in onBTConnected, onBTDisconnected or onError.
             if (connectionStatus.getValue() == CLConnectionStatus.CONNECTING.getValue()) {
                 return;
             }
@@ -256,8 +256,8 @@ public class CLBBReaderHandler implements ICLPrinterController, ICLReaderControl
 
     /**
      * The reply depends on the card type. A swipe or a null DTO gets only the fixed tag 8A reply.
-     * A chip card gets tag 8A plus the error code in DF8340, but nothing is sent if the DTO has no
-     * error. Any other card type, including null, also gets nothing.
+     * A chip card gets tag 8A plus the error code in DF8340, or only the fixed tag 8A reply if the
+     * DTO has no error. Any other card type, including null, gets nothing.
      */
     @Override
     public void proceedTransactionError(JSONServiceDTO jsonServiceDTO) {
@@ -270,6 +270,7 @@ public class CLBBReaderHandler implements ICLPrinterController, ICLReaderControl
 
         if (cardType == BBDeviceController.CheckCardResult.USE_ICC_CARD) {
             if (jsonServiceDTO.getError() == null) {
+                bbDeviceController.sendOnlineProcessResult("8A023035");
                 return;
             }
 
@@ -509,7 +510,7 @@ public class CLBBReaderHandler implements ICLPrinterController, ICLReaderControl
 
     /**
      * Disconnects instead of answering the reader. It is marked manual so onBTDisconnected does
-     * not rescan, and this marking also stays in place for later disconnects.
+     * not rescan, and this marking stays in place until the link connects again.
      */
     @Override
     public void onStartPaymentTimeout(JSONServiceDTO jsonServiceDTO) {
@@ -563,8 +564,8 @@ public class CLBBReaderHandler implements ICLPrinterController, ICLReaderControl
     }
 
     /**
-     * Answers the reader's amount request. If setAmount does not accept the amount, it retries at
-     * once, over and over, until it does.
+     * Answers the reader's amount request. If setAmount does not accept the amount, the failure
+     * is only logged.
      */
     private void promptForAmount() {
 
@@ -585,7 +586,7 @@ public class CLBBReaderHandler implements ICLPrinterController, ICLReaderControl
         if (isSetAmount) {
             CLLoggingHelper.verbose(TAG, "Amount set successfully.");
         } else {
-            promptForAmount();
+            CLLoggingHelper.verbose(TAG, "Amount was not accepted.");
         }
     }
 
@@ -924,7 +925,7 @@ public class CLBBReaderHandler implements ICLPrinterController, ICLReaderControl
                 if (clPayment.getCardProcessingMode() == CLCardProcessingMode.INTERNATIONAL_CARD) {
                     CLLoggingHelper.verbose("CLBBDeviceListener", "KEYPAD getIsUsingPIN " + clPayment.getCardProcessingMode().name());
                 } else {
-                    CLLoggingHelper.verbose("CLBBDeviceListener", "KEYPAD getIsUsingPIN " + clPayment.getVerificationMode().toString());
+                    CLLoggingHelper.verbose("CLBBDeviceListener", "KEYPAD getIsUsingPIN " + String.valueOf(clPayment.getVerificationMode()));
                 }
 
             } else {
@@ -1095,6 +1096,7 @@ public class CLBBReaderHandler implements ICLPrinterController, ICLReaderControl
         @Override
         public void onBTConnected(BluetoothDevice bluetoothDevice) {
             connectionStatus = CLConnectionStatus.CONNECTED;
+            isManualClose = false;
 
             readerCompanion.setConnected(true);
             readerCompanion.setMessage(context.getString(R.string.reader_connected));
@@ -1706,6 +1708,9 @@ public class CLBBReaderHandler implements ICLPrinterController, ICLReaderControl
                 errorMsg = getString(R.string.usb_not_supported);
             }
             CLLoggingHelper.verbose("CLBBDeviceListener", errorMsg);
+            if (connectionStatus.getValue() == CLConnectionStatus.CONNECTING.getValue()) {
+                connectionStatus = CLConnectionStatus.DISCONNECTED;
+            }
             // Errors not listed above arrive with an empty message. readerCompanion must already
             // be set by startConnection.
             readerConnection.onConnectionError(errorMsg);
