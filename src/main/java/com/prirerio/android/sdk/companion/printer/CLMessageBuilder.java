@@ -25,13 +25,13 @@ public class CLMessageBuilder {
         try {
             String trimmedValue = actual.trim();
             try {
-                // When the text is shorter than wrapLength, substring throws, and the catch
+                // When the text is no longer than wrapLength, substring throws, and the catch
                 // returns the text unchanged, which ends the recursion.
-                String prefix = trimmedValue.substring(0, wrapLength);
+                String prefix = trimmedValue.substring(0, wrapLength + 1);
                 if (prefix.lastIndexOf(' ') < 0) {
-                    result = new StringBuilder().append(prefix).append("\n").append(formatting(trimmedValue.substring(wrapLength), wrapLength)).toString();
+                    result = new StringBuilder().append(prefix.substring(0, wrapLength)).append("\n").append(formatting(trimmedValue.substring(wrapLength), wrapLength)).toString();
                 } else {
-                    // For "ab cd ef" with width 4, the prefix "ab c" breaks at index 2, giving
+                    // For "ab cd ef" with width 4, the prefix "ab cd" breaks at index 2, giving
                     // "ab" and recursing on " cd ef", so the result is "ab\ncd\nef".
                     result = new StringBuilder().append(prefix.substring(0, prefix.lastIndexOf(' '))).append("\n").append(formatting(trimmedValue.substring(prefix.lastIndexOf(' ')), wrapLength)).toString();
                 }
