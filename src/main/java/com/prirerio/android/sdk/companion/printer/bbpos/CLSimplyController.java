@@ -337,12 +337,12 @@ public class CLSimplyController implements ICLPrinterController {
     }
 
     /**
-     * Shared send path for single receipts. A null buffer is dropped silently with no callback, so
-     * the caller never hears of a failed receipt generation. The outcome (finished, paper or heat
+     * Shared send path for single receipts. A null buffer is reported as a failed print. The outcome (finished, paper or heat
      * problems) comes later from onReturnPrintResult.
      */
     private void print(byte[] bytes) {
         if (bytes == null) {
+            printerConnection.onPrintingFailed();
             return;
         }
         try {
@@ -374,15 +374,16 @@ public class CLSimplyController implements ICLPrinterController {
         @Override
         public void onBTReturnScanResults(List<BluetoothDevice> list) {
             bluetoothDevices = list;
-            if (bluetoothDevices.size() > 0) {
-                if (bluetoothDevices.get(0).getAddress().equals(printerCompanion.getBtAddress())) {
-                    // isStartScan is never set to true in this class, so this stop only runs if it
-                    // is set elsewhere.
+            for (BluetoothDevice device : bluetoothDevices) {
+                if (device.getAddress().equals(printerCompanion.getBtAddress())) {
+                    // isStartScan is set when a scan is started, so a running scan is stopped
+                    // before connecting.
                     if (isStartScan) {
                         simplyPrintController.stopBTScan();
                     }
 
                     simplyPrintController.connectBT(btAdapter.getRemoteDevice(printerCompanion.getBtAddress()));
+                    break;
                 }
             }
         }
@@ -422,6 +423,7 @@ public class CLSimplyController implements ICLPrinterController {
                 String[] namePrefixes = new String[1];
                 namePrefixes[0] = printerCompanion.getCompanionName();
                 simplyPrintController.startBTScan(namePrefixes, 60);
+                isStartScan = true;
             }
         }
 
@@ -437,6 +439,9 @@ public class CLSimplyController implements ICLPrinterController {
         @Override
         public void onBTScanTimeout() {
             CLLoggingHelper.verbose(TAG);
+            if (!isStartScan) {
+                return;
+            }
             String[] namePrefixes = new String[1];
             namePrefixes[0] = printerCompanion.getCompanionName();
             simplyPrintController.startBTScan(namePrefixes, 15);
@@ -486,6 +491,9 @@ public class CLSimplyController implements ICLPrinterController {
 
         @Override
         public void onError(SimplyPrintController.Error error, String s) {
+            if (connectionStatus == CLConnectionStatus.CONNECTING) {
+                connectionStatus = CLConnectionStatus.DISCONNECTED;
+            }
             printerConnection.onConnectionError(s);
         }
     }
