@@ -5,7 +5,10 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,15 +40,29 @@ public class CLDownloadTask extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(String... params) {
 
         imageUrl = params[0];
+        URLConnection connection = null;
         try {
 
             URL url = new URL(imageUrl);
-            // decodeStream returns null for data it cannot decode, which is then reported as a
-            // failure like an IOException.
-            bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            connection = url.openConnection();
+            InputStream in = connection.getInputStream();
+            try {
+                // decodeStream returns null for data it cannot decode, which is then reported as a
+                // failure like an IOException.
+                bmp = BitmapFactory.decodeStream(in);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
 
         } catch (IOException e) {
             bmp = null;
+        } finally {
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
         }
 
         return bmp;
