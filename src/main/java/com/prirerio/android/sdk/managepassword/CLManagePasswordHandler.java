@@ -77,6 +77,8 @@ public class CLManagePasswordHandler extends CLBaseRequestHandler
         if (isNetworkConnected()) {
             presenter = new CLManagePasswordPresenter(applicationState, this);
             presenter.doChangePassword(userName);
+        } else {
+            onHandleNoNetwork();
         }
     }
 
