@@ -6,8 +6,7 @@ package com.prirerio.android.sdk.model;
 public class CLBillList {
 
     /**
-     * Boxed Long: the no-arg constructor leaves it null, and getAmount then throws a
-     * NullPointerException when it unboxes.
+     * Boxed Long: the no-arg constructor leaves it null, and getAmount then returns 0.
      */
     private Long amount;
     /**
@@ -38,7 +37,7 @@ public class CLBillList {
     }
 
     public long getAmount() {
-        return amount;
+        return amount == null ? 0L : amount;
     }
 
     public void setAmountExtra(Integer amountExtra) {
