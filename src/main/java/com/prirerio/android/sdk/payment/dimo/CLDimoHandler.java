@@ -120,6 +120,9 @@ public class CLDimoHandler extends CLBaseRequestHandler implements CLDimoCallbac
 
         // These replace the handler's own updater and model. A later onLocationUpdate replaces the
         // model again.
+        if (this.locationUpdater != null && this.locationUpdater != locationUpdater) {
+            this.locationUpdater.stopLocationUpdates();
+        }
         this.locationUpdater = locationUpdater;
         this.locationModel = locationModel;
 
@@ -249,7 +252,7 @@ public class CLDimoHandler extends CLBaseRequestHandler implements CLDimoCallbac
                 // They call locationUpdater, which is set only by the Bundle constructor or the
                 // three-argument doProceedDimoPayment.
                 if (applicationState.isPlayServiceAvailable()) {
-                    if (!locationUpdater.isLocationEnabled()) {
+                    if (locationUpdater == null || !locationUpdater.isLocationEnabled()) {
                         isValid = false;
                         dimoService.onDimoError(new CLErrorResponse(CLErrorStatus.GPS_OFF.getCode(),
                                 applicationState.getCurrentContext().getString(CLErrorStatus.getErrorMessageByCode(CLErrorStatus.GPS_OFF.getCode()))));
