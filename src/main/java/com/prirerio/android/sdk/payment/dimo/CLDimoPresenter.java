@@ -179,14 +179,14 @@ class CLDimoPresenter extends CLBasePresenter {
 
     /**
      * Copies receipt fields from the reply onto the given response. Missing text fields become "-"
-     * or "" so receipt rendering gets a value; bank setting and transaction detail must be
-     * present.
+     * or "" so receipt rendering gets a value; transaction detail must be present, and a missing
+     * bank setting leaves TID and MID null.
      */
     private CLDimoResponse getPaymentResponse(CLDimoResponse pDimoResponse, JSONServiceDTO jsonServiceDTO) {
         pDimoResponse.setInvoiceStatus(CLDimoStatus.EXE.getDescription());
         pDimoResponse.setResponseCode(ResponseCodeStatus.SUCCESS.getCode());
         pDimoResponse.setMerchant(applicationState.getMerchant());
-        pDimoResponse.setTid(jsonServiceDTO.getBankSetting().getBankTID());
+        pDimoResponse.setTid(jsonServiceDTO.getBankSetting() != null ? jsonServiceDTO.getBankSetting().getBankTID() : null);
         JSONTransaction transactionResponseModel = jsonServiceDTO.getTransactionDetail();
         pDimoResponse.setAmount(transactionResponseModel.getAmountAuthorized());
         pDimoResponse.setCardNo(transactionResponseModel.getMaskedPAN() != null ? transactionResponseModel.getMaskedPAN() : "");
@@ -204,7 +204,7 @@ class CLDimoPresenter extends CLBasePresenter {
         String[] dateTimeUTCToUTC0700 = CLDateUtil.getDisplayTransDate(jsonServiceDTO);
         pDimoResponse.setTransDate(dateTimeUTCToUTC0700[0]);
         pDimoResponse.setTransTime(dateTimeUTCToUTC0700[1]);
-        pDimoResponse.setMid(jsonServiceDTO.getBankSetting().getBankMID());
+        pDimoResponse.setMid(jsonServiceDTO.getBankSetting() != null ? jsonServiceDTO.getBankSetting().getBankMID() : null);
         pDimoResponse.setInvoiceNo(!CLStringUtil.isNullOrEmpty(transactionResponseModel.getInvoiceNumber()) ? transactionResponseModel.getInvoiceNumber() : "-");
         pDimoResponse.setCardType(transactionResponseModel.getCardType());
         pDimoResponse.setApplicationLabel(transactionResponseModel.getApplicationLabel());
@@ -292,6 +292,7 @@ class CLDimoPresenter extends CLBasePresenter {
                     dimoCallback.onCancelDimoError(errorResponse);
 
                 } else {
+                    applicationState.setSessionKey(jsonServiceDTO.getSessionKey());
                     // Without transaction detail the status falls back to the enum constant's name
                     // ("NOT_ACCEPTED"), not its description, while a present detail supplies the
                     // server's raw transaction status string.
