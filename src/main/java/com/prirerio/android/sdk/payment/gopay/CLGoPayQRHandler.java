@@ -119,6 +119,9 @@ public class CLGoPayQRHandler extends CLBaseRequestHandler implements CLGoPayQRC
 
         // These replace the handler's own updater and model. A later onLocationUpdate replaces the
         // model again.
+        if (this.locationUpdater != null && this.locationUpdater != locationUpdater) {
+            this.locationUpdater.stopLocationUpdates();
+        }
         this.locationUpdater = locationUpdater;
         this.locationModel = locationModel;
 
@@ -231,7 +234,7 @@ public class CLGoPayQRHandler extends CLBaseRequestHandler implements CLGoPayQRC
                 // They call locationUpdater, which is set only by the Bundle constructor or the
                 // three-argument doProceedGoPayPayment.
                 if (applicationState.isPlayServiceAvailable()) {
-                    if (!locationUpdater.isLocationEnabled()) {
+                    if (locationUpdater == null || !locationUpdater.isLocationEnabled()) {
                         isValid = false;
                         goPayService.onGoPayQRError(new CLErrorResponse(CLErrorStatus.GPS_OFF.getCode(),
                                 applicationState.getCurrentContext().getString(CLErrorStatus.getErrorMessageByCode(CLErrorStatus.GPS_OFF.getCode()))));
