@@ -101,8 +101,14 @@ public class CLInitPaymentPresenter extends CLBasePresenter implements ICLInitPa
         clErrorResponse.setErrorCode(jsonServiceDTO.getError().getCode());
         clErrorResponse.setErrorMessage(jsonServiceDTO.getError().getMessage());
         // A missing host response code becomes 0 and a missing host message becomes an empty
-        // string. A present code must be numeric, since Integer.parseInt throws on anything else.
-        clErrorResponse.setHostErrorCode(jsonServiceDTO.getError().getHostResponseCode() != null ? Integer.parseInt(jsonServiceDTO.getError().getHostResponseCode()) : 0);
+        // string. A present code that is not numeric also becomes 0.
+        int hostErrorCode = 0;
+        try {
+            hostErrorCode = jsonServiceDTO.getError().getHostResponseCode() != null ? Integer.parseInt(jsonServiceDTO.getError().getHostResponseCode()) : 0;
+        } catch (NumberFormatException e) {
+            hostErrorCode = 0;
+        }
+        clErrorResponse.setHostErrorCode(hostErrorCode);
         clErrorResponse.setHostErrorMessage(jsonServiceDTO.getError().getHostErrorMessage() != null ? jsonServiceDTO.getError().getHostErrorMessage() : "");
         serviceCallback.onInitPaymentError(clErrorResponse);
     }
