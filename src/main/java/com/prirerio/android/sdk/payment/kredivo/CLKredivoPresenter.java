@@ -149,9 +149,9 @@ public class CLKredivoPresenter extends CLBasePresenter {
                     // before the null check on getTransactionStatus() further down, so a missing
                     // status can fail here first.
                     responses.setMessage(String.format("%s: %s", applicationState.getCurrentContext().getResources().getString(R.string.payment_status_info), ApprovalStatus.getApprovalCode(jsonServiceDTO.getTransactionDetail().getTransactionStatus()).getMessage()));
-                    // getBankSetting() is dereferenced here and for the MID with no null check,
-                    // even though the helper below allows it to be null.
-                    responses.setTid(jsonServiceDTO.getBankSetting().getBankTID());
+                    // getBankSetting() may be null, as the helper below allows, so the TID and
+                    // MID are read only when it is present.
+                    responses.setTid(jsonServiceDTO.getBankSetting() != null ? jsonServiceDTO.getBankSetting().getBankTID() : null);
                     responses.setAmount(transactionDetail.getAmountAuthorized());
                     responses.setCardNo(transactionDetail.getMaskedPAN());
                     responses.setApprovalCode(transactionDetail.getApprovalCode());
@@ -165,7 +165,7 @@ public class CLKredivoPresenter extends CLBasePresenter {
 
                     responses.setTransDate(arrTransDate[0]);
                     responses.setTransTime(arrTransDate[1]);
-                    responses.setMid(jsonServiceDTO.getBankSetting().getBankMID());
+                    responses.setMid(jsonServiceDTO.getBankSetting() != null ? jsonServiceDTO.getBankSetting().getBankMID() : null);
                     responses.setInvoiceNo(transactionDetail.getInvoiceNumber());
                     responses.setCardType(transactionDetail.getCardType());
                     responses.setApplicationLabel(transactionDetail.getApplicationLabel());
