@@ -96,17 +96,19 @@ public class LocationUpdater extends LocationCallback
             onLocationChanged(loc);
         } else {
             // GpsStatus listeners throw UnsupportedOperationException from Android 12 (API 31) on.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) locationManager.addGpsStatusListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                    && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) locationManager.addGpsStatusListener(this);
 
             Location location = null;
             List<String> lstr = locationManager.getAllProviders();
             if (lstr != null) {
-                if (lstr.contains(LocationManager.GPS_PROVIDER)) {
-                    // The GPS last-known result is discarded, so the seed location comes only from
-                    // the network provider, falling back to the passive one.
-                    locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (lstr.contains(LocationManager.GPS_PROVIDER)
+                        && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    // The seed location comes from the GPS provider, falling back to the network
+                    // provider and then the passive one.
+                    location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 }
-                if (lstr.contains(LocationManager.NETWORK_PROVIDER)) {
+                if (location == null && lstr.contains(LocationManager.NETWORK_PROVIDER)) {
                     location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 }
                 if (location == null) {
@@ -200,7 +202,8 @@ public class LocationUpdater extends LocationCallback
 
             List<String> lstr = locationManager.getAllProviders();
             if (lstr != null) {
-                if (lstr.contains(LocationManager.GPS_PROVIDER)) {
+                if (lstr.contains(LocationManager.GPS_PROVIDER)
+                        && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, Looper.getMainLooper());
                 } else {
                     if (lstr.contains(LocationManager.NETWORK_PROVIDER)) {
