@@ -83,8 +83,8 @@ public class CLMandiriPayHandler extends CLBaseRequestHandler implements
      * @param mandiriPayService  this is the instance of service class, to delegate the callback.
      */
     public CLMandiriPayHandler(Activity activity, ICLMandiriPayService mandiriPayService) {
-        // Without a locationUpdater, isPaymentDefaultValueValid fails with a null pointer at the
-        // location check unless the overload that passes an updater is used.
+        // Without a locationUpdater, isPaymentDefaultValueValid skips the location-enabled check
+        // unless the overload that passes an updater is used.
         super(activity);
         this.mandiriPayService = mandiriPayService;
         this.mandiriPayPresenter = new CLMandiriPayPresenter(applicationState, this);
@@ -128,6 +128,9 @@ public class CLMandiriPayHandler extends CLBaseRequestHandler implements
     public void doProceedMandiriPayPayment(CLPayment payment, LocationUpdater locationUpdater, LocationModel locationModel) {
         // Replaces this handler's updater and model with the caller's, so later start, stop and
         // location checks use the passed updater.
+        if (this.locationUpdater != null && this.locationUpdater != locationUpdater) {
+            this.locationUpdater.stopLocationUpdates();
+        }
         this.locationUpdater = locationUpdater;
         this.locationModel = locationModel;
 
@@ -164,7 +167,7 @@ public class CLMandiriPayHandler extends CLBaseRequestHandler implements
             mandiriPayService.onMandiriPayError(new CLErrorResponse(CLErrorStatus.TRANSACTION_TYPE_REQUIRED.getCode(),
                     applicationState.getCurrentContext().getString(CLErrorStatus.getErrorMessageByCode(CLErrorStatus.TRANSACTION_TYPE_REQUIRED.getCode()))));
             return false;
-        } else if (!locationUpdater.isLocationEnabled()) {
+        } else if (locationUpdater != null && !locationUpdater.isLocationEnabled()) {
             mandiriPayService.onMandiriPayError(new CLErrorResponse(CLErrorStatus.GPS_OFF.getCode(),
                     applicationState.getCurrentContext().getString(CLErrorStatus.getErrorMessageByCode(CLErrorStatus.GPS_OFF.getCode()))));
             return false;
