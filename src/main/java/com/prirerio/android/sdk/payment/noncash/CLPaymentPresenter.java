@@ -329,10 +329,15 @@ class CLPaymentPresenter extends CLBasePresenter implements
 		CLErrorResponse clErrorResponse = new CLErrorResponse();
 		clErrorResponse.setErrorCode(payload.getError().getCode());
 		clErrorResponse.setErrorMessage(payload.getError().getMessage());
-		// A missing host response code becomes 0. A present one must be numeric, since
-		// Integer.parseInt throws on anything else.
-		clErrorResponse.setHostErrorCode(payload.getError().getHostResponseCode() != null
-				? Integer.parseInt(payload.getError().getHostResponseCode()) : 0);
+		// A missing or non-numeric host response code becomes 0.
+		int hostErrorCode = 0;
+		try {
+			hostErrorCode = payload.getError().getHostResponseCode() != null
+					? Integer.parseInt(payload.getError().getHostResponseCode()) : 0;
+		} catch (NumberFormatException e) {
+			hostErrorCode = 0;
+		}
+		clErrorResponse.setHostErrorCode(hostErrorCode);
 		clErrorResponse.setHostErrorMessage(payload.getError().getHostErrorMessage() != null
 				? payload.getError().getHostErrorMessage() : "");
 
