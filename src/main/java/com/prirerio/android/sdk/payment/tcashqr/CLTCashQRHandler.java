@@ -119,6 +119,9 @@ public class CLTCashQRHandler extends CLBaseRequestHandler implements CLTCashQRC
 
         // These replace the handler's own updater and model. A later onLocationUpdate replaces the
         // model again.
+        if (this.locationUpdater != null && this.locationUpdater != locationUpdater) {
+            this.locationUpdater.stopLocationUpdates();
+        }
         this.locationUpdater = locationUpdater;
         this.locationModel = locationModel;
 
@@ -226,7 +229,7 @@ public class CLTCashQRHandler extends CLBaseRequestHandler implements CLTCashQRC
                 // They call locationUpdater, which is set only by the Bundle constructor or the
                 // three-argument doProceedTCashQRPayment.
                 if (applicationState.isPlayServiceAvailable()) {
-                    if (!locationUpdater.isLocationEnabled()) {
+                    if (locationUpdater != null && !locationUpdater.isLocationEnabled()) {
                         isValid = false;
                         tCashService.onTCashQRError(new CLErrorResponse(CLErrorStatus.GPS_OFF.getCode(),
                                 applicationState.getCurrentContext().getString(CLErrorStatus.getErrorMessageByCode(CLErrorStatus.GPS_OFF.getCode()))));
