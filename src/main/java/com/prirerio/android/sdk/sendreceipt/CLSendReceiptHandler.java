@@ -157,8 +157,8 @@ public class CLSendReceiptHandler extends CLBaseRequestHandler
 				sendReceiptService.onSendReceiptError(clErrorResponse);
 			}
 		} else {
-			// Other transaction types may send email, SMS or both, and the phone number is kept in
-			// the request.
+			// Other transaction types may send email, SMS or both, and a valid phone number is kept
+			// in the request.
 			boolean receiptByEmail = !CLStringUtil.isNullOrEmpty(paymentResponse.getEmailAddress());
 			boolean receiptByPhone = !CLStringUtil.isNullOrEmpty(paymentResponse.getHpNo());
 
@@ -185,6 +185,8 @@ public class CLSendReceiptHandler extends CLBaseRequestHandler
 					clRefundResponse.setSuccess(true);
 					sendReceiptService.onSendReceiptSuccess(clRefundResponse);
 
+					paymentResponse.setHpNo(null);
+					paymentResponse.setHPChecked(false);
 					sendReceiptPresenter.doSendReceipt(paymentResponse);
 				} else if (!isExistValidEmail && !isExistValidPhone) {
 					CLErrorResponse clErrorResponse = new CLErrorResponse();
