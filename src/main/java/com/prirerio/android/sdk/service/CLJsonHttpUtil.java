@@ -32,13 +32,12 @@ import javax.crypto.NoSuchPaddingException;
  */
 public class CLJsonHttpUtil implements ICLJsonHttpUtil {
 
-    private HttpURLConnection connection;
-
     /**
      * Picks the reusable connection by scheme and method; anything not starting with "https" gets
      * a plain HTTP connection, and any method other than "POST" gets a GET connection.
      */
     private HttpURLConnection getConnectionInstance(String url, String requestType) {
+        HttpURLConnection connection;
         if (url.startsWith("https")) {
             if (requestType.equals("POST")) {
                 connection = CLReusableHttpClient.postHttpsInstance(url);
@@ -61,15 +60,15 @@ public class CLJsonHttpUtil implements ICLJsonHttpUtil {
      */
     private HttpURLConnection getConnectionInstance(String url, String requestType, String serviceName) {
 
+        HttpURLConnection connection;
         if (serviceName.equals(ServiceName.INIT_PAYMENT.name())) {
             connection = CLReusableHttpClient.postHttpsInstanceInitPayment(url);
 
         } else if (serviceName.equals(ServiceName.CONFIRM_SIGNATURE.name())) {
             connection = CLReusableHttpClient.postHttpsInstanceConfirmPayment(url);
         } else {
-            // The result is ignored here because the overload above already stores it in the
-            // connection field, which is what gets returned.
-            getConnectionInstance(url, requestType);
+            // The overload above picks the connection by scheme and method.
+            connection = getConnectionInstance(url, requestType);
         }
         return connection;
     }
@@ -204,19 +203,23 @@ public class CLJsonHttpUtil implements ICLJsonHttpUtil {
     private CLJsonHttpResult postAsString(String url
                                           , String content) throws IOException {
         CLJsonHttpResult jsonHttpResult = new CLJsonHttpResult();
-        connection = getConnectionInstance(url, "POST");
+        HttpURLConnection connection = getConnectionInstance(url, "POST");
 
         byte[] outputInBytes = content.getBytes("UTF-8");
         OutputStream os = connection.getOutputStream();
-        os.write(outputInBytes);
-        os.close();
+        try {
+            os.write(outputInBytes);
+        } finally {
+            os.close();
+        }
 
         String cookie = connection.getHeaderField("Set-Cookie");
         if (cookie != null) {
 
             // on the first response only the cookie value is kept
             if (CLReusableHttpClient.cookie == null) {
-                cookie = cookie.substring(cookie.indexOf("=") + 1, cookie.indexOf(";"));
+                int end = cookie.indexOf(";");
+                cookie = cookie.substring(cookie.indexOf("=") + 1, end < 0 ? cookie.length() : end);
             }
 
             if (cookie != null) {
@@ -253,19 +256,23 @@ public class CLJsonHttpUtil implements ICLJsonHttpUtil {
 
         CLJsonHttpResult jsonHttpResult = new CLJsonHttpResult();
 
-        connection = getConnectionInstance(url, "POST", serviceName);
+        HttpURLConnection connection = getConnectionInstance(url, "POST", serviceName);
 
         byte[] outputInBytes = content.getBytes("UTF-8");
         OutputStream os = connection.getOutputStream();
-        os.write(outputInBytes);
-        os.close();
+        try {
+            os.write(outputInBytes);
+        } finally {
+            os.close();
+        }
 
         String cookie = connection.getHeaderField("Set-Cookie");
         if (cookie != null) {
 
             // on the first response only the cookie value is kept
             if (CLReusableHttpClient.cookie == null) {
-                cookie = cookie.substring(cookie.indexOf("=") + 1, cookie.indexOf(";"));
+                int end = cookie.indexOf(";");
+                cookie = cookie.substring(cookie.indexOf("=") + 1, end < 0 ? cookie.length() : end);
             }
 
             if (cookie != null) {
