@@ -51,7 +51,7 @@ class CLPublicKeyManager implements X509TrustManager
 
 	@Override
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		// check that the array is not null and has elements, and that the auth type is RSA
+		// check that the array is not null and has elements, and that the auth type is present
 		if (chain == null) {
 			throw new IllegalArgumentException("checkServerTrusted: X509Certificate array is null");
 		}
@@ -61,10 +61,10 @@ class CLPublicKeyManager implements X509TrustManager
 			throw new IllegalArgumentException("checkServerTrusted: X509Certificate is empty");
 		}
 
-		// Only RSA key exchange is accepted, so servers negotiating any other auth type are
-		// rejected before pinning.
-		if (!(null != authType && authType.equalsIgnoreCase("RSA"))) {
-			throw new CertificateException("checkServerTrusted: AuthType is not RSA");
+		// The auth type must be present; the server key itself is restricted by the pinning
+		// below.
+		if (null == authType || authType.length() == 0) {
+			throw new CertificateException("checkServerTrusted: AuthType is null or empty");
 		}
 
 
