@@ -67,7 +67,7 @@ public class CLHexUtil {
         char[] chars = arg.toCharArray();
         StringBuilder hex = new StringBuilder();
         for (char ch : chars) {
-            hex.append(Integer.toHexString(ch));
+            hex.append(String.format("%02x", (int) ch));
         }
         return hex.toString();
     }
