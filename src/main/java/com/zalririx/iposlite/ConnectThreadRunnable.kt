@@ -15,7 +15,7 @@ class ConnectThreadRunnable(val activity: PembayaranSuksesActivity, private val 
             activity.mbtSocket!!.connect()
             activity.printBluetoothUniverisal()
         } catch (e: IOException) {
-            activity.mProgressDialog!!.show()
+            activity.runOnUiThread { activity.mProgressDialog!!.show() }
             activity.runOnUiThread(activity.socketErrorRunnable)
             activity.runOnUiThread(ConnectFailureDismissRunnable(this))
             try {
