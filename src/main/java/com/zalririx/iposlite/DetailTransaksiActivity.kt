@@ -104,8 +104,10 @@ class DetailTransaksiActivity : AppCompatActivity() {
                 val totalHarga = txtTotalHarga.text.toString()
 
                 val db = TransaksiDBHelper(this@DetailTransaksiActivity)
+                val jumlahItem = db.totalJumlahTransaksi()
+                db.close()
                 //cek jumlah item transaksi > 0
-                if (db.totalJumlahTransaksi() > 0){
+                if (jumlahItem > 0){
                     val perferences = getSharedPreferences(AppURLs.NAMA_SHARED_PREF, Context.MODE_PRIVATE)
                     val perfEditor = perferences.edit()
                     perfEditor.putString(AppURLs.TOTAL_HARGA, totalHarga)
@@ -184,9 +186,10 @@ class DetailTransaksiActivity : AppCompatActivity() {
         // For "Rp" the amount is subtracted as given: 50000 minus 5000 shows 45.000 and stores
         // "5000".
         if (jenisDiskon=="Rp"){
-            val totalHarga =  TransaksiDBHelper.TotalHargaTransaksi() - jumlahDiskon.toInt()
+            val nilaiDiskon = jumlahDiskon.toDouble().toInt()
+            val totalHarga =  TransaksiDBHelper.TotalHargaTransaksi() - nilaiDiskon
             val subTotal = String.format("%,d", totalHarga).replace(',', '.')
-            val finalJumlahDiskon =String.format("%,d", jumlahDiskon.toInt()).replace(',', '.')
+            val finalJumlahDiskon =String.format("%,d", nilaiDiskon).replace(',', '.')
             val txtTotalHarga = findViewById<View>(R.id.totalHarga) as TextView
             txtTotalHarga.text =subTotal
             val txtJumlahDiskon = findViewById<View>(R.id.besardiskon) as TextView
@@ -194,7 +197,7 @@ class DetailTransaksiActivity : AppCompatActivity() {
 
             val perferences = getSharedPreferences(AppURLs.NAMA_SHARED_PREF, Context.MODE_PRIVATE)
             val perfEditor = perferences.edit()
-           perfEditor.putString(AppURLs.JUMLAH_DISKON, jumlahDiskon)
+           perfEditor.putString(AppURLs.JUMLAH_DISKON, nilaiDiskon.toString())
            perfEditor.apply()
             TransaksiDBHelper!!.close()
            dialog.hide()
