@@ -19,6 +19,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.Toast
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -36,6 +37,7 @@ class EditPegawaiActivity : AppCompatActivity() {
      * Only ASCII letters and spaces are accepted. "Budi Santoso" matches and "Budi2" does not.
      */
     private var sRegexNama = "^[a-zA-Z ]+$".toRegex()
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -128,7 +130,7 @@ class EditPegawaiActivity : AppCompatActivity() {
                 try {
                     val jsonObject = JSONObject(response)
                     // A reply that is not JSON or has no "status" key goes to the catch at the
-                    // end, which only prints the stack trace and shows no dialog.
+                    // end, which prints the stack trace and shows a failure dialog.
                     val success = jsonObject.getString("status")
                     if (success == "success") {
                         // When the edited record is the logged-in account, the cached username and
@@ -169,6 +171,11 @@ class EditPegawaiActivity : AppCompatActivity() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    val builder = AlertDialog.Builder(this@EditPegawaiActivity)
+                    builder.setTitle("Update Profil Gagal")
+                    builder.setMessage("Silahkan coba beberapa saat lagi ")
+                    builder.setNegativeButton("Lanjutkan", null)
+                    builder.show()
                 }
             },
             Response.ErrorListener { error ->
@@ -210,8 +217,14 @@ class EditPegawaiActivity : AppCompatActivity() {
                 return volleyError
             }
         }
-        // Each call creates a new request queue.
-        Volley.newRequestQueue(this).add(stringRequest)
+        // One request queue is created on first use and reused for later calls.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this)
+        requestQueue!!.add(stringRequest)
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        super.onDestroy()
     }
 
     /**
