@@ -21,6 +21,7 @@ import android.widget.EditText
 import android.widget.Toast
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -47,6 +48,16 @@ class ItemFragment : Fragment() {
      * is null at that point.
      */
     var transaksiDBHelper = TransaksiDBHelper(context)
+
+    companion object {
+        private var sharedQueue: RequestQueue? = null
+    }
+
+    private fun requestQueue(ctx: Context): RequestQueue {
+        val q = sharedQueue ?: Volley.newRequestQueue(ctx.applicationContext)
+        sharedQueue = q
+        return q
+    }
 
 
     override fun onCreateView(
@@ -177,7 +188,7 @@ class ItemFragment : Fragment() {
                 return volleyError
             }
         }
-        val requestQueue = Volley.newRequestQueue(activity)
+        val requestQueue = requestQueue(activity!!)
         requestQueue.add(request)
     }
 
@@ -246,6 +257,7 @@ class ItemFragment : Fragment() {
             object : StringRequest(Request.Method.POST,
                 direktori + AppURLs.URL_TAMBAH_KATEGORI,
                 Response.Listener { response ->
+                    if (context == null) return@Listener
                     try {
                         val obj = JSONObject(response)
                         val statusMessage = obj.getString("status")
@@ -319,7 +331,7 @@ class ItemFragment : Fragment() {
 
 
         //Adding request to the queue
-        val requestQueue = Volley.newRequestQueue(context)
+        val requestQueue = requestQueue(context!!)
         requestQueue.add(stringRequest)
     }
 
