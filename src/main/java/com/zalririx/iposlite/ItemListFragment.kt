@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
 import com.android.volley.AuthFailureError
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -30,6 +31,7 @@ class ItemListFragment : Fragment() {
     private var listView : ListView? = null
     private var itemList : MutableList<ItemModel>? = null
     private var swipeRef : SwipeRefreshLayout? = null
+    private var requestQueue : RequestQueue? = null
     var TransaksiDBHelper: TransaksiDBHelper = TransaksiDBHelper(context)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -69,7 +71,7 @@ class ItemListFragment : Fragment() {
 
     /**
      * Fetches every item from the server and keeps only those whose id_kategori equals the given
-     * id, comparing as strings; a new request queue is made on each call.
+     * id, comparing as strings; the request queue is made on the first call and reused.
      */
     fun listItem (id_kategori: String){
         val sharedPreferences = activity!!.getSharedPreferences(AppURLs.NAMA_SHARED_PREF, Context.MODE_PRIVATE)
@@ -100,7 +102,7 @@ class ItemListFragment : Fragment() {
 
                             // A new adapter is set after each matching item, so the list view
                             // always shows the items parsed so far.
-                            val adapter = ItemListAdapter(activity!!,itemList!!)
+                            val adapter = ItemListAdapter(activity ?: return,itemList!!)
                             listView!!.adapter= adapter
                         }
                         i++
@@ -124,6 +126,7 @@ class ItemListFragment : Fragment() {
             }
         }, object : Response.ErrorListener {
             override fun onErrorResponse(error: VolleyError){
+                swipeRef!!.isRefreshing = false
                 var builder = AlertDialog.Builder(context)
                 builder.setMessage("Gagal memuat data. Silahkan coba beberapa saat lagi ")
                 builder.setNegativeButton("Lanjutkan",null)
@@ -150,8 +153,16 @@ class ItemListFragment : Fragment() {
             }
         }
 
-        val requestQueue = Volley.newRequestQueue(activity)
-        requestQueue.add(stringRequest)
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(activity)
+        }
+        requestQueue!!.add(stringRequest)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue?.stop()
+        requestQueue = null
     }
 
     companion object {
