@@ -18,6 +18,7 @@ import android.widget.ListView
 import android.widget.Toast
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import com.zalririx.iposlite.adapter.KategoriListAdapter
@@ -36,6 +37,7 @@ class KategoriFragment : Fragment() {
     private var listView: ListView? = null
     private var swipeRef: SwipeRefreshLayout? = null
     private var kategoriList: MutableList<KategoriModel>? = null
+    private var requestQueue: RequestQueue? = null
 
     /**
      * Accepts only spaces, ASCII letters and digits, at least one character; "Minuman 2" passes,
@@ -98,6 +100,7 @@ class KategoriFragment : Fragment() {
 
             Response.Listener { response ->
                 swipeRef!!.isRefreshing = false
+                if (activity == null) return@Listener
                 try {
                     val jsonArray = JSONArray(response)
 
@@ -119,13 +122,15 @@ class KategoriFragment : Fragment() {
                         listView!!.adapter = kategoriListAdapter
                     }
                 } catch (e: JSONException){
-                    // A malformed body is only logged, so the list stays empty with no message,
-                    // though the spinner is already off.
+                    // A malformed body is logged and reported with a short message; the spinner
+                    // is already off.
                     e.printStackTrace()
+                    Toast.makeText(activity, "Gagal memuat data. Silahkan coba beberapa saat lagi ", Toast.LENGTH_LONG).show()
                 }
             },
 
             Response.ErrorListener { error ->
+                swipeRef!!.isRefreshing = false
                 val alertDialog = AlertDialog.Builder(listView!!.context)
                 alertDialog.setMessage("Gagal memuat data. Silahkan coba beberapa saat lagi ")
                 alertDialog.setNegativeButton("Lanjutkan", null)
@@ -134,9 +139,9 @@ class KategoriFragment : Fragment() {
             }
         ){}
 
-        // A fresh queue is created per call rather than shared.
-        val requestQueue = Volley.newRequestQueue(activity)
-        requestQueue.add(stringRequest)
+        // One queue is shared by all list loads and stopped when the fragment is destroyed.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(activity!!.applicationContext)
+        requestQueue!!.add(stringRequest)
     }
 
     private fun simpanKategoriDialog() {
@@ -222,6 +227,7 @@ class KategoriFragment : Fragment() {
                     }
                 }catch (e: JSONException){
                     e.printStackTrace()
+                    Toast.makeText(context, "Tambah kategori gagal", Toast.LENGTH_LONG).show()
                 }
 
             },
@@ -235,8 +241,8 @@ class KategoriFragment : Fragment() {
             }
         ){}
 
-        val requestQueue = Volley.newRequestQueue(context)
-        requestQueue.add(stringRequest)
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(activity!!.applicationContext)
+        requestQueue!!.add(stringRequest)
     }
 
     /**
@@ -254,6 +260,12 @@ class KategoriFragment : Fragment() {
         editor.remove(AppURLs.METODE_PEMBAYARAN).commit()
         editor.remove(AppURLs.JUMLAH_DISKON).commit()
         editor.apply()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue?.stop()
+        requestQueue = null
     }
 
 }
