@@ -22,6 +22,7 @@ import android.widget.FrameLayout
 import android.widget.Toast
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -34,6 +35,8 @@ class LoginTokoActivity : AppCompatActivity() {
 
     //DOUBLE BACK TO EXIT//
     private var doubleBackToExitPressedOnce = false
+
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -50,15 +53,21 @@ class LoginTokoActivity : AppCompatActivity() {
             // empty, only the email field is marked with an error.
             if(email.trim().isNotEmpty() && password.trim().isNotEmpty()){
                 loginToko(email,password)
-            }else if(email.isEmpty()){
+            }else if(email.trim().isEmpty()){
                 val inputEmail = findViewById<EditText>(R.id.inputEmail)
                 inputEmail.setError("Email Tidak Boleh Kosong!")
-            }else if(password.isEmpty()){
+            }else if(password.trim().isEmpty()){
                 val inputPassword = findViewById<EditText>(R.id.inputPassword)
                 inputPassword.setError("Password Tidak Boleh Kosong!")
             }
         }
 
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 
     /**
@@ -139,8 +148,9 @@ class LoginTokoActivity : AppCompatActivity() {
                 alertDialog(AppURLs.PESAN_GAGAL_LOGIN_TOKO,"Gagal terhubung ke server, silahkan coba beberapa saat lagi")
             })
 
-        // Creates a new request queue for each login attempt.
-        Volley.newRequestQueue(this).add(request)
+        // Reuses one request queue for all login attempts.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this)
+        requestQueue?.add(request)
     }
 
     /**
