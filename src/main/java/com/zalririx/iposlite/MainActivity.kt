@@ -31,6 +31,7 @@ import android.widget.ImageButton
 import android.widget.Toast
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -61,6 +62,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * the current one.
      */
     var isConnected:Boolean = false
+    private var queue: RequestQueue? = null
+
+    private fun sharedQueue(): RequestQueue {
+        if (queue == null) queue = Volley.newRequestQueue(applicationContext)
+        return queue!!
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -144,6 +151,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onBackPressed() {
         if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {
             findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
+            return
         } else if (doubleBackToExitPressedOnce) {
             super.onBackPressed()
             moveTaskToBack(true)
@@ -337,6 +345,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     }
 
+    override fun onDestroy() {
+        queue?.stop()
+        queue = null
+        super.onDestroy()
+    }
+
     /*
     *---------------------------------------------
     * SINKRON TRANSAKSI
@@ -395,9 +409,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             Response.ErrorListener { error ->
 
             })
-        // Each call builds its own request queue, so every transaction and receipt gets a separate
-        // queue.
-        val requestQueue = Volley.newRequestQueue(this)
+        // All calls share one request queue, kept until the screen is destroyed.
+        val requestQueue = sharedQueue()
         // Timeout and retry count come from shared Params constants, with Volley's default backoff
         // multiplier.
         stringRequest.setRetryPolicy(DefaultRetryPolicy(Params.VOLLEY_TIMEOUT_MS,
@@ -509,7 +522,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
         }
 
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = sharedQueue()
         stringRequest.setRetryPolicy(
             DefaultRetryPolicy(
                 Params.VOLLEY_TIMEOUT_MS,
