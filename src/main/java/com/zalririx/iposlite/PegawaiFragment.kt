@@ -24,6 +24,7 @@ import android.widget.Button
 import android.widget.ListView
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -49,6 +50,7 @@ class PegawaiFragment : Fragment() {
     private var pegawaiList: MutableList<PegawaiModel>? = null
     private var TAG : String = PegawaiFragment::class.java.simpleName
     private var swipeRef: SwipeRefreshLayout? = null;
+    private var requestQueue: RequestQueue? = null
     /**
      * This is set once in onCreateView from the active network info and is not checked again
      * before later refreshes.
@@ -123,6 +125,12 @@ class PegawaiFragment : Fragment() {
         editor.apply()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue?.stop()
+        requestQueue = null
+    }
+
     private fun listPegawai() {
         val sharedPreferences = activity!!.getSharedPreferences(AppURLs.NAMA_SHARED_PREF, 0)
         val idToko = sharedPreferences.getString(AppURLs.ID_TOKO, "id")
@@ -151,7 +159,7 @@ class PegawaiFragment : Fragment() {
                             pegawaiList!!.add(model)
                             // The adapter is rebuilt and reassigned after each row, so after the
                             // last iteration the ListView is bound to the full list.
-                            val adapter = PegawaiListAdapter(activity!!, pegawaiList!!)
+                            val adapter = PegawaiListAdapter(activity ?: return@Listener, pegawaiList!!)
                             listView!!.adapter = adapter
                         }
                     }catch (e: JSONException) {
@@ -187,8 +195,9 @@ class PegawaiFragment : Fragment() {
                 return volleyError
             }
         }
-        // Each load creates a new request queue.
-        Volley.newRequestQueue(activity).add(serverRequest)
+        // The first load creates the request queue, and later loads reuse it.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(activity)
+        requestQueue!!.add(serverRequest)
     }
 
 }
