@@ -363,6 +363,10 @@ class PembayaranActivity : AppCompatActivity() {
                 Nominal1 = Integer.parseInt(TRANSAKSI) - sisa + 900000
                 Nominal2 = Integer.parseInt(TRANSAKSI) - sisa + 1000000
                 Nominal3 = Integer.parseInt(TRANSAKSI) - sisa + 1100000
+            } else if (sisa < 1000000) {
+                Nominal1 = Integer.parseInt(TRANSAKSI) - sisa + 1000000
+                Nominal2 = Integer.parseInt(TRANSAKSI) - sisa + 1100000
+                Nominal3 = Integer.parseInt(TRANSAKSI) - sisa + 1200000
             }
 
         } else if (TRANSAKSI.length == 6) {
@@ -714,8 +718,8 @@ class PembayaranActivity : AppCompatActivity() {
 
             }
 
-        } else if (TRANSAKSI.length == 3) {
-            // Three digits. 100 and 200 are tested before the < 500 check, so 150, 300 and 499 all
+        } else if (TRANSAKSI.length in 1..3) {
+            // Three digits or fewer. 100 and 200 are tested before the < 500 check, so 150, 300 and 499 all
             // suggest 500, 1000 and 2000.
             if (Integer.parseInt(TRANSAKSI) == 100) {
                 Nominal1 = 200
@@ -729,7 +733,7 @@ class PembayaranActivity : AppCompatActivity() {
                 Nominal1 = 500
                 Nominal2 = 1000
                 Nominal3 = 2000
-            } else if (Integer.parseInt(TRANSAKSI) == 500) {
+            } else {
                 Nominal1 = 1000
                 Nominal2 = 2000
                 Nominal3 = 5000
@@ -1159,11 +1163,16 @@ class PembayaranActivity : AppCompatActivity() {
         var domain_toko = sharedPreferences.getString(AppURLs.DIREKTORI_TOKO, "-")
 
 
+        // Builds a new RequestQueue on every call and stops it once the request finishes.
+        val requestQueue = Volley.newRequestQueue(this)
+
         // The URL is domain_toko with the path appended directly, with no separator inserted
         // between them.
         val stringRequest = SimpanTransaksiServerRequest(this, token!!, tanggal, nama_kasir, diskon, kode_transaksi,
                 Request.Method.POST, domain_toko + AppURLs.URL_SIMPAN_TRANSAKSI_SERVER,
                 Response.Listener<String> { s ->
+                    requestQueue.stop()
+                    if (mProgressDialog!!.isShowing) mProgressDialog!!.dismiss()
                     Log.e("upload sale", s)
                     try {
 
@@ -1187,6 +1196,8 @@ class PembayaranActivity : AppCompatActivity() {
 
                     }
                 }, Response.ErrorListener {
+            requestQueue.stop()
+            if (mProgressDialog!!.isShowing) mProgressDialog!!.dismiss()
             // Network failures and timeouts reach this listener once the retries are used up. The
             // sale is then kept locally as "gagal".
             TransaksiDBHelper.simpanTransaksi(kode_transaksi, nama_kasir, tanggal, diskon, "gagal")
@@ -1194,14 +1205,17 @@ class PembayaranActivity : AppCompatActivity() {
 
         })
 
-        // Builds a new RequestQueue on every call, rather than sharing one across requests.
-        val requestQueue = Volley.newRequestQueue(this)
         // Volley's DefaultRetryPolicy adds the current timeout multiplied by the backoff
         // multiplier on each retry, so a multiplier of 1.0f doubles the timeout every time.
         stringRequest.setRetryPolicy(
             DefaultRetryPolicy(Params.VOLLEY_TIMEOUT_MS, Params.VOLLEY_MAX_RETRIES, 1.0f))
         requestQueue.add(stringRequest)
 
+    }
+
+    override fun onDestroy() {
+        mProgressDialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
