@@ -19,7 +19,7 @@ class PrinterMiniSetting(private val mContext: Context) {
     val model: String
         get() {
             val pref = PreferenceManager.getDefaultSharedPreferences(mContext)
-            return pref.getString(PREF_KEY_MODEL, "-")
+            return pref.getString(PREF_KEY_MODEL, "-") ?: "-"
         }
 
     val lang: Int
