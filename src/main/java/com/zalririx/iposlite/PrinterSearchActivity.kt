@@ -717,7 +717,18 @@ class PrinterSearchActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
 
     override fun onDestroy() {
         if (!isStar) {
-            Discovery.stop()
+            while (true) {
+                try {
+                    Discovery.stop()
+                    break
+                } catch (e: Epos2Exception) {
+                    if (e.errorStatus != 6) {
+                        // any other status ends the attempt; the screen is closing anyway
+                        break
+                    }
+                    // still processing, retry
+                }
+            }
         }
         super.onDestroy()
 
