@@ -215,9 +215,13 @@ class PrinterSettingActivity : AppCompatActivity(), CommonAlertDialogFragment.Ca
 			return
 		}
 		
-		// Only the paper-size tag is handled; results from "CommResultDialog" fall through and do
-		// nothing.
+		// The paper-size tag starts printing; closing "CommResultDialog" restarts this activity.
 		when (tag) {
+			"CommResultDialog" -> {
+				val i = Intent(this, PrinterSettingActivity::class.java)
+				i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+				startActivity(i)
+			}
 			"PrinterPaperSizeSelectDialog" -> {
 				// Falls back to three-inch paper and English when the extras are absent.
 				val paperSize = data.getIntExtra(
@@ -323,15 +327,18 @@ class PrinterSettingActivity : AppCompatActivity(), CommonAlertDialogFragment.Ca
 		// through finalizeObject. On success the printer stays connected until onPtrReceive calls
 		// disconnectPrinter.
 		if (!initializeObject()) {
+			mProgressDialog!!.dismiss()
 			return
 		}
 		if (!createReceiptData()) {
 			finalizeObject()
+			mProgressDialog!!.dismiss()
 			return
 		}
 		
 		if (!printData()) {
 			finalizeObject()
+			mProgressDialog!!.dismiss()
 			return
 		}
 		mProgressDialog!!.dismiss()
@@ -412,8 +419,8 @@ class PrinterSettingActivity : AppCompatActivity(), CommonAlertDialogFragment.Ca
 				else -> "Unknown error (your transaction already saved)"
 			}
 			
-			// Success shows nothing. Any failure shows the dialog and then restarts this activity
-			// with NEW_TASK and CLEAR_TASK, which clears the current task.
+			// Success shows nothing. Any failure shows the dialog; closing it restarts this activity
+			// with NEW_TASK and CLEAR_TASK through onDialogResult.
 			if (communicateResult != Communication.Result.Success) {
 				val dialog = CommonAlertDialogFragment.newInstance(
 					"CommResultDialog"
@@ -422,9 +429,6 @@ class PrinterSettingActivity : AppCompatActivity(), CommonAlertDialogFragment.Ca
 				dialog.setMessage(msg)
 				dialog.setPositiveButton("OK")
 				dialog.show(supportFragmentManager)
-				val i = Intent(this@PrinterSettingActivity, PrinterSettingActivity::class.java)
-				i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-				startActivity(i)
 			}
 		}
 	}
@@ -537,6 +541,7 @@ class PrinterSettingActivity : AppCompatActivity(), CommonAlertDialogFragment.Ca
 				// Do nothing
 				return false
 			}
+			return false
 		}
 		
 		return true
@@ -794,6 +799,7 @@ class PrinterSettingActivity : AppCompatActivity(), CommonAlertDialogFragment.Ca
 				
 			} catch (e: IOException) {
 				e.printStackTrace()
+				ShowMsg.showException(e, "write", this)
 			}
 			mProgressDialog!!.dismiss()
 			
@@ -835,6 +841,7 @@ class PrinterSettingActivity : AppCompatActivity(), CommonAlertDialogFragment.Ca
 			outputStream!!.write(PrinterCommands.LF)
 		} catch (e: IOException) {
 			e.printStackTrace()
+			throw e
 		}
 		
 	}
@@ -863,6 +870,10 @@ class PrinterSettingActivity : AppCompatActivity(), CommonAlertDialogFragment.Ca
 				mBTSocket.connect()
 				socketValid = true
 			} catch (e: IOException) {
+				try {
+					mBTSocket.close()
+				} catch (e2: IOException) {
+				}
 			}
 			
 			// if connect() is successful, do stuff with socket
@@ -959,6 +970,11 @@ class PrinterSettingActivity : AppCompatActivity(), CommonAlertDialogFragment.Ca
 			}
 			
 		}
+	}
+	
+	override fun onDestroy() {
+		flushData()
+		super.onDestroy()
 	}
 	
 	override fun onBackPressed() {
