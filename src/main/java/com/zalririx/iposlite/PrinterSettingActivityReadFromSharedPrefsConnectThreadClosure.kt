@@ -24,7 +24,7 @@ internal class PrinterSettingActivityReadFromSharedPrefsConnectThreadClosure (pr
             activity.runOnUiThread { activity.mProgressDialog!!.dismiss() }
             try {
                 // Close failures are only logged, so the field is still cleared below.
-                activity.mbtSocket!!.close()
+                activity.mbtSocket?.close()
             } catch (e2: IOException) {
                 e2.printStackTrace();
             }
