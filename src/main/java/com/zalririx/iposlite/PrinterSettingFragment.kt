@@ -304,21 +304,23 @@ class PrinterSettingFragment : Fragment(), CommonAlertDialogFragment.Callback, R
      */
     private fun printEpson() {
         if (!initializeObject()) {
+            mProgressDialog!!.dismiss()
             return
         }
 
         if (!createReceiptData()) {
             finalizeObject()
+            mProgressDialog!!.dismiss()
             return
         }
 
         if (!printData()) {
             finalizeObject()
+            mProgressDialog!!.dismiss()
             return
         }
 
-        // The spinner is dismissed here only on success. On the failure branches above, dismissal
-        // is left to whatever the failing step shows.
+        // The spinner is dismissed here on success, and on each failure branch above.
         mProgressDialog!!.dismiss()
     }
 
@@ -510,7 +512,7 @@ class PrinterSettingFragment : Fragment(), CommonAlertDialogFragment.Callback, R
                 // Do nothing
                 return false
             }
-
+            return false
         }
 
         return true
@@ -774,6 +776,9 @@ class PrinterSettingFragment : Fragment(), CommonAlertDialogFragment.Callback, R
 
             } catch (e: IOException) {
                 e.printStackTrace()
+                activity!!.runOnUiThread {
+                    Toast.makeText(context, "Gagal mencetak", Toast.LENGTH_SHORT).show()
+                }
             }
 
             mProgressDialog!!.dismiss()
@@ -815,6 +820,7 @@ class PrinterSettingFragment : Fragment(), CommonAlertDialogFragment.Callback, R
             outputStream!!.write(PrinterCommands.LF)
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         }
 
     }
@@ -911,5 +917,15 @@ class PrinterSettingFragment : Fragment(), CommonAlertDialogFragment.Callback, R
         editor.remove(AppURLs.METODE_PEMBAYARAN).commit()
         editor.remove(AppURLs.JUMLAH_DISKON).commit()
         editor.apply()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        try {
+            mbtSocket?.close()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+        mbtSocket = null
     }
 }
