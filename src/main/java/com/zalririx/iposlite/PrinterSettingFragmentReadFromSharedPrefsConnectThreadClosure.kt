@@ -23,7 +23,7 @@ internal class PrinterSettingFragmentReadFromSharedPrefsConnectThreadClosure (pr
             fragment.activity!!.runOnUiThread(fragment.socketErrorRunnable)
             fragment.activity!!.runOnUiThread { fragment.mProgressDialog!!.dismiss() }
             try {
-                fragment.mbtSocket!!.close()
+                fragment.mbtSocket?.close()
             } catch (e2: IOException) {
                 e2.printStackTrace();
             }
