@@ -45,6 +45,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import com.zalririx.iposlite.adapter.ReportPaymentDetailsAdapter
@@ -146,6 +147,7 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
     internal var mBluetoothAdapter: BluetoothAdapter? = null
     var mProgressDialog: ProgressDialog? = null
     internal var mbtSocket: BluetoothSocket? = null
+    private var reportQueue: RequestQueue? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_report_payment, container, false)
@@ -292,7 +294,7 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
                 Toast.makeText(activity, "Gagal terhubung ke server, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show()
             })
 
-        val requestQueue = Volley.newRequestQueue(activity)
+        val requestQueue = reportQueue ?: Volley.newRequestQueue(activity).also { reportQueue = it }
         requestQueue.add(request)
     }
 
@@ -419,7 +421,7 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
                 }
             })
 
-        val queue = Volley.newRequestQueue(activity)
+        val queue = reportQueue ?: Volley.newRequestQueue(activity).also { reportQueue = it }
         // 10 second timeout with zero retries, so a slow server fails once and goes straight to
         // the error listener.
         request.retryPolicy = DefaultRetryPolicy(10000, 0, 1.0F)
@@ -614,7 +616,10 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
     }
 
     private inner class exportXLS : AsyncTask<String, Void, Boolean>() {
+        private var rows = ArrayList<ReportPaymentSummary>()
+
         override fun onPreExecute() {
+            rows = ArrayList(listSummaryReport)
         }
 
         override fun doInBackground(vararg params: String): Boolean? {
@@ -667,8 +672,8 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
 
                 var counter = 9
 
-                for (i in 0 .. listSummaryReport.size-1) {
-                    val report = listSummaryReport[i]
+                for (i in 0 .. rows.size-1) {
+                    val report = rows[i]
 
                     sheet.addCell(Label(0, counter,  report.payment_method, format))
                     // Totals are written as numeric cells rather than labels, so the sheet can
@@ -915,7 +920,7 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
             } catch (e: IOException) {
                 e.printStackTrace()
                 mProgressDialog!!.dismiss()
-                Toast.makeText(activity, "Cetak Laporan Gagal", Toast.LENGTH_SHORT).show()
+                activity!!.runOnUiThread { Toast.makeText(activity, "Cetak Laporan Gagal", Toast.LENGTH_SHORT).show() }
             }
         }
 
@@ -1028,6 +1033,7 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
             outputStream!!.write(PrinterCommands.LF)
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -1217,10 +1223,10 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                             activity as Activity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(activity as Activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_REQUEST_STORAGE)
+                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_REQUEST_STORAGE)
 
             } else {
-                ActivityCompat.requestPermissions(activity as Activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_REQUEST_STORAGE)
+                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_REQUEST_STORAGE)
             }
             return false
         } else {
@@ -1282,5 +1288,11 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
         editor.remove(AppURLs.METODE_PEMBAYARAN).commit()
         editor.remove(AppURLs.JUMLAH_DISKON).commit()
         editor.apply()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        reportQueue?.stop()
+        reportQueue = null
     }
 }
