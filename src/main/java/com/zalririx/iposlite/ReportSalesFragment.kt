@@ -45,6 +45,7 @@ import android.widget.Toast
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import com.zalririx.iposlite.adapter.ReportSalesDetailsAdapter
@@ -143,6 +144,8 @@ class ReportSalesFragment : Fragment(), DatePickerDialog.OnDateSetListener, Comm
     internal var mbtSocket: BluetoothSocket? = null
 
     private val TAG = ReportSalesFragment::class.java.simpleName
+
+    private var reportQueue: RequestQueue? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_report_sales, container, false)
@@ -304,8 +307,10 @@ class ReportSalesFragment : Fragment(), DatePickerDialog.OnDateSetListener, Comm
                 }
         )
 
-        val queue = Volley.newRequestQueue(activity)
-        queue.add(requestString)
+        if (reportQueue == null) {
+            reportQueue = Volley.newRequestQueue(activity!!.applicationContext)
+        }
+        reportQueue!!.add(requestString)
     }
 
     /**
@@ -440,7 +445,10 @@ class ReportSalesFragment : Fragment(), DatePickerDialog.OnDateSetListener, Comm
                 }
         )
 
-        val queue = Volley.newRequestQueue(activity)
+        if (reportQueue == null) {
+            reportQueue = Volley.newRequestQueue(activity!!.applicationContext)
+        }
+        val queue = reportQueue!!
         // The request gets a 10000 ms timeout with 0 retries, so a slow report request is never
         // sent a second time.
         requestString.setRetryPolicy(DefaultRetryPolicy(10000,
@@ -683,9 +691,10 @@ class ReportSalesFragment : Fragment(), DatePickerDialog.OnDateSetListener, Comm
      * hides the loading view and reports the result.
      */
     private inner class exportXLS : AsyncTask<String, Void, Boolean>() {
+        private var rows = ArrayList<ReportSalesSummary>()
 
         override fun onPreExecute() {
-
+            rows = ArrayList(listSummaryReport)
         }
 
         override fun doInBackground(vararg params: String): Boolean? {
@@ -728,7 +737,7 @@ class ReportSalesFragment : Fragment(), DatePickerDialog.OnDateSetListener, Comm
                 // Item rows start on row 8, right under the header row 7, with one row per summary
                 // item.
                 var row = 8
-                for (value in listSummaryReport) {
+                for (value in rows) {
                     sheet.addCell(jxl.write.Label(0, row, value.nama_item, fontBold))
                     sheet.addCell(jxl.write.Number(1, row, value.qty, fontBold))
                     sheet.addCell(jxl.write.Number(2, row, value.subtotal, fontBold))
@@ -929,7 +938,7 @@ class ReportSalesFragment : Fragment(), DatePickerDialog.OnDateSetListener, Comm
             } catch (e: IOException) {
                 e.printStackTrace()
                 mProgressDialog!!.dismiss()
-                Toast.makeText(activity, "Cetak Laporan Gagal", Toast.LENGTH_SHORT).show()
+                activity!!.runOnUiThread { Toast.makeText(activity, "Cetak Laporan Gagal", Toast.LENGTH_SHORT).show() }
             }
         }
 
@@ -1040,6 +1049,7 @@ class ReportSalesFragment : Fragment(), DatePickerDialog.OnDateSetListener, Comm
 
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         }
 
     }
@@ -1091,9 +1101,9 @@ class ReportSalesFragment : Fragment(), DatePickerDialog.OnDateSetListener, Comm
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_REQUEST_STORAGE)
+                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_REQUEST_STORAGE)
             } else {
-                ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_REQUEST_STORAGE)
+                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_REQUEST_STORAGE)
             }
             return false
         } else {
@@ -1106,7 +1116,8 @@ class ReportSalesFragment : Fragment(), DatePickerDialog.OnDateSetListener, Comm
         when (requestCode) {
             MY_PERMISSIONS_REQUEST_STORAGE -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // An interrupted request comes back with no results and is not a denial.
+                    if (grantResults.isEmpty() || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     } else {
                         Toast.makeText(activity, "Izin penyimpanan internal tidak diberikan", Toast.LENGTH_LONG).show()
                     }
@@ -1239,6 +1250,12 @@ class ReportSalesFragment : Fragment(), DatePickerDialog.OnDateSetListener, Comm
         // the progress dialog is closed straight away.
         Communication.sendCommands(this, generator, portName!!, portSettings!!, 10000, activity!!, mCallback)
         mProgressDialog!!.dismiss()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        reportQueue?.stop()
+        reportQueue = null
     }
 
     override fun onStop() {
