@@ -24,7 +24,7 @@ class ReportSalesFragmentReadFromSharedPrefsConnectThreadClosure(
                 fragment.mbtSocket!!.connect()
                 fragment.printBluetoothUniverisal()
             } catch (e: IOException) {
-                fragment.mProgressDialog!!.show()
+                fragment.activity!!.runOnUiThread { fragment.mProgressDialog!!.show() }
                 // UI work is posted to the UI thread because this runs on a worker thread.
                 fragment.activity!!.runOnUiThread(fragment.socketErrorRunnable)
                 fragment.activity!!.runOnUiThread {
@@ -33,7 +33,7 @@ class ReportSalesFragmentReadFromSharedPrefsConnectThreadClosure(
                 try {
                     // The socket may be half open after a failed connect, so it is closed and then
                     // cleared.
-                    fragment.mbtSocket!!.close()
+                    fragment.mbtSocket?.close()
                 } catch (e1: IOException) {
                     e1.printStackTrace()
                 }
