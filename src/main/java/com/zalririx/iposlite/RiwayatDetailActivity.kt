@@ -37,6 +37,7 @@ import android.widget.Toast
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -157,6 +158,7 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
      */
     private var currencyFormat = DecimalFormat("#,###")
     var kode_transaksi: String? = null
+    private var requestQueue: RequestQueue? = null
 
     /**
      * Receives the Star send result. On success it only shows a toast, because printStar has
@@ -317,6 +319,7 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
                                 if (isBluetoothEnabled()) {
                                     printEpson()
                                 } else {
+                                    mProgressDialog!!.dismiss()
                                     alertDialogTurnOnBluetooth()
                                 }
 
@@ -324,7 +327,7 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
                                 if (isBluetoothEnabled()) {
                                     readFromSharedPrefs()
                                 } else {
-                                    mProgressDialog!!.show()
+                                    mProgressDialog!!.dismiss()
                                     alertDialogTurnOnBluetooth()
                                 }
 
@@ -509,6 +512,10 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            val builder = AlertDialog.Builder(this@RiwayatDetailActivity)
+                            builder.setMessage("Gagal memuat data. Silahkan coba beberapa saat lagi ")
+                            builder.setNegativeButton("Lanjutkan", null)
+                            builder.show()
                         }
 
                     }
@@ -534,7 +541,7 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
             }
         }
 
-        Volley.newRequestQueue(this).add(postRequest)
+        (requestQueue ?: Volley.newRequestQueue(applicationContext).also { requestQueue = it }).add(postRequest)
 
     }
 
@@ -586,6 +593,11 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        val builder = AlertDialog.Builder(this@RiwayatDetailActivity)
+                        builder.setTitle("Edit transaksi gagal")
+                        builder.setMessage("Error")
+                        builder.setNegativeButton("Lanjutkan", null)
+                        builder.show()
                     }
 
                 }
@@ -609,7 +621,7 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
             }
         }
 
-        val requestQueue = Volley.newRequestQueue(this)
+        val queue = requestQueue ?: Volley.newRequestQueue(applicationContext).also { requestQueue = it }
         // Uses the app's own timeout and retry count from Params with Volley's default backoff
         // multiplier.
         postRequest.retryPolicy = DefaultRetryPolicy(
@@ -617,7 +629,7 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
             Params.VOLLEY_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        requestQueue.add(postRequest)
+        queue.add(postRequest)
 
     }
 
@@ -855,6 +867,7 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
                 return false
             }
 
+            return false
         }
 
         return true
@@ -1404,7 +1417,7 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
             } catch (e: IOException) {
                 e.printStackTrace()
                 mProgressDialog!!.dismiss()
-
+                runOnUiThread { Toast.makeText(this, "Cetak Struk Gagal", Toast.LENGTH_SHORT).show() }
             }
 
         }
@@ -1532,6 +1545,7 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
             outputStream!!.write(PrinterCommands.LF)
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         }
 
     }
@@ -1551,6 +1565,12 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
             e.printStackTrace()
         }
 
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 
 
