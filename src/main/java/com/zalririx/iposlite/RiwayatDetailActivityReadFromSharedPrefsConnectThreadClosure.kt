@@ -19,13 +19,13 @@ class RiwayatDetailActivityReadFromSharedPrefsConnectThreadClosure(val activity:
             activity.mbtSocket!!.connect()
             activity.printBluetoothUniverisal()
         } catch (e:IOException){
-            activity.mProgressDialog!!.show()
+            activity.runOnUiThread { activity.mProgressDialog!!.show() }
             activity.runOnUiThread(activity.socketErrorRunnable)
             activity.runOnUiThread { activity.mProgressDialog!!.dismiss() }
 
             try {
                 // Close the half-open socket before clearing it so the next attempt starts fresh.
-                activity.mbtSocket!!.close()
+                activity.mbtSocket?.close()
             } catch (lisan:IOException){
                 lisan.printStackTrace()
             }
