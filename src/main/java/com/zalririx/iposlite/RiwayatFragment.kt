@@ -55,6 +55,7 @@ class RiwayatFragment : Fragment() {
     var num = 0
     var header = ""
     internal var pages = 1
+    private var requestQueue: RequestQueue? = null
 
 
     override fun onCreateView(
@@ -262,16 +263,20 @@ class RiwayatFragment : Fragment() {
                     adapter!!.notifyDataSetChanged()
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    AlertDialog.Builder(context).setMessage("Gagal memuat data. Silahkan coba beberapa saat lagi ")
+                        .setNegativeButton("Lanjutkan", null).show()
                 }
 
             }, Response.ErrorListener { error ->
+                swipeRef!!.isRefreshing = false
+                loadmore!!.visibility = View.GONE
                 val alertDialog = AlertDialog.Builder(context)
                 alertDialog.setMessage("Gagal memuat data. Silahkan coba beberapa saat lagi ")
                 alertDialog.setNegativeButton("Lanjutkan", null)
                 alertDialog.show()
             })
-        // Each call creates its own request queue.
-        val queue = Volley.newRequestQueue(activity)
+        // All calls share one request queue held by the fragment.
+        val queue = getQueue()
         // The backoff multiplier is 1.0, so the timeout stays the same on every retry.
         stringRequest.retryPolicy = DefaultRetryPolicy(Params.VOLLEY_TIMEOUT_MS,
             Params.VOLLEY_MAX_RETRIES,1.0f)
@@ -324,17 +329,32 @@ class RiwayatFragment : Fragment() {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    AlertDialog.Builder(context).setMessage("Gagal memuat data. Silahkan coba beberapa saat lagi ")
+                        .setNegativeButton("Lanjutkan", null).show()
                 }
             },Response.ErrorListener {error->
+                swipeRef!!.isRefreshing = false
                 val alertDialog = AlertDialog.Builder(context)
                 alertDialog.setMessage("Gagal memuat data. Silahkan coba beberapa saat lagi ")
                 alertDialog.setNegativeButton("Lanjutkan",null)
                 alertDialog.show()
             })
-        val queue = Volley.newRequestQueue(activity)
+        val queue = getQueue()
         stringRequest.retryPolicy = DefaultRetryPolicy(Params.VOLLEY_TIMEOUT_MS,
             Params.VOLLEY_MAX_RETRIES,1.0f)
         queue.add(stringRequest)
+    }
+
+    private fun getQueue(): RequestQueue {
+        val q = requestQueue ?: Volley.newRequestQueue(activity!!.applicationContext)
+        requestQueue = q
+        return q
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 
     override fun onStop() {
