@@ -24,6 +24,8 @@ public class SimpanTransaksiServerRequest(
         errorListener: com.android.volley.Response.ErrorListener
 ) : StringRequest(method, url, listener, errorListener) {
 
+    private var detailsDisimpan = false
+
     override fun getHeaders(): MutableMap<String, String> {
         val params = HashMap<String, String>()
         params.put("Auth", token)
@@ -51,13 +53,14 @@ public class SimpanTransaksiServerRequest(
         for (model in list_orders) {
             // nama_item and harga are asserted non-null here, so a null in either one throws
             // before any field for that item is added.
-            activity.TransaksiDBHelper.simpanDetailsTransaksi(kode, model.nama_item!!, model.harga!!, model.jumlah.toString(), model.subtotal.toString())
+            if (!detailsDisimpan) activity.TransaksiDBHelper.simpanDetailsTransaksi(kode, model.nama_item!!, model.harga!!, model.jumlah.toString(), model.subtotal.toString())
             params.put("nama_item" + "[" + i + "]", model.nama_item)
             params.put("harga" + "[" + i + "]", model.harga)
             params.put("jumlah" + "[" + i + "]", model.jumlah.toString())
             params.put("subtotal" + "[" + i + "]", model.subtotal.toString())
             i++
         }
+        detailsDisimpan = true
         // Payment methods have their own counter, so their indexes also start at 0. For example,
         // two payments give metode_pembayaran[0] and [1] together with jumlah_dibayar[0] and [1].
         var b = 0
