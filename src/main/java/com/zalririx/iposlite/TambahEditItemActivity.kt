@@ -70,6 +70,8 @@ class TambahEditItemActivity : AppCompatActivity() {
      * Built during field initialisation, before onCreate runs, with this activity as its context.
      */
     var transaksiDBHelper: TransaksiDBHelper = TransaksiDBHelper(this)
+    private val requestQueueLazy = lazy { Volley.newRequestQueue(this) }
+    private val requestQueue by requestQueueLazy
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -135,7 +137,12 @@ class TambahEditItemActivity : AppCompatActivity() {
                 val harga = findViewById<View>(R.id.hargaItem) as EditText
                 val hargaItem = harga.text.toString()
 
-                val kategori = spinner.getSelectedItem().toString()
+                val kategoriTerpilih = spinner.getSelectedItem()
+                if (kategoriTerpilih == null) {
+                    Toast.makeText(this@TambahEditItemActivity, "Kategori belum tersedia, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show()
+                    return
+                }
+                val kategori = kategoriTerpilih.toString()
                 // The chosen category name is turned back into the value sent to the server by
                 // looking it up in the table that listKategori filled.
                 val idKategori = transaksiDBHelper.cekKateogribyNama(kategori)
@@ -230,7 +237,7 @@ class TambahEditItemActivity : AppCompatActivity() {
                     val extras = data!!.data
                 // The full image is decoded from the content Uri and then scaled so its longer
                 // side is 500 pixels.
-                val result = BitmapFactory.decodeStream(this.contentResolver.openInputStream(extras!!))
+                val result = this.contentResolver.openInputStream(extras!!).use { BitmapFactory.decodeStream(it) }
                 val newBitmap = getResizedBitmap(result, 500)
                 // Base64.DEFAULT inserts line breaks into the encoded text, and the whole string
                 // is prefixed so it forms a JPEG data URI.
@@ -263,7 +270,12 @@ class TambahEditItemActivity : AppCompatActivity() {
                         val harga = findViewById<View>(R.id.hargaItem) as EditText
                         val hargaItem = harga.text.toString()
 
-                        val kategori = spinner.getSelectedItem().toString()
+                        val kategoriTerpilih = spinner.getSelectedItem()
+                        if (kategoriTerpilih == null) {
+                            Toast.makeText(this@TambahEditItemActivity, "Kategori belum tersedia, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show()
+                            return
+                        }
+                        val kategori = kategoriTerpilih.toString()
                         val idKategori = transaksiDBHelper.cekKateogribyNama(kategori)
 
                         if (!namaItem.trim().isEmpty()) {
@@ -319,7 +331,12 @@ class TambahEditItemActivity : AppCompatActivity() {
                         val harga = findViewById<View>(R.id.hargaItem) as EditText
                         val hargaItem = harga.text.toString()
 
-                        val kategori = spinner.getSelectedItem().toString()
+                        val kategoriTerpilih = spinner.getSelectedItem()
+                        if (kategoriTerpilih == null) {
+                            Toast.makeText(this@TambahEditItemActivity, "Kategori belum tersedia, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show()
+                            return
+                        }
+                        val kategori = kategoriTerpilih.toString()
                         val idKategori = transaksiDBHelper.cekKateogribyNama(kategori)
 
                         if (!namaItem.trim().isEmpty()) {
@@ -413,9 +430,14 @@ class TambahEditItemActivity : AppCompatActivity() {
                         builder.show()
                     }
                 } catch (e: JSONException) {
-                    // A reply that is not valid JSON only logs the stack trace; the overlay is
-                    // already hidden and no message is shown.
+                    // A reply that is not valid JSON logs the stack trace; the overlay is
+                    // already hidden and a failure message is shown.
                     e.printStackTrace()
+                    val builder = AlertDialog.Builder(this)
+                    builder.setTitle("Update Item Gagal")
+                    builder.setMessage("Silahkan coba beberapa saat lagi ")
+                    builder.setNegativeButton("Lanjutkan", null)
+                    builder.show()
                 }
             }, Response.ErrorListener { volleyError ->
                 //animation hide loading
@@ -433,8 +455,8 @@ class TambahEditItemActivity : AppCompatActivity() {
                 builder.setNegativeButton("Lanjutkan", null)
                 builder.show()
             })
-        // Each call creates a new request queue instead of sharing one.
-        val rq = Volley.newRequestQueue(this)
+        // Each call adds to the activity's shared request queue.
+        val rq = requestQueue
         rq.add(stringRequest)
     }
 
@@ -515,7 +537,7 @@ class TambahEditItemActivity : AppCompatActivity() {
                 builder.setNegativeButton("Lanjutkan", null)
                 builder.show()
             })
-        val rq = Volley.newRequestQueue(this)
+        val rq = requestQueue
         rq.add(stringRequest)
     }
 
@@ -556,6 +578,10 @@ class TambahEditItemActivity : AppCompatActivity() {
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    val builder = AlertDialog.Builder(this)
+                    builder.setMessage("Gagal menampilkan data. Silahkan coba beberapa saat lagi ")
+                    builder.setNegativeButton("Lanjutkan", null)
+                    builder.show()
                 }
             }, Response.ErrorListener { error ->
                 val toast = Toast.makeText(applicationContext, error.message, Toast.LENGTH_LONG)
@@ -567,7 +593,7 @@ class TambahEditItemActivity : AppCompatActivity() {
                 builder.setNegativeButton("Lanjutkan", null)
                 builder.show()
             })
-        val rq = Volley.newRequestQueue(this)
+        val rq = requestQueue
         rq.add(stringRequest)
     }
 
@@ -769,6 +795,11 @@ class TambahEditItemActivity : AppCompatActivity() {
         // The action bar's up arrow uses the same navigation as the back button.
         onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        if (requestQueueLazy.isInitialized()) requestQueue.stop()
+        super.onDestroy()
     }
 
     /**
