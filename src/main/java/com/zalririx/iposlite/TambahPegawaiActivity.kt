@@ -25,6 +25,7 @@ import android.widget.Toast
 
 import com.android.volley.AuthFailureError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -49,6 +50,11 @@ class TambahPegawaiActivity : AppCompatActivity() {
      * is rejected later by the trimmed length check.
      */
     private var sRegexNama = Regex("^[a-zA-Z ]+\$")
+    /**
+     * Request queue shared by every submission from this screen, built on first use and stopped
+     * when the activity is destroyed.
+     */
+    private var requestQueue: RequestQueue? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -151,9 +157,9 @@ class TambahPegawaiActivity : AppCompatActivity() {
                         val obj = JSONObject(response)
 
                         val status = obj.getString("status")
-                        // Only these three status strings lead to any action. Any other status, or
-                        // a reply without a status field, leaves the user on the form with the
-                        // overlay hidden.
+                        // Only these three status strings lead to any action. Any other status
+                        // leaves the user on the form with the overlay hidden; a reply that cannot
+                        // be read shows the generic retry message.
                         if (status == "success") {
                             Toast.makeText(this, "Tambah Pegawai Berhasil", Toast.LENGTH_LONG).show()
                             val mainActivity = Intent(this, MainActivity::class.java)
@@ -189,6 +195,11 @@ class TambahPegawaiActivity : AppCompatActivity() {
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        val builder = AlertDialog.Builder(this)
+                        builder.setTitle("Tambah pegawai gagal")
+                        builder.setMessage("Silahkan coba beberapa saat lagi ")
+                        builder.setNegativeButton("Lanjutkan", null)
+                        builder.show()
                     }
                 },
                 Response.ErrorListener { error ->
@@ -236,9 +247,11 @@ class TambahPegawaiActivity : AppCompatActivity() {
             }
         }
 
-        // A new request queue is built for each submission, tied to this activity's context.
-        val requestQueue = Volley.newRequestQueue(this)
-        requestQueue.add(stringRequest)
+        // The request queue is built once for this screen, on the application context.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(applicationContext)
+        }
+        requestQueue!!.add(stringRequest)
     }
 
     override fun onBackPressed() {
@@ -258,5 +271,11 @@ class TambahPegawaiActivity : AppCompatActivity() {
         // the navigation was handled.
         onBackPressed()
         return true
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 }
