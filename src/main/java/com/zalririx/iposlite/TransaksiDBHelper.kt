@@ -137,6 +137,7 @@ class TransaksiDBHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_
                 res.moveToNext()
             }
         }
+        res.close()
         return transaksi
     }
 
@@ -409,6 +410,7 @@ class TransaksiDBHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_
                 res.moveToNext()
             }
         }
+        res.close()
         return metodepembayaran
     }
 
@@ -484,6 +486,7 @@ class TransaksiDBHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_
                 res.moveToNext()
             }
         }
+        res.close()
         return sinkron
     }
 
@@ -525,6 +528,7 @@ class TransaksiDBHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_
                 res.moveToNext()
             }
         }
+        res.close()
         return sinkron
     }
 
@@ -557,6 +561,7 @@ class TransaksiDBHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_
                 res.moveToNext()
             }
         }
+        res.close()
         return metodepembayaran
     }
 
@@ -602,6 +607,7 @@ class TransaksiDBHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_
                 res.moveToNext()
             }
         }
+        res.close()
         return items
     }
 
@@ -700,6 +706,7 @@ class TransaksiDBHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_
                 res.moveToNext()
             }
         }
+        res.close()
         return items
     }
 
@@ -782,6 +789,7 @@ class TransaksiDBHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_
                 res.moveToNext()
             }
         }
+        res.close()
         return metode
     }
 
@@ -849,6 +857,7 @@ class TransaksiDBHelper(context: Context?) : SQLiteOpenHelper(context, DATABASE_
                 res.moveToNext()
             }
         }
+        res.close()
         return mStruk
     }
 
