@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.android.volley.AuthFailureError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -140,8 +141,8 @@ class TransaksiFragment : Fragment() {
             }
         }
 
-        // Each sync creates its own request queue.
-        val requestQueue = Volley.newRequestQueue(context!!)
+        // All syncs share one request queue.
+        val requestQueue = antrian(context!!)
         requestQueue.add(stringRequest)
     }
     private fun sinkronKategori(){
@@ -153,10 +154,10 @@ class TransaksiFragment : Fragment() {
         val stringRequest = object : StringRequest(Request.Method.GET,direktori+AppURLs.URL_LIST_KATEGORI,
             Response.Listener { s ->
                 try {
-                    // Unlike the item sync, this clears the table before parsing, so a non-array
-                    // response leaves the categories empty.
-                    TransaksiDBHelper(context).truncateKategoriItemOffline()
+                    // As with the item sync, the table is cleared only after the body parses as a
+                    // JSON array.
                     val obj = JSONArray(s)
+                    TransaksiDBHelper(context).truncateKategoriItemOffline()
                     for (i in 0..obj.length() - 1) {
                         val obj = obj.getJSONObject(i)
                         TransaksiDBHelper(context).simpanKategoriItemsOffline(obj.getString("id_kategori"),  obj.getString("nama_kategori"))
@@ -181,7 +182,7 @@ class TransaksiFragment : Fragment() {
                 return volleyError
             }
         }
-        val requestQueue = Volley.newRequestQueue(context!!)
+        val requestQueue = antrian(context!!)
         requestQueue.add(stringRequest)
 
     }
@@ -196,10 +197,9 @@ class TransaksiFragment : Fragment() {
         val stringRequest = object : StringRequest(Request.Method.GET,direktori+AppURLs.URL_LIST_METODE_PEMBAYARAN,
             Response.Listener { s ->
                 try {
-                    // Cleared before parsing, as with categories, so a malformed body empties the
-                    // payment methods.
-                    TransaksiDBHelper(context).truncateMetodePembayaranOffline()
+                    // Cleared only after the body parses as a JSON array, as with categories.
                     val obj = JSONArray(s)
+                    TransaksiDBHelper(context).truncateMetodePembayaranOffline()
                     for (i in 0..obj.length() - 1) {
                         val obj = obj.getJSONObject(i)
                         TransaksiDBHelper(context).simpanMetodePembayaranOffline(obj.getString("nama_metode"))
@@ -224,7 +224,15 @@ class TransaksiFragment : Fragment() {
             }
         }
 
-        val requestQueue = Volley.newRequestQueue(context!!)
+        val requestQueue = antrian(context!!)
         requestQueue.add(stringRequest)
+    }
+
+    companion object {
+        private var antrianRequest: RequestQueue? = null
+
+        private fun antrian(context: Context): RequestQueue {
+            return antrianRequest ?: Volley.newRequestQueue(context.applicationContext).also { antrianRequest = it }
+        }
     }
 }
