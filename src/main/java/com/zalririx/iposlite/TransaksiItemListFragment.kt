@@ -116,17 +116,19 @@ class TransaksiItemListFragment : Fragment() {
 
     /**
      * Rebuilds itemList from every stored item whose kategori equals id_kategori. It stops the
-     * refresh spinner first. If no item matches, no adapter is assigned here.
+     * refresh spinner first. If no item matches, the list view is given an adapter over the empty list.
      */
     fun listItem(id_kategori: String) {
         val dbHelper = TransaksiDBHelper(activity)
         val table = dbHelper.showListItem()
+        dbHelper.close()
 
         swipeRef!!.isRefreshing = false
 
         //Clear the item list before populating
         if (itemList != null) {
             itemList!!.clear()
+            listView!!.adapter = ItemTransaksiAdapter(activity!!, itemList!!)
         }
 
         for (t in table) {
@@ -144,12 +146,14 @@ class TransaksiItemListFragment : Fragment() {
     fun listItemFavorite() {
         val dbHelper = TransaksiDBHelper(activity)
         val table = dbHelper.showListItem()
+        dbHelper.close()
 
         swipeRef!!.isRefreshing = false
 
         //Clear the item list before populating
         if (itemList != null) {
             itemList!!.clear()
+            listView!!.adapter = ItemTransaksiAdapter(activity!!, itemList!!)
         }
 
         for (t in table) {
