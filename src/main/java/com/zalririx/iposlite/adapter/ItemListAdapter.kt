@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.AuthFailureError
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -173,8 +174,8 @@ class ItemListAdapter(private val context: Activity, private val itemList: List<
             Response.Listener { response ->
                 try {
                     val jsonObject = JSONObject(response)
-                    // A missing "status" key throws JSONException, which is only printed, so the
-                    // user sees no message in that case.
+                    // A missing "status" key throws JSONException, which is printed and shown
+                    // to the user as an error toast.
                     if (jsonObject.getString("status") == "success") {
                         Toast.makeText(
                             context, "Hapus Item Berhasil",
@@ -193,6 +194,10 @@ class ItemListAdapter(private val context: Activity, private val itemList: List<
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    Toast.makeText(
+                        context, "Error",
+                        Toast.LENGTH_LONG
+                    ).show()
                 }
             },
             Response.ErrorListener {
@@ -235,7 +240,16 @@ class ItemListAdapter(private val context: Activity, private val itemList: List<
             }
         }
         //memasukan request ke dalam volley
-        Volley.newRequestQueue(context).add(stringRequest)
+        antrian().add(stringRequest)
+    }
+
+    companion object {
+        private var requestQueue: RequestQueue? = null
+    }
+
+    private fun antrian(): RequestQueue {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.applicationContext)
+        return requestQueue!!
     }
 
     /**
@@ -253,11 +267,11 @@ class ItemListAdapter(private val context: Activity, private val itemList: List<
                     val jsonObject = JSONObject(response)
                     if (jsonObject.getString("status") == "success") {
                         Toast.makeText(
-                            context, "Item berhasil ditambahkan ke favorit",
+                            context, if (status == "fav") "Item berhasil ditambahkan ke favorit" else "Item berhasil dihapus dari favorit",
                             Toast.LENGTH_LONG
                         ).show()
-                        // The same toast is shown whether the item was added or removed, because
-                        // status is not checked here; success then reopens the Item menu.
+                        // The toast follows the requested status; success then reopens the Item
+                        // menu.
                         val intent = Intent(context, MainActivity::class.java)
                         intent.putExtra("menuFragment", "Item")
                         context.startActivity(intent)
@@ -311,6 +325,6 @@ class ItemListAdapter(private val context: Activity, private val itemList: List<
             }
         }
         //memasukan request ke dalam volley
-        Volley.newRequestQueue(context).add(stringRequest)
+        antrian().add(stringRequest)
     }
 }
