@@ -113,14 +113,15 @@ class ItemTransaksiAdapter(private val context: Activity, private val itemList: 
             listViewItem.setBackgroundColor(Color.parseColor("#79b4de"))
             jumlah += 1
 
-            // At 1000 or more the label keeps its previous value and a toast is shown, but the
-            // incremented count is still written below.
+            // At 1000 or more the label keeps its previous value, a toast is shown, and the count
+            // goes back to its previous value before it is written below.
             if (jumlah < 1000) {
                 namaItemTv.text = model.namaitem
                 val price: String = String.format("%,d", model.harga.toInt())
                 hargaTv.text = price.replace(',', '.')
                 jumlahPesanan.text = "$jumlah"
             } else {
+                jumlah -= 1
                 Toast.makeText(context, "Sudah mencapai maksimal jumlah pemesanan", Toast.LENGTH_LONG)
                     .show()
             }
