@@ -17,6 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.AuthFailureError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -36,6 +37,17 @@ class KategoriListAdapter(private val context: Activity, private val kategoriLis
      * only of spaces still passes.
      */
     private var sRegex = "^[ a-zA-Z0-9]+\$".toRegex()
+    private var editDialog: Dialog? = null
+
+    private companion object {
+        private var sharedQueue: RequestQueue? = null
+    }
+
+    private fun requestQueue(): RequestQueue {
+        val queue = sharedQueue ?: Volley.newRequestQueue(context.applicationContext)
+        sharedQueue = queue
+        return queue
+    }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val inflater = context.layoutInflater
@@ -132,13 +144,14 @@ class KategoriListAdapter(private val context: Activity, private val kategoriLis
             }
         }
 
-        // Each call creates a new request queue bound to the activity context.
-        val requestDel = Volley.newRequestQueue(context)
+        // All calls share one request queue bound to the application context.
+        val requestDel = requestQueue()
         requestDel.add(strReq)
     }
 
     private fun editKategoriDialog(namaKategori: String, id: String){
         val dialog = Dialog(context)
+        editDialog = dialog
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_tambah_kategori)
         val inputKategori = dialog.findViewById(R.id.inputTambahKategori) as EditText
@@ -185,6 +198,7 @@ class KategoriListAdapter(private val context: Activity, private val kategoriLis
                     val status = jObj.getString("status")
                     if (status == "success") {
                         Toast.makeText(context, "Edit Berhasil", Toast.LENGTH_LONG).show()
+                        editDialog?.dismiss()
                         val intent = Intent(context, MainActivity::class.java)
                         intent.putExtra("menuFragment", "Kategori")
                         context.startActivity(intent)
@@ -233,7 +247,7 @@ class KategoriListAdapter(private val context: Activity, private val kategoriLis
             }
         }
 
-        val requestEdit = Volley.newRequestQueue(context)
+        val requestEdit = requestQueue()
         requestEdit.add(strReq)
     }
 }
