@@ -3,6 +3,7 @@ package com.zalririx.iposlite.adapter
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -24,7 +25,9 @@ class MetodePembayaranAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view =
             LayoutInflater.from(context).inflate(R.layout.row_metode_pembayaran, parent, false)
-        return ViewHolder(view)
+        val holder = ViewHolder(view)
+        holder.metodePembayaranList.tag = holder.metodePembayaranList.background
+        return holder
     }
 
     @SuppressLint("ResourceAsColor")
@@ -36,10 +39,12 @@ class MetodePembayaranAdapter(
         // The selected method is read from preferences on every bind; an empty default matches no
         // row.
         val metodePembayaran = myPref.getString(AppURLs.METODE_PEMBAYARAN, "")
-        // The checked background is set but never reset, so a recycled row can keep the highlight
-        // from an earlier position.
+        // The checked background is set for the selected row; other rows get back the layout's
+        // own background.
         if(metodepembayaranList[position] == metodePembayaran){
             holder.metodePembayaranList?.setBackgroundResource(R.drawable.button_metode_pembayaran_checked)
+        } else {
+            holder.metodePembayaranList.background = holder.metodePembayaranList.tag as? Drawable
         }
 
         holder.metodePembayaranList.setOnClickListener(object : View.OnClickListener {
