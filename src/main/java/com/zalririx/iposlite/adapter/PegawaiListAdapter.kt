@@ -14,6 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.android.volley.AuthFailureError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -108,9 +109,8 @@ class PegawaiListAdapter(private val context: Activity, private val pegawaiList:
                 try {
 
                     val obj = JSONObject(s)
-                    // Only the status "success" counts as deleted; any other status shows the
-                    // retry dialog, while a body that isn't JSON or has no "status" is only logged
-                    // and shows nothing.
+                    // Only the status "success" counts as deleted; any other status, or a body
+                    // that isn't JSON or has no "status", shows the retry dialog.
                     if (obj.getString("status") == "success") {
                         //  Sukses
                         Toast.makeText(context,"Hapus Pegawai Berhasil",Toast.LENGTH_LONG).show()
@@ -129,6 +129,11 @@ class PegawaiListAdapter(private val context: Activity, private val pegawaiList:
                     }
                 }catch (e: JSONException) {
                     e.printStackTrace()
+                    val alert_dialog_builder = AlertDialog.Builder(context)
+                    alert_dialog_builder.setTitle("Gagal")
+                    alert_dialog_builder.setMessage("Silahkan coba beberapa saat lagi ")
+                    alert_dialog_builder.setNegativeButton("Lanjutkan", null)
+                    alert_dialog_builder.show()
                 }
             },
             Response.ErrorListener { volleyError ->
@@ -164,8 +169,12 @@ class PegawaiListAdapter(private val context: Activity, private val pegawaiList:
                 return volleyError
             }
         }
-        // Each delete creates a new request queue.
-        val requestQueue = Volley.newRequestQueue(context)
+        // All deletes share one request queue, created on first use.
+        val requestQueue = sharedQueue ?: Volley.newRequestQueue(context.applicationContext).also { sharedQueue = it }
         requestQueue.add(stringRequest)
+    }
+
+    companion object {
+        private var sharedQueue: RequestQueue? = null
     }
 }
