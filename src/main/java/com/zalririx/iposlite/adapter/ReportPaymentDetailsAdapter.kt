@@ -59,6 +59,8 @@ class ReportPaymentDetailsAdapter(
         // total.
         holder.textChange.text = "Rp " + currencyFormat.format(summary.total_pay - (summary.total - summary.discount))
 
+        holder.layoutItem.removeAllViews()
+
         // Scans every detail entry for each row, so binding costs grows with the size of
         // listDetailItems.
         for (x in 0..detailsLength) {
