@@ -49,6 +49,7 @@ class ReportSalesDetailsAdapter(
         // Net total is total minus discount. For example, 120000 - 20000 shows "Rp 100,000".
         holder.textTotal.text = "Rp " + currencyFormat.format(summary.total - summary.discount)
 
+        holder.layoutItem.removeAllViews()
         for (x in 0..detailsLength) {
             val detailsList = listDetailItems.get(x)
             // Inflated with no parent. It is only attached to the row's container when the cashier
