@@ -14,7 +14,7 @@ import java.net.URL
 class DownloadImageTask(private val imageView: ImageView) : AsyncTask<String, Void, Bitmap?>() {
     override fun doInBackground(vararg urls: String?): Bitmap? {
         return try {
-            BitmapFactory.decodeStream(URL(urls[0]).openConnection().getInputStream())
+            URL(urls[0]).openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             null
         }
