@@ -131,7 +131,9 @@ class EnglishReceiptsImpl(
             // is case-sensitive).
             if (status.equals("Sukses")) {
                 builder.append(tgl.toByteArray(encoding))
-                for (i in 0 until panjang2 - (tgl.length + nama_kasir.length)) {
+                // "Kasir" starts in the column where the name below it starts; a name shorter than
+                // the label puts the label against the right margin instead.
+                for (i in 0 until panjang2 - (tgl.length + maxOf(nama_kasir.length, "Kasir".length))) {
                     builder.append(" ".toByteArray(encoding))
                 }
                 builder.append("Kasir\n".toByteArray(encoding))
@@ -143,7 +145,7 @@ class EnglishReceiptsImpl(
                 builder.append(("No: ${kode_transaksi}\n").toByteArray(encoding))
             } else {
                 builder.append(tgl.toByteArray(encoding))
-                for (i in 0 until panjang2 - (tgl.length + nama_kasir.length)) {
+                for (i in 0 until panjang2 - (tgl.length + maxOf(nama_kasir.length, "Kasir".length))) {
                     builder.append(" ".toByteArray(encoding))
                 }
                 builder.append("Kasir\n".toByteArray(encoding))
@@ -292,7 +294,7 @@ class EnglishReceiptsImpl(
             builder.append(leftRightAlign(panjang2, "Total Pembayaran", status).toByteArray(encoding))
             builder.append(leftRightAlign(panjang2, "Total Tagihan", subtotal).toByteArray(encoding))
             builder.append(leftRightAlign(panjang2, "Total Kembalian", diskon).toByteArray(encoding))
-            builder.append(("----------------------------------------------\n" + "Powered by receipt-app.example").toByteArray(encoding))
+            builder.append(("--------------------------------\n" + "Powered by receipt-app.example").toByteArray(encoding))
         }
     }
 
@@ -343,7 +345,7 @@ class EnglishReceiptsImpl(
             val waktu_1 = waktu.substring(11, 19)
             if (status.equals("Sukses")) {
                 builder.append(tgl.toByteArray(encoding))
-                for (i in 0 until panjang3 - (tgl.length + nama_kasir.length)) {
+                for (i in 0 until panjang3 - (tgl.length + maxOf(nama_kasir.length, "Kasir".length))) {
                     builder.append(" ".toByteArray(encoding))
                 }
                 builder.append("Kasir\n".toByteArray(encoding))
@@ -355,7 +357,7 @@ class EnglishReceiptsImpl(
                 builder.append(("No: ${kode_transaksi}\n").toByteArray(encoding))
             } else {
                 builder.append(tgl.toByteArray(encoding))
-                for (i in 0 until panjang3 - (tgl.length + nama_kasir.length)) {
+                for (i in 0 until panjang3 - (tgl.length + maxOf(nama_kasir.length, "Kasir".length))) {
                     builder.append(" ".toByteArray(encoding))
                 }
                 builder.append("Kasir\n".toByteArray(encoding))
@@ -549,8 +551,8 @@ class EnglishReceiptsImpl(
                 // Example on 69 columns: "15,000" and "45,000" leave 69 − 12 = 57 spaces.
                 val jmlSubtotal = panjang4 - (harga.length + subtotals.length)
                 if (nama_item!!.length + jumlah_beli.toString().length > panjang4) {
-                    val nama_item_1 = nama_item.substring(0, panjang4)
-                    val nama_item_2 = nama_item.substring(panjang4, nama_item.length)
+                    val nama_item_1 = nama_item.take(panjang4)
+                    val nama_item_2 = nama_item.drop(panjang4)
                     builder.append((nama_item_1 + "\n").toByteArray(encoding))
                     builder.append((nama_item_2 + " (x" + jumlah_beli + ") " + "\n").toByteArray(encoding))
                 } else {
@@ -662,7 +664,6 @@ class EnglishReceiptsImpl(
      */
     override fun create2inchRasterReceiptImage(): Bitmap {
         val textToPrint = StringBuilder()
-        textToPrint.append(ICommandBuilder.AlignmentPosition.Center)
         if (company.length > panjang2R) {
             val company_1 = company.substring(0, panjang2R)
             val company_2 = company.substring(panjang2R, company.length)
@@ -680,7 +681,6 @@ class EnglishReceiptsImpl(
         } else {
             textToPrint.append("$company\n$email\n$phone\n\n")
         }
-        textToPrint.append(ICommandBuilder.AlignmentPosition.Left)
         if (status.equals("Sukses")) {
             textToPrint.append("Date: ${waktu}\nNo: ${kode_transaksi}\n-----------------------------\n\n")
         } else {
@@ -701,8 +701,8 @@ class EnglishReceiptsImpl(
             // The split test counts the quantity's digits as well as the name, because "(xN)"
             // shares the name line.
             if (nama_item!!.length + jumlah_beli.toString().length > panjang2R) {
-                val nama_item_1 = nama_item.substring(0, panjang2R)
-                val nama_item_2 = nama_item.substring(panjang2R, nama_item.length)
+                val nama_item_1 = nama_item.take(panjang2R)
+                val nama_item_2 = nama_item.drop(panjang2R)
                 textToPrint.append("$nama_item_1\n")
                 textToPrint.append("$nama_item_2 (x$jumlah_beli) " + "\n")
             } else {
@@ -747,6 +747,7 @@ class EnglishReceiptsImpl(
         }
         textToPrint.append("$total_value\n")
         textToPrint.append("-----------------------------\n")
+        sumbayar = 0.0
         for (detailBayar in detailListPembayaran!!) {
             val metode_bayar = detailBayar.metode_pembayaran
             val jumlah_bayar = detailBayar.jumlah_pembayaran
@@ -769,7 +770,6 @@ class EnglishReceiptsImpl(
             textToPrint.append(" ")
         }
         textToPrint.append(kembalians + "\n")
-        textToPrint.append(ICommandBuilder.AlignmentPosition.Center)
         textToPrint.append("-----------------------------\nPowered by iPosLite")
         // The space padding lines up only because every glyph in a monospaced typeface has the
         // same width. A proportional font would misalign the columns.
@@ -787,7 +787,6 @@ class EnglishReceiptsImpl(
      */
     override fun create3inchRasterReceiptImage(): Bitmap {
         val textToPrint = StringBuilder()
-        textToPrint.append(ICommandBuilder.AlignmentPosition.Center)
         if (company.length > panjang3R) {
             val company_1 = company.substring(0, panjang3R)
             val company_2 = company.substring(panjang3R, company.length)
@@ -805,7 +804,6 @@ class EnglishReceiptsImpl(
         } else {
             textToPrint.append("$company\n$email\n$phone\n\n")
         }
-        textToPrint.append(ICommandBuilder.AlignmentPosition.Left)
         if (status.equals("Sukses")) {
             textToPrint.append("Date: ${waktu}\nNo: ${kode_transaksi}\n--------------------------------------\n\n")
         } else {
@@ -825,8 +823,8 @@ class EnglishReceiptsImpl(
             // Example on 38 columns: "10,000" and "20,000" leave 26 spaces.
             val jmlSubtotal = panjang3R - (harga.length + subtotals.length)
             if (nama_item!!.length + jumlah_beli.toString().length > panjang3R) {
-                val nama_item_1 = nama_item.substring(0, panjang3R)
-                val nama_item_2 = nama_item.substring(panjang3R, nama_item.length)
+                val nama_item_1 = nama_item.take(panjang3R)
+                val nama_item_2 = nama_item.drop(panjang3R)
                 textToPrint.append("$nama_item_1\n")
                 textToPrint.append("$nama_item_2 (x$jumlah_beli) " + "\n")
             } else {
@@ -869,6 +867,7 @@ class EnglishReceiptsImpl(
         }
         textToPrint.append("$total_value\n")
         textToPrint.append("--------------------------------------\n")
+        sumbayar = 0.0
         for (detailBayar in detailListPembayaran!!) {
             val metode_bayar = detailBayar.metode_pembayaran
             val jumlah_bayar = detailBayar.jumlah_pembayaran
@@ -890,7 +889,6 @@ class EnglishReceiptsImpl(
             textToPrint.append(" ")
         }
         textToPrint.append(kembalians + "\n")
-        textToPrint.append(ICommandBuilder.AlignmentPosition.Center)
         textToPrint.append("--------------------------------------\nPowered by iPosLite")
         val typeface = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL)
         return createBitmapFromText(
@@ -906,7 +904,6 @@ class EnglishReceiptsImpl(
      */
     override fun create4inchRasterReceiptImage(): Bitmap {
         val textToPrint = StringBuilder()
-        textToPrint.append(ICommandBuilder.AlignmentPosition.Center)
         if (company.length > panjang4R) {
             val company_1 = company.substring(0, panjang4R)
             val company_2 = company.substring(panjang4R, company.length)
@@ -924,7 +921,6 @@ class EnglishReceiptsImpl(
         } else {
             textToPrint.append("$company\n$email\n$phone\n\n")
         }
-        textToPrint.append(ICommandBuilder.AlignmentPosition.Left)
         if (status.equals("Sukses")) {
             textToPrint.append("Date: ${waktu}\nNo: ${kode_transaksi}\n---------------------------------------------------------\n\n")
         } else {
@@ -943,8 +939,8 @@ class EnglishReceiptsImpl(
             val subtotals = numberFormat.format(val1)
             val jmlSubtotal = panjang4R - (harga.length + subtotals.length)
             if (nama_item!!.length + jumlah_beli.toString().length > panjang4R) {
-                val nama_item_1 = nama_item.substring(0, panjang4R)
-                val nama_item_2 = nama_item.substring(panjang4R, nama_item.length)
+                val nama_item_1 = nama_item.take(panjang4R)
+                val nama_item_2 = nama_item.drop(panjang4R)
                 textToPrint.append("$nama_item_1\n")
                 textToPrint.append("$nama_item_2 (x$jumlah_beli) " + "\n")
             } else {
@@ -988,6 +984,7 @@ class EnglishReceiptsImpl(
         }
         textToPrint.append("$total_value\n")
         textToPrint.append("---------------------------------------------------------\n")
+        sumbayar = 0.0
         for (detailBayar in detailListPembayaran!!) {
             val metode_bayar = detailBayar.metode_pembayaran
             val jumlah_bayar = detailBayar.jumlah_pembayaran
@@ -1009,7 +1006,6 @@ class EnglishReceiptsImpl(
             textToPrint.append(" ")
         }
         textToPrint.append(kembalians + "\n")
-        textToPrint.append(ICommandBuilder.AlignmentPosition.Center)
         textToPrint.append("---------------------------------------------------------\nPowered by iPosLite")
         val typeface = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL)
         return createBitmapFromText(
