@@ -95,7 +95,7 @@ public class CLCashHandler extends CLBaseRequestHandler implements ICLCashHandle
             return false;
         }
         if (applicationState.isPlayServiceAvailable()) {
-            if (!locationUpdater.isLocationEnabled()) {
+            if (locationUpdater == null || !locationUpdater.isLocationEnabled()) {
                 cashService.onCashError(errorResponse(CLErrorStatus.GPS_OFF));
                 return false;
             }

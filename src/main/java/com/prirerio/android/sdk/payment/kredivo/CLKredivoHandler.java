@@ -157,6 +157,9 @@ public class CLKredivoHandler extends CLBaseRequestHandler implements CLKredivoC
         currentFlow = FLOW_PAYMENT;
         // The caller's updater and model replace the handler's own, and later location updates
         // also overwrite this model.
+        if (this.locationUpdater != null && this.locationUpdater != locationUpdater) {
+            this.locationUpdater.stopLocationUpdates();
+        }
         this.locationUpdater = locationUpdater;
         this.locationModel = locationModel;
         if(isRequestValid()) {
@@ -192,9 +195,8 @@ public class CLKredivoHandler extends CLBaseRequestHandler implements CLKredivoC
         }
 
         if(applicationState.isPlayServiceAvailable()) {
-            // locationUpdater must not be null here; this check runs whenever Play Services is
-            // available.
-            if (!locationUpdater.isLocationEnabled()) {
+            // Without a locationUpdater the location cannot be checked, so it counts as off.
+            if (locationUpdater == null || !locationUpdater.isLocationEnabled()) {
                 kredivoQRService.onKredivoError(new CLErrorResponse(
                         CLErrorStatus.GPS_OFF.getCode(),
                         applicationState.getCurrentContext().getString(CLErrorStatus.getErrorMessageByCode(CLErrorStatus.GPS_OFF.getCode()))

@@ -91,6 +91,9 @@ public class CLOvoHandler extends CLBaseRequestHandler implements CLOvoCallback,
 
     @Override
     public void doOvoPayment(CLPayment clPayment, LocationUpdater locationUpdater, LocationModel locationModel) {
+        if (this.locationUpdater != null && this.locationUpdater != locationUpdater) {
+            this.locationUpdater.stopLocationUpdates();
+        }
         this.locationUpdater = locationUpdater;
         this.locationModel = locationModel;
         doOvoPayment(clPayment);
