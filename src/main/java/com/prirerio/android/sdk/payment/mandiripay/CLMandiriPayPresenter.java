@@ -174,16 +174,16 @@ class CLMandiriPayPresenter extends CLBasePresenter {
 
     /**
      * Copies the server's transaction detail into the given response and returns that same object.
-     * Bank setting and transaction detail must be non-null. Missing text fields mostly become "-",
-     * while card number and holder name become "".
+     * Transaction detail must be non-null; a missing bank setting leaves TID and MID null. Missing
+     * text fields mostly become "-", while card number and holder name become "".
      */
     private CLMandiriPayResponse getPaymentResponse(CLMandiriPayResponse mandiriPayResponse, JSONServiceDTO response) {
 
         mandiriPayResponse.setResponseCode(ResponseCodeStatus.SUCCESS.getCode());
         mandiriPayResponse.setMerchant(applicationState.getMerchant());
-        // Reads the bank setting directly and throws when it is null, even though getBankSetting
-        // below allows null.
-        mandiriPayResponse.setTid(response.getBankSetting().getBankTID());
+        // The bank setting may be null, as getBankSetting below allows, so the TID and MID are read
+        // only when it is present.
+        mandiriPayResponse.setTid(response.getBankSetting() != null ? response.getBankSetting().getBankTID() : null);
         JSONTransaction tr = response.getTransactionDetail();
         mandiriPayResponse.setAmount(tr.getAmountAuthorized());
         mandiriPayResponse.setCardNo(tr.getMaskedPAN()!=null?tr.getMaskedPAN():"");
@@ -201,7 +201,7 @@ class CLMandiriPayPresenter extends CLBasePresenter {
         String[] displayedDates = CLDateUtil.getDisplayTransDate(response);
         mandiriPayResponse.setTransDate(displayedDates[0]);
         mandiriPayResponse.setTransTime(displayedDates[1]);
-        mandiriPayResponse.setMid(response.getBankSetting().getBankMID());
+        mandiriPayResponse.setMid(response.getBankSetting() != null ? response.getBankSetting().getBankMID() : null);
         mandiriPayResponse.setInvoiceNo(!CLStringUtil.isNullOrEmpty(tr.getInvoiceNumber())?tr.getInvoiceNumber():"-" );
         mandiriPayResponse.setCardType(tr.getCardType());
         mandiriPayResponse.setApplicationLabel(tr.getApplicationLabel());
