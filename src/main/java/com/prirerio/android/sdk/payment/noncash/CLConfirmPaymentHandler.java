@@ -104,9 +104,14 @@ public class CLConfirmPaymentHandler extends CLBaseRequestHandler implements CLP
         CLErrorResponse errorResponse = new CLErrorResponse();
         errorResponse.setErrorCode(serviceDTO.getError().getCode());
         errorResponse.setErrorMessage(serviceDTO.getError().getMessage());
-        // A missing host response code becomes 0. A non-numeric code makes Integer.parseInt throw
-        // NumberFormatException.
-        errorResponse.setHostErrorCode(serviceDTO.getError().getHostResponseCode() != null ? Integer.parseInt(serviceDTO.getError().getHostResponseCode()) : 0);
+        // A missing or non-numeric host response code becomes 0.
+        int hostErrorCode = 0;
+        try {
+            hostErrorCode = serviceDTO.getError().getHostResponseCode() != null ? Integer.parseInt(serviceDTO.getError().getHostResponseCode()) : 0;
+        } catch (NumberFormatException e) {
+            hostErrorCode = 0;
+        }
+        errorResponse.setHostErrorCode(hostErrorCode);
         errorResponse.setHostErrorMessage(serviceDTO.getError().getHostErrorMessage() != null ? serviceDTO.getError().getHostErrorMessage() : "");
         paymentService.onConfirmPaymentError(errorResponse);
     }
