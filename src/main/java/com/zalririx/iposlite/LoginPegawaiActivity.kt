@@ -22,6 +22,7 @@ import android.view.View
 import android.view.animation.AlphaAnimation
 
 import com.android.volley.AuthFailureError
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -117,8 +118,8 @@ class LoginPegawaiActivity : AppCompatActivity() {
 
     /**
      * Runs every time the activity leaves the screen, including right after a successful login
-     * starts MainActivity. Each sync builds its own request queue, so the three requests may
-     * finish in any order.
+     * starts MainActivity. The syncs share one request queue that outlives this screen, and the
+     * three requests may finish in any order.
      */
     override fun onStop(){
         super.onStop()
@@ -269,7 +270,7 @@ class LoginPegawaiActivity : AppCompatActivity() {
 
 
         //Adding request to the queue
-        Volley.newRequestQueue(this).add(stringRequest)
+        antrian(this).add(stringRequest)
     }
 
     /**
@@ -351,7 +352,7 @@ class LoginPegawaiActivity : AppCompatActivity() {
                         }
                     }
 
-            Volley.newRequestQueue(this).add(sinkronItemRequest)
+            antrian(this).add(sinkronItemRequest)
     }
 
     private fun sinkronKategori(){
@@ -398,7 +399,7 @@ class LoginPegawaiActivity : AppCompatActivity() {
                 }
             }
 
-        Volley.newRequestQueue(this).add(sinkronKategoriRequest)
+        antrian(this).add(sinkronKategoriRequest)
     }
 
     private fun sinkronMetodePembayaran(){
@@ -443,7 +444,15 @@ class LoginPegawaiActivity : AppCompatActivity() {
                 }
             }
 
-        Volley.newRequestQueue(this).add(sinkronMetodePembayaranRequest)
+        antrian(this).add(sinkronMetodePembayaranRequest)
 
+    }
+
+    companion object {
+        private var antrianRequest: RequestQueue? = null
+
+        private fun antrian(context: Context): RequestQueue {
+            return antrianRequest ?: Volley.newRequestQueue(context.applicationContext).also { antrianRequest = it }
+        }
     }
 }

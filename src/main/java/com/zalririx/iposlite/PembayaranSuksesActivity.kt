@@ -26,6 +26,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import com.zalririx.iposlite.helper.Utils
@@ -76,6 +77,7 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
     var mBluetoothAdapter: BluetoothAdapter? = null
     var isConnected : Boolean = false
     private var mPrinter: Printer? = null
+    private var requestQueue: RequestQueue? = null
     private val mCallback = object : Communication.SendCallback {
         override fun onStatus(result: Boolean, communicateResult: Communication.Result) {
             var title: String
@@ -302,11 +304,17 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
                 Toast.makeText(applicationContext, "Tidak dapat terhubung ke server", Toast.LENGTH_LONG).show()
             })
 
-        val requestQueue = Volley.newRequestQueue(this@PembayaranSuksesActivity)
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this@PembayaranSuksesActivity)
         stringRequest.retryPolicy = DefaultRetryPolicy(90000000,
             0,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        requestQueue.add(stringRequest)
+        requestQueue!!.add(stringRequest)
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
