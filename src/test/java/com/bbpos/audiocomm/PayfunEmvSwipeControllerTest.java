@@ -123,7 +123,7 @@ public class PayfunEmvSwipeControllerTest {
         controller = PayfunEmvSwipeController.getInstance(RuntimeEnvironment.getApplication(), listener);
         controller.startAudio();
         headset(1);
-        for (int i = 0; i < 500 && heard <= 44100 * 3 / 5; i++) Thread.sleep(10);       // the recorder skips what it hears first
+        for (int i = 0; i < 500 && heard <= 44100 * 3 / 5 * 2; i++) Thread.sleep(10);       // the recorder skips what it hears first
     }
 
     private void headset(int state) {

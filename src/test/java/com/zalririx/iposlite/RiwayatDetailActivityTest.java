@@ -130,10 +130,12 @@ public class RiwayatDetailActivityTest {
                 "nama_toko", "Toko", "no_telp", "0", "email", "toko@example.com"};
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
 
-        // a sale the server does not know is refused
+        // a sale the server does not know: loading its lines fails, and voiding it is refused
         RiwayatDetailActivity detail = Robolectric.buildActivity(RiwayatDetailActivity.class, intent).setup().get();
+        TestBackend.await(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Gagal memuat data. Silahkan coba beberapa saat lagi ", LoginTokoActivityTest.message(ShadowDialog.getLatestDialog()));
         voidConfirmed(detail);
-        TestBackend.await(() -> ShadowDialog.getShownDialogs().size() == 2);
+        TestBackend.await(() -> ShadowDialog.getShownDialogs().size() == 3);
         assertEquals("Error", LoginTokoActivityTest.message(ShadowDialog.getLatestDialog()));
         assertFalse(startedMain());
 
