@@ -71,6 +71,14 @@ public class PclServiceTest {
         }
     }
 
+    /** A transaction whose optional fields are left unset gets -1, not a crash. */
+    @Test
+    public void unsetTransactionFieldGivesMinusOne() {
+        TransactionIn transIn = new TransactionIn();
+        transIn.setAmount("1000");
+        assertEquals(-1, Robolectric.buildService(PclService.class).get().doTransactionEx(transIn, new TransactionOut(), 0, new byte[0], new byte[16]));
+    }
+
     // the terminal connects with the service record socket (connect mode 2), Robolectric's one socket; the service starts as CLICMPController starts it
     private ServiceController<PclService> startService() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

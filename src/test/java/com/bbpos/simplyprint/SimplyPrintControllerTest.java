@@ -109,6 +109,22 @@ public class SimplyPrintControllerTest {
         await(events, "onError[COMM_LINK_UNINITIALIZED, ]");
     }
 
+    /** A printer that never answers: the data command is sent once more after 3 s, then reported as TIMEOUT. */
+    @Test
+    public void silentPrinterTimesOut() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(device).setName("SimplyPrint-4466");
+        final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+        SimplyPrintController controller = SimplyPrintController.getInstance(RuntimeEnvironment.getApplication(), recorder(events));
+        controller.connectBT(device);
+        await(events, "onBTConnected[XX:XX:XX:XX:44:66]");
+        controller.sendPrintData(new byte[] {'A'});
+        for (int i = 0; i < 3; i++) ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        await(events, "onError[TIMEOUT, ]");
+        controller.disconnectBT();
+    }
+
     // a listener that records each callback with its arguments
     private SimplyPrintController.SimplyPrintControllerListener recorder(List<Object> events) {
         return (SimplyPrintController.SimplyPrintControllerListener) Proxy.newProxyInstance(

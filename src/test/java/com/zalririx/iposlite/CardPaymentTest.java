@@ -227,6 +227,17 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
         assertFalse(CLApplicationState.getInstance(activity).getReaderCompanion().isConnected());
     }
 
+    /** A reader out of reach fails to connect; once it is back, starting again connects it. */
+    @Test
+    public void aReaderThatFailedToConnectConnectsWhenStartedAgain() {
+        bondReader("CP100S00000001");
+        CLPaymentHandler handler = new CLPaymentHandler(activity, null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
+        handler.doStartPayment(this);
+        await("onReaderError");
+        startedHandler("CP100S00000001");
+    }
+
     /** The card modes: none given (F8), a local card without its verification mode, and a user without GPN. */
     @Test
     public void aCardPaymentNeedsACardModeItsVerificationAndGpn() {

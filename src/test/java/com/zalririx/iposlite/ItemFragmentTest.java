@@ -209,4 +209,16 @@ public class ItemFragmentTest {
                 String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
         assertNull(shadowOf(form).getNextStartedActivity());
     }
+
+    @Test
+    public void savingBeforeTheCategoriesLoadSaysSoInsteadOfCrashing() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(AppURLs.INSTANCE.getNAMA_SHARED_PREF(), 0).edit()
+                .putString(AppURLs.INSTANCE.getDIREKTORI_TOKO(), "http://127.0.0.1:1/api/").commit();
+        TambahEditItemActivity form = Robolectric.buildActivity(TambahEditItemActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                TambahEditItemActivity.class).putExtra("task", "tambah").putExtra("katTambah", idKategori)).setup().get();
+        fill(form, "Keripik", "5000");
+        form.findViewById(R.id.tombolSimpan).performClick();
+        assertEquals("Kategori belum tersedia, silahkan coba beberapa saat lagi", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
 }

@@ -154,6 +154,19 @@ public class PenjualanTest {
     }
 
     @Test
+    public void aTotalJustUnderARoundMillionSuggestsTheNextMillionNotZero() {
+        db.simpanMetodePembayaranOffline("Tunai");
+        db.insertTransaksi(new RiwayatDetailModel(null, null, "k" + u, "Kulkas" + u, "1950000", 1, 1950000, null, null, null));
+        DetailTransaksiActivity detail = Robolectric.buildActivity(DetailTransaksiActivity.class).setup().get();
+        detail.findViewById(R.id.tombolBayar).performClick();
+        PembayaranActivity pay = choose(Robolectric.buildActivity(PembayaranActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get(), "Tunai");
+        assertEquals("2.000.000", text(pay, R.id.nominalDua));
+        pay.findViewById(R.id.nominalDua).performClick();
+        assertEquals(2000000, db.totalDibayar());
+    }
+
+    @Test
     public void a10_theReceiptIsMailedAtOnceWhenOnline() throws Exception {
         PembayaranSuksesActivity done = paidInCash();
         String kode = prefs.getString(AppURLs.INSTANCE.getKODE_TRANSAKSI(), null);

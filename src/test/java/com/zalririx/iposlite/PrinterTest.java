@@ -112,6 +112,20 @@ public class PrinterTest {
     }
 
     @Test
+    public void aStarGraphicPrinterReprintsASaleWhoseItemNameNearlyFillsALine() throws Exception {
+        ReportSalesFragmentTest.sale(ReportSalesFragmentTest.admin(direktori), "2021-05-07 08:09:10", "0",
+                "Nasi Goreng Kampung Spesial Telur Dua", "15000", "10", "Tunai", "150000");
+        try (StarTcpPrinter star = new StarTcpPrinter()) {
+            new com.zalririx.iposlite.printer.PrinterSetting(RuntimeEnvironment.getApplication()).write("TSP650II", "TCP:127.0.0.1", "",
+                    star.portSettings(), com.starmicronics.starioextension.StarIoExt.Emulation.StarGraphic, true);
+            RiwayatDetailActivity detail = historyDetail(Robolectric.buildActivity(MainActivity.class).setup().get(), "001202105070809101");
+            detail.findViewById(R.id.cetakStrukDetail).performClick();
+            item(dialog(detail, "PrinterPaperSizeSelectDialog"), 1); // 3 inch: 37 characters and "(x10)" take two lines
+            TestBackend.await(() -> star.received.size() > 0);
+        }
+    }
+
+    @Test
     public void a18_withoutAPrinterOrWithBluetoothOffEachPrintButtonSaysSo() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         printerScreen(main).findViewById(R.id.testPrinter).performClick();
