@@ -386,7 +386,7 @@ class UsbThread extends Thread {
 				if (at_buffer > 0) {
 					// The byte count goes in arg1 and the array in obj; with 8192 bytes, up to
 					// 8192 valid bytes arrive per message.
-					Message msg = bluetoothService.mUpdateHandler.obtainMessage(4944, (int) at_buffer, -1, buffer);
+					Message msg = bluetoothService.mUpdateHandler.obtainMessage(4944, at_buffer, -1, buffer);
 					// dispatchMessage runs the handler on this thread, synchronously, rather than
 					// queueing the message.
 					bluetoothService.mUpdateHandler.dispatchMessage(msg);

@@ -690,7 +690,7 @@ final class ControllerListener {
                         // The header is message type, total block count and the 1-based number of
                         // this block, e.g. 3 and then 1, 2, 3 for 500 bytes. write(int) keeps only
                         // the low 8 bits, so a count or index above 255 wraps.
-                        stream.write((int) Math.ceil((double) ControllerListener.pendingData.length / 240.0D));
+                        stream.write((int) Math.ceil(ControllerListener.pendingData.length / 240.0D));
                         ++ControllerListener.blockIndex;
                         stream.write(ControllerListener.blockIndex);
                         stream.write(block, 0, block.length);
@@ -730,7 +730,7 @@ final class ControllerListener {
                     } else {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         stream.write(Config.messageType);
-                        stream.write((int) Math.ceil((double) ControllerListener.capkData.length / 240.0D));
+                        stream.write((int) Math.ceil(ControllerListener.capkData.length / 240.0D));
                         ++ControllerListener.blockIndex;
                         stream.write(ControllerListener.blockIndex);
                         stream.write(block, 0, block.length);

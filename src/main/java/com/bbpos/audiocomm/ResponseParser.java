@@ -1400,12 +1400,12 @@ final class ResponseParser {
 				temp = new byte[40];
 				System.arraycopy(data, 26, temp, 0, temp.length);
 				encTrack2 = new String(temp).substring(0,
-						((((int) data[24] & 0xff) + 1) / 2 + 1) * 2);
+						(((data[24] & 0xff) + 1) / 2 + 1) * 2);
 
 				temp = new byte[108];
 				System.arraycopy(data, 66, temp, 0, temp.length);
 				encTrack3 = new String(temp).substring(0,
-						((((int) data[25] & 0xff) + 1) / 2 + 2) * 2);
+						(((data[25] & 0xff) + 1) / 2 + 2) * 2);
 
 				temp = new byte[8];
 				System.arraycopy(data, 174, temp, 0, temp.length);

@@ -3302,7 +3302,7 @@ public class CLReceiptUtility {
                 // Logo width 225, with height kept in ratio. For example, a 450x200 image gives
                 // 225 / 450 * 200 = 100, so 225x100 is printed.
                 int width = 225;
-                double scaleSignInt = (double) width / (double) bMap.getWidth();
+                double scaleSignInt = (double) width / bMap.getWidth();
                 double scaleSingHasil = scaleSignInt * bMap.getHeight();
                 int signHeight = (int) Math.round(scaleSingHasil);
                 Bitmap s = Bitmap.createScaledBitmap(bMap, width, signHeight, false);
@@ -3499,7 +3499,7 @@ public class CLReceiptUtility {
                 // convert byte into bitmap
                 Bitmap bMap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                 int width = 225;
-                double scaleSignInt = (double) width / (double) bMap.getWidth();
+                double scaleSignInt = (double) width / bMap.getWidth();
                 double scaleSingHasil = scaleSignInt * bMap.getHeight();
                 int signHeight = (int) Math.round(scaleSingHasil);
                 Bitmap s = Bitmap.createScaledBitmap(bMap, width, signHeight, false);
@@ -3855,7 +3855,7 @@ public class CLReceiptUtility {
     private static void printFromBitmap(Bitmap logoBitmap, ByteArrayOutputStream outputStream ) throws IOException {
         {
             int width = 225;
-            double scaleSignInt = (double) width / (double) logoBitmap.getWidth();
+            double scaleSignInt = (double) width / logoBitmap.getWidth();
             double scaleSingHasil = scaleSignInt * logoBitmap.getHeight();
             int signHeight = (int) Math.round(scaleSingHasil);
             Bitmap s = Bitmap.createScaledBitmap(logoBitmap, width, signHeight, false);
@@ -3884,7 +3884,7 @@ public class CLReceiptUtility {
             // convert byte into bitmap
             Bitmap bMap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
             int width = 225;
-            double scaleSignInt = (double) width / (double) bMap.getWidth();
+            double scaleSignInt = (double) width / bMap.getWidth();
             double scaleSingHasil = scaleSignInt * bMap.getHeight();
             int signHeight = (int) Math.round(scaleSingHasil);
             Bitmap s = Bitmap.createScaledBitmap(bMap, width, signHeight, false);
