@@ -31,7 +31,7 @@ class CLManagePasswordModel extends CLBaseModel implements ICLServiceModel, ICLJ
     public void onJsonHttpResult(CLJsonHttpResult<JSONServiceDTO> result) {
         // A 200 status can still carry an error in its body, so the body is checked before the
         // call counts as success.
-        if (result.getHttpStatusCode() == 200) {
+        if (result.getHttpStatusCode() == okHttpStatus()) {
             if (result.getContent().getError() != null) {
                 manageResponse = new CLManagePasswordResponse();
                 manageResponse.setSuccess(isFalse());

@@ -306,7 +306,7 @@ public class CLJsonHttpUtil implements ICLJsonHttpUtil {
     private <T> CLJsonHttpResult<T> parseConnectionException(ConnectException e) {
 
         CLJsonHttpResult<T> jsonHttpResult = new CLJsonHttpResult<>();
-        jsonHttpResult.setHttpStatusCode(503);
+        jsonHttpResult.setHttpStatusCode(HttpURLConnection.HTTP_UNAVAILABLE);
         // The cast is unchecked, so the content is a String whatever T is.
         jsonHttpResult.setContent((T) e.getMessage());
         return jsonHttpResult;
@@ -350,7 +350,7 @@ public class CLJsonHttpUtil implements ICLJsonHttpUtil {
          */
         CLJsonHttpResult<T> parseException(Exception e) {
             CLJsonHttpResult<T> jsonHttpResult = new CLJsonHttpResult<>();
-            jsonHttpResult.setHttpStatusCode(500);
+            jsonHttpResult.setHttpStatusCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
             jsonHttpResult.setContent((T) e.getMessage());
 
             return jsonHttpResult;

@@ -50,7 +50,7 @@ public abstract class CLRequestObjectTask<T> extends BaseRequestTask implements 
             // Status 500 (any exception) and 503 (a connect failure) mark the URL as failed, while
             // other statuses still count as a latency sample.
             if (jsonHttpResult.getHttpStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR
-                    || jsonHttpResult.getHttpStatusCode() == 503) {
+                    || jsonHttpResult.getHttpStatusCode() == HttpURLConnection.HTTP_UNAVAILABLE) {
                 CLUrlDecider.failedUrl(url);
             }
             else {

@@ -21,6 +21,8 @@ import com.prirerio.android.sdk.service.CLErrorStatus;
 import com.prirerio.android.sdk.service.CLRequestObjectTask;
 import com.prirerio.android.sdk.util.CLDateUtil;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sends a cash payment (START_PAYMENT_CASH) with the payment defaults filled in, and reports the
  * host's answer to the caller's ICLCashService.
@@ -132,7 +134,7 @@ public class CLCashHandler extends CLBaseRequestHandler implements ICLCashHandle
             protected void onSuccess(JSONServiceDTO jsonResponse) {
                 if (jsonResponse.getError() != null) {
                     CLErrorResponse error = new CLErrorResponse(jsonResponse.getError().getCode(), jsonResponse.getError().getMessage());
-                    error.setHttpStatusCode(200);
+                    error.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     cashService.onCashError(error);
                     return;
                 }
@@ -141,7 +143,7 @@ public class CLCashHandler extends CLBaseRequestHandler implements ICLCashHandle
                 JSONTransaction transaction = jsonResponse.getTransactionDetail();
                 CLPaymentResponse cashResponse = new CLPaymentResponse();
                 cashResponse.setSuccess(true);
-                cashResponse.setHttpStatusCode(200);
+                cashResponse.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                 cashResponse.setTransactionId(transaction.getTransactionId());
                 cashResponse.setAmount(transaction.getAmountAuthorized());
                 cashResponse.setInvoiceNo(transaction.getInvoiceNumber());

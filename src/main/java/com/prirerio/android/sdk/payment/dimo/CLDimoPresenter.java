@@ -16,6 +16,8 @@ import com.prirerio.android.sdk.service.CLRequestObjectTask;
 import com.prirerio.android.sdk.util.CLDateUtil;
 import com.prirerio.android.sdk.util.CLStringUtil;
 
+import java.net.HttpURLConnection;
+
 /**
  * Presenter for the Dimo QR invoice flow: builds service requests, posts them with the current
  * session key, and reports every outcome through the callback passed in, one callback per request.
@@ -61,7 +63,7 @@ class CLDimoPresenter extends CLBasePresenter {
                     CLErrorResponse errorResponse = new CLErrorResponse();
                     errorResponse.setErrorCode(jsonServiceDTO.getError().getCode());
                     errorResponse.setErrorMessage(applicationState.getCurrentContext().getResources().getString(CLErrorStatus.getErrorMessageByCode(jsonServiceDTO.getError().getCode())));
-                    errorResponse.setHttpStatusCode(200);
+                    errorResponse.setHttpStatusCode(HttpURLConnection.HTTP_OK);
 
                     dimoCallback.onDimoError(errorResponse);
 
@@ -76,7 +78,7 @@ class CLDimoPresenter extends CLBasePresenter {
                     dimoResponse = new CLDimoResponse();
                     dimoResponse.setSuccess(true);
                     dimoResponse.setMessage(applicationState.getCurrentContext().getResources().getString(R.string.dimo_qr_created));
-                    dimoResponse.setHttpStatusCode(200);
+                    dimoResponse.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     dimoResponse.setTransactionId(jsonServiceDTO.getTransactionID());
                     dimoResponse.setQrCodeContent(jsonServiceDTO.getQrCodeContent());
 
@@ -128,7 +130,7 @@ class CLDimoPresenter extends CLBasePresenter {
                     CLErrorResponse errorResponse = new CLErrorResponse();
                     errorResponse.setErrorCode(jsonServiceDTO.getError().getCode());
                     errorResponse.setErrorMessage(applicationState.getCurrentContext().getResources().getString(CLErrorStatus.getErrorMessageByCode(jsonServiceDTO.getError().getCode())));
-                    errorResponse.setHttpStatusCode(200);
+                    errorResponse.setHttpStatusCode(HttpURLConnection.HTTP_OK);
 
                     dimoCallback.onCheckDimoStatusError(errorResponse);
 
@@ -287,7 +289,7 @@ class CLDimoPresenter extends CLBasePresenter {
                     CLErrorResponse errorResponse = new CLErrorResponse();
                     errorResponse.setErrorCode(jsonServiceDTO.getError().getCode());
                     errorResponse.setErrorMessage(applicationState.getCurrentContext().getResources().getString(CLErrorStatus.getErrorMessageByCode(jsonServiceDTO.getError().getCode())));
-                    errorResponse.setHttpStatusCode(200);
+                    errorResponse.setHttpStatusCode(HttpURLConnection.HTTP_OK);
 
                     dimoCallback.onCancelDimoError(errorResponse);
 

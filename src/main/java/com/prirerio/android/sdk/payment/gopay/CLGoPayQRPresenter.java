@@ -16,6 +16,8 @@ import com.prirerio.android.sdk.service.CLErrorStatus;
 import com.prirerio.android.sdk.service.CLRequestObjectTask;
 import com.prirerio.android.sdk.util.CLDateUtil;
 
+import java.net.HttpURLConnection;
+
 /**
  * Builds and posts the GoPay QR requests and turns each server reply into a callback on
  * goPayQRCallback; every outcome reports through exactly one success or error call.
@@ -80,7 +82,7 @@ class CLGoPayQRPresenter extends CLBasePresenter
 						.getResources()
 						.getString( CLErrorStatus.getErrorMessageByCode( jsonResponse.getError()
 							.getCode() ) ) );
-					error.setHttpStatusCode( 200 );
+					error.setHttpStatusCode(HttpURLConnection.HTTP_OK);
 					goPayQRCallback.onGoPayQRError( error );
 				}
 				else
@@ -94,7 +96,7 @@ class CLGoPayQRPresenter extends CLBasePresenter
 					qrResponse.setMessage( applicationState.getCurrentContext()
 						.getResources()
 						.getString( R.string.gopay_qr_created ) );
-					qrResponse.setHttpStatusCode( 200 );
+					qrResponse.setHttpStatusCode(HttpURLConnection.HTTP_OK);
 					qrResponse.setTransactionId( jsonResponse.getTransactionID() );
 					qrResponse.setQrCodeContent( jsonResponse.getQrCodeContent() );
 
@@ -160,7 +162,7 @@ class CLGoPayQRPresenter extends CLBasePresenter
 						.getResources()
 						.getString( CLErrorStatus.getErrorMessageByCode( jsonResponse.getError()
 							.getCode() ) ) );
-					error.setHttpStatusCode( 200 );
+					error.setHttpStatusCode(HttpURLConnection.HTTP_OK);
 					goPayQRCallback.onCheckGoPayQRStatusError( error );
 				}
 				else
@@ -173,7 +175,7 @@ class CLGoPayQRPresenter extends CLBasePresenter
 
 					cashQRResponse = new CLGoPayQRResponse();
 					cashQRResponse.setSuccess( true );
-					cashQRResponse.setHttpStatusCode( 200 );
+					cashQRResponse.setHttpStatusCode(HttpURLConnection.HTTP_OK);
 					cashQRResponse.setAid( jsonResponse.getAid() );
 					cashQRResponse.setResponseCode( ResponseCodeStatus.SUCCESS.getCode() );
 					// The message joins the localized status label and the approval status text

@@ -9,6 +9,8 @@ import com.prirerio.android.sdk.service.CLErrorStatus;
 import com.prirerio.android.sdk.service.CLRequestObjectTask;
 import com.prirerio.android.sdk.service.ICLJsonHttpUtil;
 
+import java.net.HttpURLConnection;
+
 /**
  * Model class for init payment API network request
  */
@@ -80,8 +82,7 @@ class CLInitPaymentModel extends CLBaseModel implements ICLServiceModel {
                 // it assumes the unauthorized body always carries an error.
                 clPaymentResponse.setResponseCode(String.format("00%s", jsonServiceDTO.getError().getCode()));
 
-                // 408: HTTP request timeout status
-                if(httpStatus == 408 && jsonServiceDTO.getError().getCode() == CLErrorStatus.APPLICATION_READER_NOT_LINKED_TO_MERCHANT.getCode()) {
+                if(httpStatus == HttpURLConnection.HTTP_CLIENT_TIMEOUT && jsonServiceDTO.getError().getCode() == CLErrorStatus.APPLICATION_READER_NOT_LINKED_TO_MERCHANT.getCode()) {
                     serviceCallback.onReaderNotLinked(jsonServiceDTO, clPaymentResponse);
                 }else {
                     serviceCallback.onServiceUnauthorized(clPaymentResponse);

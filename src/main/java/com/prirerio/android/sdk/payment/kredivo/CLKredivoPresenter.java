@@ -16,6 +16,8 @@ import com.prirerio.android.sdk.service.CLErrorStatus;
 import com.prirerio.android.sdk.service.CLRequestObjectTask;
 import com.prirerio.android.sdk.util.CLDateUtil;
 
+import java.net.HttpURLConnection;
+
 /**
  * This presenter builds Kredivo QR and status requests and reports each outcome through the
  * callback. It keeps the last QR response so that later status checks can reuse its transaction
@@ -69,7 +71,7 @@ public class CLKredivoPresenter extends CLBasePresenter {
                             .getString(CLErrorStatus.getErrorMessageByCode(jsonServiceDTO.getError().getCode())));
                     // An error carried inside the body is still reported with HTTP 200, because
                     // the transport succeeded and only the service refused.
-                    errorResponse.setHttpStatusCode(200);
+                    errorResponse.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     clKredivoCallback.onKredivoError(errorResponse);
                 }else
                 {
@@ -79,7 +81,7 @@ public class CLKredivoPresenter extends CLBasePresenter {
                     qrResponse = new CLKredivoResponse();
                     qrResponse.setSuccess(true);
                     qrResponse.setMessage(applicationState.getCurrentContext().getResources().getString(R.string.kredivo_qr_created));
-                    qrResponse.setHttpStatusCode(200);
+                    qrResponse.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     qrResponse.setTransactionId(jsonServiceDTO.getTransactionID());
                     qrResponse.setQrCodeContent(jsonServiceDTO.getQrCodeContent());
 
@@ -133,7 +135,7 @@ public class CLKredivoPresenter extends CLBasePresenter {
                     errorResponse.setErrorCode(jsonServiceDTO.getError().getCode());
                     errorResponse.setErrorMessage(applicationState.getCurrentContext().getResources()
                             .getString(CLErrorStatus.getErrorMessageByCode(jsonServiceDTO.getError().getCode())));
-                    errorResponse.setHttpStatusCode(200);
+                    errorResponse.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     clKredivoCallback.onCheckKredivoStatusError(errorResponse);
                 }else
                 {
@@ -142,7 +144,7 @@ public class CLKredivoPresenter extends CLBasePresenter {
 
                     responses = new CLKredivoResponse();
                     responses.setSuccess(true);
-                    responses.setHttpStatusCode(200);
+                    responses.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     responses.setAid(jsonServiceDTO.getAid());
                     responses.setResponseCode(ResponseCodeStatus.SUCCESS.getCode());
                     // This reads getTransactionDetail() again instead of the local, and it runs

@@ -16,6 +16,8 @@ import com.prirerio.android.sdk.service.CLRequestObjectTask;
 import com.prirerio.android.sdk.util.CLDateUtil;
 import com.prirerio.android.sdk.util.CLStringUtil;
 
+import java.net.HttpURLConnection;
+
 /**
  * Presenter for the Mandiri Pay QR flow: builds the request DTOs, posts them, and turns every
  * outcome into exactly one call on the callback.
@@ -69,7 +71,7 @@ class CLMandiriPayPresenter extends CLBasePresenter {
                     clErrorResponse.setErrorCode(response.getError().getCode());
                     clErrorResponse.setErrorMessage(applicationState.getCurrentContext().getResources().getString(
                             CLErrorStatus.getErrorMessageByCode(response.getError().getCode())));
-                    clErrorResponse.setHttpStatusCode(200);
+                    clErrorResponse.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     mandiriPayCallback.onMandiriPayError(clErrorResponse);
 
                 } else {
@@ -79,7 +81,7 @@ class CLMandiriPayPresenter extends CLBasePresenter {
                     mandiriPayResponse = new CLMandiriPayResponse();
                     mandiriPayResponse.setSuccess(true);
                     mandiriPayResponse.setMessage(applicationState.getCurrentContext().getResources().getString(R.string.mandiripay_qr_created));
-                    mandiriPayResponse.setHttpStatusCode(200);
+                    mandiriPayResponse.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     mandiriPayResponse.setTransactionId(response.getTransactionID());
                     mandiriPayResponse.setQrCodeContent(response.getQrCodeContent());
                     // The caller keeps the transaction id from this response to poll the status
@@ -136,7 +138,7 @@ class CLMandiriPayPresenter extends CLBasePresenter {
                     clErrorResponse.setErrorCode(responseDto.getError().getCode());
                     clErrorResponse.setErrorMessage(applicationState.getCurrentContext().getResources().getString(
                             CLErrorStatus.getErrorMessageByCode(responseDto.getError().getCode())));
-                    clErrorResponse.setHttpStatusCode(200);
+                    clErrorResponse.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     mandiriPayCallback.onCheckMandiriPayStatusError(clErrorResponse);
 
                 } else {

@@ -15,6 +15,8 @@ import com.prirerio.android.sdk.service.CLErrorStatus;
 import com.prirerio.android.sdk.service.CLRequestObjectTask;
 import com.prirerio.android.sdk.util.CLDateUtil;
 
+import java.net.HttpURLConnection;
+
 /**
  * CLOvoPresenter, implementation for ovo services
  *
@@ -77,7 +79,7 @@ class CLOvoPresenter extends CLBasePresenter {
                     errorResponse.setErrorMessage(applicationState.getCurrentContext().getResources().getString(CLErrorStatus.getErrorMessageByCode(jsonServiceDTO.getError().getCode())));
                     // The status is recorded as 200 because the error arrived inside a normal
                     // reply rather than as a transport failure.
-                    errorResponse.setHttpStatusCode(200);
+                    errorResponse.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     ovoCallback.onOvoPaymentError(errorResponse);
                 } else {
                     // public key / sessionKey update success
@@ -87,7 +89,7 @@ class CLOvoPresenter extends CLBasePresenter {
                     JSONTransaction jsonTransaction = jsonServiceDTO.getTransactionDetail();
                     CLPaymentResponse response = new CLPaymentResponse();
                     response.setSuccess(true);
-                    response.setHttpStatusCode(200);
+                    response.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     response.setAid(jsonServiceDTO.getAid());
                     response.setResponseCode(ResponseCodeStatus.SUCCESS.getCode());
                     // The response copies the server's transaction fields one by one. The inquiry
@@ -190,7 +192,7 @@ class CLOvoPresenter extends CLBasePresenter {
                     CLErrorResponse errorResponse = new CLErrorResponse();
                     errorResponse.setErrorCode(jsonServiceDTO.getError().getCode());
                     errorResponse.setErrorMessage(applicationState.getCurrentContext().getResources().getString(CLErrorStatus.getErrorMessageByCode(jsonServiceDTO.getError().getCode())));
-                    errorResponse.setHttpStatusCode(200);
+                    errorResponse.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     ovoCallback.onOvoInquiryError(errorResponse);
                 } else {
                     // public key / sessionKey update success
@@ -200,7 +202,7 @@ class CLOvoPresenter extends CLBasePresenter {
                     JSONTransaction jsonTransaction = jsonServiceDTO.getTransactionDetail();
                     CLPaymentResponse response = new CLPaymentResponse();
                     response.setSuccess(true);
-                    response.setHttpStatusCode(200);
+                    response.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     response.setAid(jsonServiceDTO.getAid());
                     response.setResponseCode(ResponseCodeStatus.SUCCESS.getCode());
                     response.setAmount(jsonTransaction.getAmountAuthorized());
@@ -294,7 +296,7 @@ class CLOvoPresenter extends CLBasePresenter {
                     CLErrorResponse errorResponse = new CLErrorResponse();
                     errorResponse.setErrorCode(jsonServiceDTO.getError().getCode());
                     errorResponse.setErrorMessage(applicationState.getCurrentContext().getResources().getString(CLErrorStatus.getErrorMessageByCode(jsonServiceDTO.getError().getCode())));
-                    errorResponse.setHttpStatusCode(200);
+                    errorResponse.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                     ovoCallback.onOvoVoidPaymentError(errorResponse);
                 } else {
                     // public key / sessionKey update success
@@ -303,7 +305,7 @@ class CLOvoPresenter extends CLBasePresenter {
                     // payment response with only the status, void details and reference number.
                     CLVoidResponse response = new CLVoidResponse();
                     response.setSuccess(true);
-                    response.setHttpStatusCode(200);
+                    response.setHttpStatusCode(HttpURLConnection.HTTP_OK);
 
                     CLPaymentResponse clPaymentResponse = new CLPaymentResponse();
                     // The request status must be non-null numeric text. Integer.parseInt throws on

@@ -9,6 +9,8 @@ import com.prirerio.android.sdk.payment.noncash.CLPaymentFailed;
 import com.prirerio.android.sdk.payment.noncash.CLPaymentServiceCallback;
 import com.prirerio.android.sdk.service.CLRequestObjectTask;
 
+import java.net.HttpURLConnection;
+
 /**
  * Asks the host to reverse a card payment the reader refused after the host approved it, and
  * reports the outcome to the payment callback.
@@ -40,7 +42,7 @@ public class CLReversalPaymentPresenter extends CLBasePresenter {
             protected void onSuccess(JSONServiceDTO jsonServiceDTO) {
                 CLPaymentResponse paymentResponse = new CLPaymentResponse();
                 paymentResponse.setSuccess(jsonServiceDTO.getError() == null);
-                paymentResponse.setHttpStatusCode(200);
+                paymentResponse.setHttpStatusCode(HttpURLConnection.HTTP_OK);
                 if (jsonServiceDTO.getError() != null) {
                     paymentResponse.setMessage(jsonServiceDTO.getError().getMessage());
                     paymentServiceCallback.onReversalError(jsonServiceDTO, paymentResponse);
