@@ -148,7 +148,7 @@ public class CLJsonHttpUtil implements ICLJsonHttpUtil {
         // character.
         String[] dataArray = responseContent.split("[|]");
          String encryptedAESKey = dataArray[0];
-        String IVParameterSpec = "";
+        String encryptedBody = "";
         // handle if response error
         if (dataArray.length < 2) {
             String errorResponse = new Gson().fromJson(encryptedAESKey, JsonObject.class).get("error").toString();
@@ -169,16 +169,16 @@ public class CLJsonHttpUtil implements ICLJsonHttpUtil {
             jsonHttpResult.setContent(errorResponseDto);
             return jsonHttpResult;
         }
-        else { IVParameterSpec = dataArray[1];}
+        else { encryptedBody = dataArray[1];}
 
 
-        // The first field is the RSA-wrapped AES key; the second field is passed to doAESDecrypt2
+        // The first field is the RSA-wrapped AES key; the second field is passed to doAESDecrypt
         // with that key to get the plain JSON reply.
         String plainTextAESKey = CLEncryptionUtil.decryptRSA(encryptedAESKey, keyJCE);
 
        String plainTextResponse = null;
         try {
-            plainTextResponse = CLEncryptionUtil.doAESDecrypt2(plainTextAESKey, IVParameterSpec);
+            plainTextResponse = CLEncryptionUtil.doAESDecrypt(plainTextAESKey, encryptedBody);
         } catch ( NoSuchAlgorithmException
                 | NoSuchPaddingException
                 | InvalidKeyException
@@ -189,9 +189,9 @@ public class CLJsonHttpUtil implements ICLJsonHttpUtil {
             throw new IOException(e);
         }
 
-        JSONServiceDTO tapCashDto = (JSONServiceDTO) JSONFactory.fromJSON(plainTextResponse, JSONServiceDTO.class);
+        JSONServiceDTO responseDto = (JSONServiceDTO) JSONFactory.fromJSON(plainTextResponse, JSONServiceDTO.class);
 
-        jsonHttpResult.setContent(tapCashDto);
+        jsonHttpResult.setContent(responseDto);
 
         return jsonHttpResult;
     }

@@ -180,7 +180,7 @@ public class CLEncryptionUtil {
      */
     private static final String AES_ENCODED_IV_HEX = CLMathUtil.byteArrayToString("cashlezzzpayment".getBytes(), true);
 
-    public static String doAESEncrypt2(String plainText, String key) throws NoSuchPaddingException,
+    public static String doAESEncrypt(String plainText, String key) throws NoSuchPaddingException,
             NoSuchAlgorithmException, InvalidAlgorithmParameterException, InvalidKeyException,
             BadPaddingException, IllegalBlockSizeException, UnsupportedEncodingException {
 
@@ -197,16 +197,13 @@ public class CLEncryptionUtil {
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
         final byte[] cipherTextBytes = cipher.doFinal(plaintextBytes);
 
-        final String encodedCipherTextString
-                = Base64.encodeToString(cipherTextBytes, Base64.NO_WRAP);
-
       /*
        * Return the encoded cipher text.
        */
-        return encodedCipherTextString;
+        return Base64.encodeToString(cipherTextBytes, Base64.NO_WRAP);
     }
 
-    public static String doAESDecrypt2(String key, String encodedCipherTextString)
+    public static String doAESDecrypt(String key, String encodedCipherTextString)
             throws NoSuchPaddingException,
             NoSuchAlgorithmException, InvalidAlgorithmParameterException, InvalidKeyException,
             BadPaddingException, IllegalBlockSizeException, UnsupportedEncodingException {
@@ -249,9 +246,7 @@ public class CLEncryptionUtil {
       /*
        * Convert the plaintext from decrypted bytes into text.
        */
-        final String plainText = new String(plaintextBytes);
-
-        return plainText;
+        return new String(plaintextBytes);
     }
 
     public static String doAESEncryptPOST(String plainText, RSAPublicKey key, String version)
