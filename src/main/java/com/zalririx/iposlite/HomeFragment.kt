@@ -20,7 +20,7 @@ private const val ARG_PARAM2 = "param2"
 
 class HomeFragment : Fragment() {
     var transaksiDBHelper: TransaksiDBHelper = TransaksiDBHelper(context)
-    var _areLecturesLoaded = false;
+    var isTabDataLoaded = false;
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,

@@ -169,12 +169,12 @@ class ItemFragment : Fragment() {
             }) {
 
             override fun getHeaders(): MutableMap<String, String>? {
-                val params0 = HashMap<String, String>()
+                val headers = HashMap<String, String>()
                 // Every request is authenticated through a custom "Auth" header, not a standard
                 // Authorization header.
-                params0["Auth"] = token
+                headers["Auth"] = token
 
-                return params0
+                return headers
             }
 
 
@@ -301,11 +301,11 @@ class ItemFragment : Fragment() {
                     builder.show()
                 }) {
                 override fun getHeaders(): MutableMap<String, String> {
-                    val params0 = HashMap<String, String>()
-                    params0["Auth"] = token
+                    val headers = HashMap<String, String>()
+                    headers["Auth"] = token
 
 
-                    return params0
+                    return headers
                 }
 
                 // Sent as form parameters in the POST body, not as JSON.

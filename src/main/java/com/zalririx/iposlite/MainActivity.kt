@@ -514,11 +514,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // Same as the transaction request: a server error body, if present, becomes the
             // message of the returned error.
             override fun parseNetworkError(volleyError: VolleyError): VolleyError {
-                var volleyError1 = volleyError
+                var parsedError = volleyError
                 if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
-                    volleyError1= VolleyError(String(volleyError.networkResponse.data))
+                    parsedError= VolleyError(String(volleyError.networkResponse.data))
                 }
-                return volleyError1
+                return parsedError
             }
         }
 

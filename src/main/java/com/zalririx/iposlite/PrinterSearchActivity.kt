@@ -90,7 +90,7 @@ class PrinterSearchActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
     lateinit var adapter: ItemStarListAdapter
     private var mPrinterListStar: ArrayList<ItemList>? = null
     private var mListView: ListView? = null
-    private var mListView2: ListView? = null
+    private var mListViewEpson: ListView? = null
 
     /**
      * Values gathered for the selected Star printer, either from a clicked row or from the manual
@@ -164,9 +164,9 @@ class PrinterSearchActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
         adapter = ItemStarListAdapter(this@PrinterSearchActivity, list)
 
         mListView = findViewById(R.id.listDeviceSearch)
-        mListView2 = findViewById(R.id.listDeviceEpson)
+        mListViewEpson = findViewById(R.id.listDeviceEpson)
         mListView!!.adapter = adapter
-        mListView2!!.adapter = mPrinterListAdapter
+        mListViewEpson!!.adapter = mPrinterListAdapter
 
         // A Star row click marks the row as checked and copies its text fields into mModelName,
         // mPortName and mMacAddress by view id. It then asks the user to confirm the recognised
@@ -209,7 +209,7 @@ class PrinterSearchActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
         }
         // The Epson row at the clicked position maps directly to the same index in mPrinterList,
         // which is saved straight away without further dialogs.
-        mListView2!!.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
+        mListViewEpson!!.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
             //Get selected row
            registerPrinterEpson(mPrinterList!![position])
 
@@ -260,7 +260,7 @@ class PrinterSearchActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
             0 -> {
                 isStar = true
                 mListView!!.visibility = View.VISIBLE
-                mListView2!!.visibility = View.GONE
+                mListViewEpson!!.visibility = View.GONE
                 mPrinterListStar!!.clear()
                 adapter.notifyDataSetChanged()
                     selectInterface()

@@ -23,14 +23,14 @@ class SinkronKategoriStringRequest (private val activity :LoginPegawaiActivity, 
     }
 
     override fun parseNetworkError(volleyError: VolleyError): VolleyError {
-        var errore = volleyError
+        var parsedError = volleyError
         // Rebuilds the error only when the server sent a body, decoded as UTF-8. The new error
         // carries no network response. Timeouts and other failures without a body pass through
         // unchanged.
-        if(errore.networkResponse != null && errore.networkResponse.data != null){
-            errore = VolleyError(String(errore.networkResponse.data))
+        if(parsedError.networkResponse != null && parsedError.networkResponse.data != null){
+            parsedError = VolleyError(String(parsedError.networkResponse.data))
         }
 
-        return errore
+        return parsedError
     }
 }

@@ -23,14 +23,14 @@ class SinkronMetodePembayaranStringRequest (private val activity : LoginPegawaiA
     }
 
     override fun parseNetworkError(volleyError: VolleyError): VolleyError {
-        var errore = volleyError
+        var parsedError = volleyError
         // If there is no response or no body, the original error is kept. Otherwise the body
         // bytes, decoded as UTF-8, become the message of a fresh error that no longer holds the
         // network response.
-        if(errore.networkResponse != null && errore.networkResponse.data != null){
-            errore = VolleyError(String(errore.networkResponse.data))
+        if(parsedError.networkResponse != null && parsedError.networkResponse.data != null){
+            parsedError = VolleyError(String(parsedError.networkResponse.data))
         }
 
-        return errore
+        return parsedError
     }
 }

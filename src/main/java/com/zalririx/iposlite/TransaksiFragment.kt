@@ -46,11 +46,11 @@ class TransaksiFragment : Fragment() {
         tabsmain = view.findViewById(R.id.tabs_main) as TabLayout
 
         val preferences : PrinterSetting = PrinterSetting.getSharedPreferencesModel(activity!!)
-        val settingSebelumnya = PrinterEpsonSetting(context!!)
-        val settingSebelumnya2 = PrinterMiniSetting(context!!)
+        val settingEpson = PrinterEpsonSetting(context!!)
+        val settingMini = PrinterMiniSetting(context!!)
         preferences.modelName
-        settingSebelumnya.printname
-        settingSebelumnya2.target
+        settingEpson.printname
+        settingMini.target
         // Each sync only queues a request; its table is emptied and refilled later on the response
         // callback, so the tabs built just below come from the data already stored.
         sinkronKategori()

@@ -30,7 +30,7 @@ class TransaksiItemListFragment : Fragment() {
     private var swipeRef: SwipeRefreshLayout? = null
     private var itemList: MutableList<ItemModel>? = null
     //flag to know if the tab data has been loaded
-    var _areLecturesLoaded = false
+    var isTabDataLoaded = false
     lateinit var TransaksiDBHelper: TransaksiDBHelper
 
     init {
@@ -54,7 +54,7 @@ class TransaksiItemListFragment : Fragment() {
             } else {
                 listItem(id_kategori!!)
             }
-            _areLecturesLoaded = true
+            isTabDataLoaded = true
         }
     }
 
