@@ -350,7 +350,7 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
         val btnBatal: Button = findViewById(R.id.batalkanTransaksiDetail)
         // id_transaksi is captured from onCreate, so the cancel request always targets the sale
         // this screen was opened for; it is sent once the user confirms.
-        btnBatal.setOnClickListener(RiwayatDetailActivityOnCreateClosure2(this, id_transaksi))
+        btnBatal.setOnClickListener(RiwayatDetailActivityVoidConfirmClosure(this, id_transaksi))
 
     }
 

@@ -89,7 +89,7 @@ class RiwayatFragment : Fragment() {
             listHistory(status,pages)
         }
         val toggle = view.findViewById(R.id.toggle) as RadioGroup
-        toggle.setOnCheckedChangeListener(RiwayatFragmentOnCreateViewClosure3(this))
+        toggle.setOnCheckedChangeListener(RiwayatFragmentStatusFilterClosure(this))
         search!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             @SuppressLint("SetTextI18n")
             override fun onQueryTextSubmit(query: String): Boolean {

@@ -5,7 +5,7 @@ import android.widget.RadioGroup
 /**
  * Switching the filter reloads the history and rebinds pull-to-refresh to the new filter.
  */
-class RiwayatFragmentOnCreateViewClosure3(private val fragment: RiwayatFragment) : RadioGroup.OnCheckedChangeListener {
+class RiwayatFragmentStatusFilterClosure(private val fragment: RiwayatFragment) : RadioGroup.OnCheckedChangeListener {
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
         when (checkedId) {
             R.id.semuaStatus -> {

@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Voiding needs confirmation; the request is sent only when the positive button is pressed.
  */
-class RiwayatDetailActivityOnCreateClosure2(val activity: RiwayatDetailActivity, val idTransaksi:String): View.OnClickListener {
+class RiwayatDetailActivityVoidConfirmClosure(val activity: RiwayatDetailActivity, val idTransaksi:String): View.OnClickListener {
     override fun onClick(v: View?) {
         val builder = AlertDialog.Builder(activity)
         builder.setTitle("Batalkan Transaksi")
