@@ -1208,7 +1208,7 @@ class PembayaranActivity : AppCompatActivity() {
         // Volley's DefaultRetryPolicy adds the current timeout multiplied by the backoff
         // multiplier on each retry, so a multiplier of 1.0f doubles the timeout every time.
         stringRequest.setRetryPolicy(
-            DefaultRetryPolicy(Params.VOLLEY_TIMEOUT_MS, Params.VOLLEY_MAX_RETRIES, 1.0f))
+            DefaultRetryPolicy(Params.VOLLEY_TIMEOUT_MS, Params.VOLLEY_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         requestQueue.add(stringRequest)
 
     }

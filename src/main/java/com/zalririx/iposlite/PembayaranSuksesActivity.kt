@@ -29,6 +29,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
+import com.zalririx.iposlite.helper.Params
 import com.zalririx.iposlite.helper.Utils
 import com.zalririx.iposlite.model.KirimStrukViaEmailModel
 import com.zalririx.iposlite.printer.CommonAlertDialogFragment
@@ -305,8 +306,8 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
             })
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this@PembayaranSuksesActivity)
-        stringRequest.retryPolicy = DefaultRetryPolicy(90000000,
-            0,
+        stringRequest.retryPolicy = DefaultRetryPolicy(Params.VOLLEY_TIMEOUT_MS,
+            Params.VOLLEY_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         requestQueue!!.add(stringRequest)
     }

@@ -424,7 +424,7 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
         val queue = reportQueue ?: Volley.newRequestQueue(activity).also { reportQueue = it }
         // 10 second timeout with zero retries, so a slow server fails once and goes straight to
         // the error listener.
-        request.retryPolicy = DefaultRetryPolicy(10000, 0, 1.0F)
+        request.retryPolicy = DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(request)
     }
 

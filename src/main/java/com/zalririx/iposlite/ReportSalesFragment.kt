@@ -453,7 +453,7 @@ class ReportSalesFragment : Fragment(), DatePickerDialog.OnDateSetListener, Comm
         // sent a second time.
         requestString.setRetryPolicy(DefaultRetryPolicy(10000,
                 0,
-                1.0f))
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
 
         queue.add(requestString)
     }

@@ -54,6 +54,7 @@ import com.zalririx.iposlite.printer.PrinterEpsonSetting
 import com.zalririx.iposlite.printer.PrinterFunctions
 import com.zalririx.iposlite.printer.PrinterSetting
 import com.zalririx.iposlite.printer.ShowMsg
+import com.epson.epos2.Epos2CallbackCode
 import com.epson.epos2.Epos2Exception
 import com.epson.epos2.printer.Printer
 import com.epson.epos2.printer.PrinterStatusInfo
@@ -1205,8 +1206,7 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
      */
     override fun onPtrReceive(printerObj: Printer, code: Int, status: PrinterStatusInfo, printJobId: String?) {
         runOnUiThread {
-            // 0 is the success callback code
-            if (code != 0) {
+            if (code != Epos2CallbackCode.CODE_SUCCESS) {
                 ShowMsg.showMsg(makeErrorMessage(status), this)
             }
             // Warnings are shown on success as well as on failure.

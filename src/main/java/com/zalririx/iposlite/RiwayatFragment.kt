@@ -279,7 +279,7 @@ class RiwayatFragment : Fragment() {
         val queue = getQueue()
         // The backoff multiplier is 1.0, so the timeout stays the same on every retry.
         stringRequest.retryPolicy = DefaultRetryPolicy(Params.VOLLEY_TIMEOUT_MS,
-            Params.VOLLEY_MAX_RETRIES,1.0f)
+            Params.VOLLEY_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(stringRequest)
     }
 
@@ -341,7 +341,7 @@ class RiwayatFragment : Fragment() {
             })
         val queue = getQueue()
         stringRequest.retryPolicy = DefaultRetryPolicy(Params.VOLLEY_TIMEOUT_MS,
-            Params.VOLLEY_MAX_RETRIES,1.0f)
+            Params.VOLLEY_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         queue.add(stringRequest)
     }
 
