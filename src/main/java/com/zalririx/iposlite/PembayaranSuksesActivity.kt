@@ -1082,16 +1082,16 @@ class PembayaranSuksesActivity : AppCompatActivity(), CommonAlertDialogFragment.
         return ans
     }
     private fun printCustom(msg: String, size: Int, align: Int) {
-        val cc = byteArrayOf(0x1B, 0X21, 0x03)
-        val bb = byteArrayOf(0x1B, 0X21, 0x08)
-        val bb2 = byteArrayOf(0x1B, 0X21, 0x20)
-        val bb3 = byteArrayOf(0x1B, 0X21, 0x10)
+        val small = byteArrayOf(0x1B, 0X21, 0x03)
+        val medium = byteArrayOf(0x1B, 0X21, 0x08)
+        val large = byteArrayOf(0x1B, 0X21, 0x20)
+        val extraLarge = byteArrayOf(0x1B, 0X21, 0x10)
         try {
             when (size) {
-                0 -> outputStream!!.write(cc)
-                1 -> outputStream!!.write(bb)
-                2 -> outputStream!!.write(bb2)
-                3 -> outputStream!!.write(bb3)
+                0 -> outputStream!!.write(small)
+                1 -> outputStream!!.write(medium)
+                2 -> outputStream!!.write(large)
+                3 -> outputStream!!.write(extraLarge)
             }
             when (align) {
                 0 ->                     //left align

@@ -814,17 +814,17 @@ class PrinterSettingActivity : AppCompatActivity(), CommonAlertDialogFragment.Ca
 	
 	private fun printCustom(msg: String, size: Int, align: Int) {
 		//Print config "mode"
-		val cc = byteArrayOf(0x1B, 0x21, 0x03) // 0- normal size text
+		val small = byteArrayOf(0x1B, 0x21, 0x03) // 0- normal size text
 		
-		val bb = byteArrayOf(0x1B, 0x21, 0x08) // 1- only bold text
-		val bb2 = byteArrayOf(0x1B, 0x21, 0x20) // 2- double width text
-		val bb3 = byteArrayOf(0x1B, 0x21, 0x10) // 3- double height text
+		val medium = byteArrayOf(0x1B, 0x21, 0x08) // 1- only bold text
+		val large = byteArrayOf(0x1B, 0x21, 0x20) // 2- double width text
+		val extraLarge = byteArrayOf(0x1B, 0x21, 0x10) // 3- double height text
 		try {
 			when (size) {
-				0 -> outputStream!!.write(cc)
-				1 -> outputStream!!.write(bb)
-				2 -> outputStream!!.write(bb2)
-				3 -> outputStream!!.write(bb3)
+				0 -> outputStream!!.write(small)
+				1 -> outputStream!!.write(medium)
+				2 -> outputStream!!.write(large)
+				3 -> outputStream!!.write(extraLarge)
 			}
 			
 			when (align) {

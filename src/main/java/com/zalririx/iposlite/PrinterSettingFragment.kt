@@ -790,18 +790,18 @@ class PrinterSettingFragment : Fragment(), CommonAlertDialogFragment.Callback, R
 
     private fun printCustom(msg: String, size: Int, align: Int) {
         //Print config "mode"
-        val cc = byteArrayOf(0x1B, 0x21, 0x03)  // 0- normal size text
-        val bb = byteArrayOf(0x1B, 0x21, 0x08)  // 1- only bold text
-        val bb2 = byteArrayOf(0x1B, 0x21, 0x20) // 2- bold with medium text
-        val bb3 = byteArrayOf(0x1B, 0x21, 0x10) // 3- bold with large text
+        val small = byteArrayOf(0x1B, 0x21, 0x03)  // 0- normal size text
+        val medium = byteArrayOf(0x1B, 0x21, 0x08)  // 1- only bold text
+        val large = byteArrayOf(0x1B, 0x21, 0x20) // 2- bold with medium text
+        val extraLarge = byteArrayOf(0x1B, 0x21, 0x10) // 3- bold with large text
         try {
             // A size outside 0..3 or an align outside 0..2 writes no mode or alignment bytes, so
             // the previous setting stays in effect.
             when (size) {
-                0 -> outputStream!!.write(cc)
-                1 -> outputStream!!.write(bb)
-                2 -> outputStream!!.write(bb2)
-                3 -> outputStream!!.write(bb3)
+                0 -> outputStream!!.write(small)
+                1 -> outputStream!!.write(medium)
+                2 -> outputStream!!.write(large)
+                3 -> outputStream!!.write(extraLarge)
             }
 
             when (align) {

@@ -853,8 +853,8 @@ class ReportPaymentFragment : Fragment(), DatePickerDialog.OnDateSetListener, Co
 
                 // ESC ! n sets the ESC/POS print mode. 0x03 is the small-font mode this file uses
                 // for all receipt text.
-                val boldFont = byteArrayOf(0x1B, 0x21, 0x03)
-                outputStream!!.write(boldFont )
+                val small = byteArrayOf(0x1B, 0x21, 0x03)
+                outputStream!!.write(small )
 
                 // LOGO
                 val qrcode = BitmapFactory.decodeResource(resources, R.drawable.background_qr)

@@ -1443,8 +1443,8 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
      */
     private fun printImage(msg: ByteArray) {
         try {
-            val cc = byteArrayOf(0x1B, 0X21, 3)
-            outputStream!!.write(cc)
+            val small = byteArrayOf(0x1B, 0X21, 3)
+            outputStream!!.write(small)
             outputStream!!.write(msg)
         } catch (e: IOException) {
             e.printStackTrace()
@@ -1520,16 +1520,16 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
      */
     private fun printCustom(msg: String, font: Int, align: Int) {
         //Print config "mode"
-        val cc = byteArrayOf(0x1B, 0X21, 0x03) // 0- normal size text
-        val bb = byteArrayOf(0x1B, 0X21, 0x08) // 1- only bold text
-        val bb2 = byteArrayOf(0x1B, 0X21, 0x20) // 2- bold with medium text
-        val bb3 = byteArrayOf(0x1B, 0X21, 0x10) // 3- bold with large text
+        val small = byteArrayOf(0x1B, 0X21, 0x03) // 0- normal size text
+        val medium = byteArrayOf(0x1B, 0X21, 0x08) // 1- only bold text
+        val large = byteArrayOf(0x1B, 0X21, 0x20) // 2- bold with medium text
+        val extraLarge = byteArrayOf(0x1B, 0X21, 0x10) // 3- bold with large text
         try {
             when (font) {
-                0 -> outputStream!!.write(cc)
-                1 -> outputStream!!.write(bb)
-                2 -> outputStream!!.write(bb2)
-                3 -> outputStream!!.write(bb3)
+                0 -> outputStream!!.write(small)
+                1 -> outputStream!!.write(medium)
+                2 -> outputStream!!.write(large)
+                3 -> outputStream!!.write(extraLarge)
             }
 
             when (align) {
