@@ -1074,11 +1074,11 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
                 // Pads the price to the left and the subtotal to the right. For example, "15.000"
                 // and "30.000" take 12 characters, leaving 26 spaces. maxOf clamps to zero, so
                 // overlong values get no padding.
-                val deleteTable = CharArray(maxOf(0, 38 - (hargaMenu.length + String.format("%,d", total!!).replace(
+                val hargaMenuPadding = CharArray(maxOf(0, 38 - (hargaMenu.length + String.format("%,d", total!!).replace(
                     ',',
                     '.'
                 ).length)))
-                val strnull = String(deleteTable).replace("\u0000"," ")
+                val hargaMenuSpasi = String(hargaMenuPadding).replace("\u0000"," ")
                 val subtotalItem = String.format("%,d", total).replace(',', '.')
                 // The check counts the name and the quantity digits but not the " (x" and ")"
                 // added next. For example, "Nasi Goreng (x2)" is 16 characters and is followed by
@@ -1086,8 +1086,8 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
                 if(nama_pesanan!!.length+jumlah.toString().length<=38){
                     val pesanan = "$nama_pesanan (x$jumlah)"
                     textData.append(pesanan)
-                    val deleteTable3 = CharArray(maxOf(0, 38-(pesanan.length)))
-                    val pesananSpasi = String(deleteTable3).replace("\u0000"," ")
+                    val pesananPadding = CharArray(maxOf(0, 38-(pesanan.length)))
+                    val pesananSpasi = String(pesananPadding).replace("\u0000"," ")
                     textData.append(pesananSpasi+"\n")
                 }else{
                     // A long name goes on its own first line, and the rest plus the quantity goes
@@ -1097,11 +1097,11 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
                     val pesanan2 = nama_pesanan.substring(potong,nama_pesanan.length)+" (x$jumlah)"
                     textData.append(pesanan1 + "\n")
                     textData.append(pesanan2)
-                    val deleteTable3 = CharArray(maxOf(0, 38-(pesanan2.length)))
-                    val pesananSpasi = String(deleteTable3).replace("\u0000"," ")
+                    val pesananPadding = CharArray(maxOf(0, 38-(pesanan2.length)))
+                    val pesananSpasi = String(pesananPadding).replace("\u0000"," ")
                     textData.append(pesananSpasi+"\n")
                 }
-                textData.append("$hargaMenu"+strnull)
+                textData.append("$hargaMenu"+hargaMenuSpasi)
                 textData.append("$subtotalItem" + "\n")
             }
 
@@ -1113,12 +1113,12 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
             val totalDetail = currencyFormat.format(total)
             // The fixed numbers are the label lengths: "Subtotal" is 8, "Diskon" is 6 and "TOTAL"
             // is 5. For example, "50,000" after "Subtotal" leaves 38 − 14 = 24 spaces.
-            val deleteTable = CharArray(maxOf(0, 38 - (subtotalDetail.length + 8)))
-            val subtotalSpasi = String(deleteTable).replace("\u0000"," ")
-            val deleteTable1 = CharArray(maxOf(0, 38 - (diskonDetail.length + 6)))
-            val diskonSpasi = String(deleteTable1).replace("\u0000"," ")
-            val deleteTable2 = CharArray(maxOf(0, 38 - (totalDetail.length + 5)))
-            val totalSpasi = String(deleteTable2).replace("\u0000"," ")
+            val subtotalPadding = CharArray(maxOf(0, 38 - (subtotalDetail.length + 8)))
+            val subtotalSpasi = String(subtotalPadding).replace("\u0000"," ")
+            val diskonPadding = CharArray(maxOf(0, 38 - (diskonDetail.length + 6)))
+            val diskonSpasi = String(diskonPadding).replace("\u0000"," ")
+            val totalPadding = CharArray(maxOf(0, 38 - (totalDetail.length + 5)))
+            val totalSpasi = String(totalPadding).replace("\u0000"," ")
 
             textData.append("Subtotal" + subtotalSpasi + subtotalDetail + "\n")
             textData.append("Diskon" + diskonSpasi + diskonDetail + "\n")
@@ -1140,9 +1140,9 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
                 sumbayar += jumlah_pembayaran!!.toInt()
 
                 val jString = String.format("%,d", jumlah_pembayaran.toInt()).replace(',', '.')
-                val deleteTable4 = CharArray(maxOf(0, 38 - (metode_pembayaran!!.length + jString.length)))
-                val strnull1 = String(deleteTable4).replace("\u0000"," ")
-                textData.append("$metode_pembayaran$strnull1$jString"+"\n")
+                val metodePadding = CharArray(maxOf(0, 38 - (metode_pembayaran!!.length + jString.length)))
+                val metodeSpasi = String(metodePadding).replace("\u0000"," ")
+                textData.append("$metode_pembayaran$metodeSpasi$jString"+"\n")
             }
             // For example, payments of 100000 against a total of 45000 give 55000 change. An
             // underpayment gives a negative number.
@@ -1151,10 +1151,10 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
             val jumlahKembalian = String.format("%,d", kembalian.toLong()).replace(',', '.')
 
             // "Kembalian" is 9 characters, so the change is right-aligned at 38.
-            val deleteTable3 = CharArray(maxOf(0, 38 - (jumlahKembalian.length + 9)))
-            val null1 = String(deleteTable3).replace("\u0000"," ")
+            val kembalianPadding = CharArray(maxOf(0, 38 - (jumlahKembalian.length + 9)))
+            val kembalianSpasi = String(kembalianPadding).replace("\u0000"," ")
 
-            textData.append("Kembalian" + null1 + jumlahKembalian + "\n")
+            textData.append("Kembalian" + kembalianSpasi + jumlahKembalian + "\n")
             textData.append("--------------------------------------" + "\n")
 
             // All text goes to the printer in the single addText call below, so this center
@@ -1507,9 +1507,9 @@ class RiwayatDetailActivity : AppCompatActivity(), CommonAlertDialogFragment.Cal
         val ans = str1 + str2
         if (ans.length < 32) {
             val n = 32 - (str1.length + str2.length)
-            val deleteTable = CharArray(n)
-            val strnull = String(deleteTable).replace("\u0000"," ")
-            return str1 + strnull + str2
+            val padding = CharArray(n)
+            val spasi = String(padding).replace("\u0000"," ")
+            return str1 + spasi + str2
         }
         return ans
     }
