@@ -23,7 +23,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job D3: the service bridges a Bluetooth terminal to the local IP end (127.0.0.1:5184), across a closed client and a dropped terminal. */
+/** The service bridges a Bluetooth terminal to the local IP end (127.0.0.1:5184), across a closed client and a dropped terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class PclServiceTest {
 

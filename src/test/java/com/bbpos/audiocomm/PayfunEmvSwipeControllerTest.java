@@ -25,7 +25,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job D1: a request goes out as audio and the reader's audio answer comes back as a callback; bad frames and a lost reader are reported. */
+/** A request goes out as audio and the reader's audio answer comes back as a callback; bad frames and a lost reader are reported. */
 @RunWith(RobolectricTestRunner.class)
 public class PayfunEmvSwipeControllerTest {
     private final BlockingQueue<byte[]> sent = new LinkedBlockingQueue<>();      // frames decoded from the audio output

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job D2: scan, connect and print on a Bluetooth receipt printer; bad frames and a dropped link. */
+/** Scan, connect and print on a Bluetooth receipt printer; bad frames and a dropped link. */
 @RunWith(RobolectricTestRunner.class)
 public class SimplyPrintControllerTest {
 

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * SDK job S3 (pay by card through a reader) through CLPaymentHandler as an integrator calls it, against the reader
+ * Paying by card through a reader, through CLPaymentHandler as an integrator calls it, against the reader
  * stand-in stubs/java/com/bbpos/bbdevice/BBDeviceController (or an Ingenico terminal behind the PCL service) and the
  * payment-host stand-in stubs/paymenthost/PaymentHost (user cardmerchant01, its linked readers in stubs/paymenthost/data.properties).
  */
@@ -135,7 +135,7 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
     }
 
     @Test
-    public void s3_aChipPaidWithItsPinIsApprovedOnceAfterItsTcAdvice() {
+    public void aChipPaidWithItsPinIsApprovedOnceAfterItsTcAdvice() {
         CLPaymentHandler handler = startedHandler("CP100S00000001");
         System.setProperty("bbdevice.card", "chip");
         System.setProperty("bbdevice.card.pin", "1234");
@@ -177,7 +177,7 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
         assertEquals(Arrays.asList("onInsertOrSwipeDebitCard", "onProvideSignatureRequest", "onPaymentSuccess"), settled());
     }
 
-    /** S8 on a card: the approved payment's receipt prints the card's holder and the time zone. */
+    /** On a card: the approved payment's receipt prints the card's holder and the time zone. */
     @Test
     public void aPaidCardsReceiptIsPrintedWithTheCard() throws Exception {
         SimplyPrinter printer = SimplyPrinter.pair("SIMPLYPRINT-4466", "00:11:22:33:44:66");
@@ -238,7 +238,7 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
         startedHandler("CP100S00000001");
     }
 
-    /** The card modes: none given (F8), a local card without its verification mode, and a user without GPN. */
+    /** The card modes: none given, a local card without its verification mode, and a user without GPN. */
     @Test
     public void aCardPaymentNeedsACardModeItsVerificationAndGpn() {
         CLPaymentHandler handler = startedHandler("CP100S00000001");
@@ -330,7 +330,7 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
      * for the card to be removed.
      */
     @Test
-    public void s3_aCardSwipedOnTheIngenicoReaderIsPaid() throws Exception {
+    public void aCardSwipedOnTheIngenicoReaderIsPaid() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         bondReader("iCMP00000001");
         String address = "00:11:22:33:44:A1";

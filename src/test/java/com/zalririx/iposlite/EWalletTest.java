@@ -61,9 +61,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job A11 (a sale paid by e-wallet from the payment screen, after the app's own SDK login) and S5 (OVO, TCash QR,
- * GoPay QR, Kredivo, Mandiri Pay and Dimo through the SDK's handlers; a paid one is in the history, S6, and gets its
- * receipt, S7), against the payment-host stand-in stubs/paymenthost/PaymentHost (user cardmerchant01, so merchant01's
+ * A sale paid by e-wallet from the payment screen, after the app's own SDK login, and OVO, TCash QR, GoPay QR,
+ * Kredivo, Mandiri Pay and Dimo through the SDK's handlers (a paid one is in the history and gets its receipt), against the payment-host stand-in stubs/paymenthost/PaymentHost (user cardmerchant01, so merchant01's
  * history stays as it is).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +107,7 @@ public class EWalletTest extends PaymentServiceCallbacks implements ICLOvoServic
 
     /** From the store's login, as the README start runs it: the app logs in to the SDK with its settings. */
     @Test
-    public void a11_aCashierPaysASaleByEachEWalletFromThePaymentMethods() {
+    public void aCashierPaysASaleByEachEWalletFromThePaymentMethods() {
         System.setProperty("prirerio.sdk.user", "cardmerchant01");
         System.setProperty("prirerio.sdk.pin", "333333");
         try {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job A6: items by category tab, added and edited with a photo from the gallery or the camera, marked favourite, deleted. */
+/** Items by category tab, added and edited with a photo from the gallery or the camera, marked favourite, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemFragmentTest {
     private String direktori, token, kategori, idKategori;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job A5: categories listed, added, renamed and deleted from the drawer's Kategori screen, and ItemFragment's add dialog. */
+/** Categories listed, added, renamed and deleted from the drawer's Kategori screen, and ItemFragment's add dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class KategoriFragmentTest {
     private String direktori;

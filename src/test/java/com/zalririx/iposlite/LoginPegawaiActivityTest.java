@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job A2 (employee login), its part of A3 (Back dialog, skip a login already made) and A4 (catalogue sync). */
+/** Employee login, the Back dialog, skipping a login already made, and the catalogue sync. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPegawaiActivityTest {
     private SharedPreferences prefs;

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job A1 (store login) and its part of A3 (skip a login already made, double-Back exit). */
+/** Store login, skipping a login already made, and the double-Back exit. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTokoActivityTest {
 

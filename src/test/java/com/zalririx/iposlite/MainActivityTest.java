@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job A3 on the main screen: the drawer and home buttons open each section, log out, double-Back exit. */
+/** The main screen: the drawer and home buttons open each section, log out, double-Back exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private MainActivity activity;

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * SDK jobs S4 (a cash payment), S8 (a receipt on the companion printer) and S9 (check the reader) through the SDK's
+ * A cash payment, a receipt on the companion printer and checking the reader, through the SDK's
  * handlers, against the payment-host stand-in stubs/paymenthost/PaymentHost (user cardmerchant01) and a SimplyPrint
  * printer on Robolectric's Bluetooth.
  */
@@ -81,7 +81,7 @@ public class PaymentSdkCashPrintTest extends PaymentServiceCallbacks {
     }
 
     @Test
-    public void s4_aCashPaymentIsApprovedByTheHost() {
+    public void aCashPaymentIsApprovedByTheHost() {
         CLPaymentHandler handler = new CLPaymentHandler(activity, null);
         handler.doStartPayment(this);
         run(() -> handler.doProceedCashPayment(cash("12500")));
@@ -95,7 +95,7 @@ public class PaymentSdkCashPrintTest extends PaymentServiceCallbacks {
     }
 
     @Test
-    public void s8_theReceiptIsPrintedOnThePairedSimplyPrint() throws Exception {
+    public void theReceiptIsPrintedOnThePairedSimplyPrint() throws Exception {
         SimplyPrinter printer = SimplyPrinter.pair("SIMPLYPRINT-4466", "00:11:22:33:44:66");
         CLPaymentHandler handler = new CLPaymentHandler(activity, null);
         handler.doStartPayment(this);
@@ -113,7 +113,7 @@ public class PaymentSdkCashPrintTest extends PaymentServiceCallbacks {
     }
 
     @Test
-    public void s9_aLinkedReaderChecksOut() {
+    public void aLinkedReaderChecksOut() {
         CLReaderCompanion reader = new CLReaderCompanion();
         reader.setSerialNumber("CP100S00000001");
         run(() -> new CLCheckCompanionHandler(activity, this).doCheckCompanion(reader));

@@ -53,7 +53,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * SDK jobs S6 (payment history and detail), S7 (send a receipt) and S10 (reset a password) through the SDK's
+ * Payment history and detail, sending a receipt and resetting a password, through the SDK's
  * own handlers, against the payment-host stand-in stubs/paymenthost/PaymentHost (stored payments in
  * stubs/paymenthost/data.properties).
  */

@@ -33,7 +33,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * SDK jobs S1 (activate) and S2 (log in) through the SDK's own handlers, against the payment-host stand-in
+ * Activating and logging in through the SDK's own handlers, against the payment-host stand-in
  * stubs/paymenthost/PaymentHost (data: stubs/paymenthost/data.properties).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job A7: employees listed, added and deleted by an admin, edited; a cashier sees only their own edit button. */
+/** Employees listed, added and deleted by an admin, edited; a cashier sees only their own edit button. */
 @RunWith(RobolectricTestRunner.class)
 public class PegawaiFragmentTest {
 

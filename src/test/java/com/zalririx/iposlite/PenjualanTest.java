@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A8-A10: a sale from the drawer's Transaksi section to the success screen and its e-mailed receipt. */
+/** A sale from the drawer's Transaksi section to the success screen and its e-mailed receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class PenjualanTest {
     /** A store directory where nothing listens: the server is down. */
@@ -68,7 +68,7 @@ public class PenjualanTest {
     }
 
     @Test
-    public void a8_aCartIsBuiltFromTheCatalogueTabsReviewedTrimmedAndDiscounted() {
+    public void aCartIsBuiltFromTheCatalogueTabsReviewedTrimmedAndDiscounted() {
         String kategori = "Kue" + u;
         TestBackend.post(direktori, "tambahdelkategori", token, "nama_kategori", kategori);
         String idKategori = idOf(TestBackend.post(direktori, "listkategori", token), "nama_kategori", kategori, "id_kategori");
@@ -116,7 +116,7 @@ public class PenjualanTest {
     }
 
     @Test
-    public void a9_paymentsByTwoMethodsCompleteTheSaleAtTheServerAndLocallyAndShowTheChange() throws Exception {
+    public void paymentsByTwoMethodsCompleteTheSaleAtTheServerAndLocallyAndShowTheChange() throws Exception {
         PembayaranActivity pay = choose(toPayment(), "Debit");
         ((EditText) pay.findViewById(R.id.inputNominalLain)).setText("20000");
         pay.findViewById(R.id.nominalLain).performClick();
@@ -138,7 +138,7 @@ public class PenjualanTest {
     }
 
     @Test
-    public void a9_aPaymentShortOfTheTotalIsRefusedUntilTheExactAmountIsRecorded() {
+    public void aPaymentShortOfTheTotalIsRefusedUntilTheExactAmountIsRecorded() {
         PembayaranActivity pay = choose(toPayment(), "Tunai");
         ((EditText) pay.findViewById(R.id.inputNominalLain)).setText("10000");
         pay.findViewById(R.id.nominalLain).performClick();
@@ -167,7 +167,7 @@ public class PenjualanTest {
     }
 
     @Test
-    public void a10_theReceiptIsMailedAtOnceWhenOnline() throws Exception {
+    public void theReceiptIsMailedAtOnceWhenOnline() throws Exception {
         PembayaranSuksesActivity done = paidInCash();
         String kode = prefs.getString(AppURLs.INSTANCE.getKODE_TRANSAKSI(), null);
         mail(done, "pembeli" + u + "@example.com");
@@ -180,7 +180,7 @@ public class PenjualanTest {
     }
 
     @Test
-    public void a10_whileTheServerIsDownTheSaleAndReceiptWaitAndTheMainScreenSendsThemOnResume() throws Exception {
+    public void whileTheServerIsDownTheSaleAndReceiptWaitAndTheMainScreenSendsThemOnResume() throws Exception {
         prefs.edit().putString(AppURLs.INSTANCE.getDIREKTORI_TOKO(), DOWN).commit();
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A17 (printer setup: Star, plain Bluetooth, ePOS2) and A18 (printing on the saved printer). */
+/** Printer setup (Star, plain Bluetooth, ePOS2) and printing on the saved printer. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest {
     private String direktori;
@@ -50,7 +50,7 @@ public class PrinterTest {
     }
 
     @Test
-    public void a17_a18_aStarPrinterIsSavedByHandAndPrintsTheTestPage() throws Exception {
+    public void aStarPrinterIsSavedByHandAndPrintsTheTestPage() throws Exception {
         try (StarTcpPrinter printer = new StarTcpPrinter()) {
             org.robolectric.android.controller.ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity main = app.get();
@@ -73,7 +73,7 @@ public class PrinterTest {
     }
 
     @Test
-    public void a17_a18_aBluetoothPrinterIsPickedFromThePairedDevicesAndPrintsTheReceiptAfterPayment() throws Exception {
+    public void aBluetoothPrinterIsPickedFromThePairedDevicesAndPrintsTheReceiptAfterPayment() throws Exception {
         BluetoothPrinter printer = new BluetoothPrinter("MTP-II", "00:11:22:33:44:55");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         FragmentActivity search = search(main, printerScreen(main), 1);
@@ -93,7 +93,7 @@ public class PrinterTest {
     }
 
     @Test
-    public void a17_a18_anEpsonPrinterIsFoundByDiscoveryAndReprintsASaleFromHistory() throws Exception {
+    public void anEpsonPrinterIsFoundByDiscoveryAndReprintsASaleFromHistory() throws Exception {
         BluetoothPrinter printer = new BluetoothPrinter("TM-m30", "00:11:22:33:44:66");
         String item = "Kopi" + System.nanoTime();
         ReportSalesFragmentTest.sale(ReportSalesFragmentTest.admin(direktori), "2021-05-06 07:08:09", "0", item, "12000", "1", "Tunai", "12000");
@@ -126,7 +126,7 @@ public class PrinterTest {
     }
 
     @Test
-    public void a18_withoutAPrinterOrWithBluetoothOffEachPrintButtonSaysSo() throws Exception {
+    public void withoutAPrinterOrWithBluetoothOffEachPrintButtonSaysSo() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         printerScreen(main).findViewById(R.id.testPrinter).performClick();
         assertEquals("Tidak ada printer yang terhubung", message());
@@ -147,7 +147,7 @@ public class PrinterTest {
     }
 
     @Test
-    public void a18_bothReportsPrint() throws Exception {
+    public void bothReportsPrint() throws Exception {
         String[] kasir = ReportSalesFragmentTest.kasir(direktori, "cetak" + System.nanoTime());
         ReportSalesFragmentTest.sale(kasir, ReportSalesFragmentTest.TODAY + " 09:00:00", "0", "Donat", "4000", "3", "QRIS", "15000");
         BluetoothPrinter printer = new BluetoothPrinter("MTP-II", "00:11:22:33:44:88");

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job A15 (payment report) and its part of A16 (export to .xls). */
+/** The payment report and its export to .xls. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportPaymentFragmentTest {
     private String direktori;

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job A14 (sales report) and its part of A16 (export to .xls). */
+/** The sales report and its export to .xls. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportSalesFragmentTest {
     static final String TODAY = LocalDate.now().toString();

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job A13: one sale's lines, payments and totals, opened from the history; voiding it after a confirmation. */
+/** One sale's lines, payments and totals, opened from the history; voiding it after a confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class RiwayatDetailActivityTest {
     private SharedPreferences prefs;

@@ -28,7 +28,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job A12: the history list from the drawer, paged and grouped by date, refresh, all / void filter, search by code. */
+/** The history list from the drawer, paged and grouped by date, refresh, all / void filter, search by code. */
 @RunWith(RobolectricTestRunner.class)
 public class RiwayatFragmentTest {
     private SharedPreferences prefs;
