@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -48,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
@@ -326,17 +328,18 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
 
     /**
      * The Ingenico reader: CLICMPController binds the PCL service, which reaches a terminal over Robolectric's Bluetooth.
-     * The terminal tells its serial number, answers the card request with a swiped card, then shows the result and asks
-     * for the card to be removed.
+     * The terminal tells its serial number, answers a first card request with a processing error and the next with a
+     * swiped card, then shows the result and asks for the card to be removed.
      */
     @Test
-    public void aCardSwipedOnTheIngenicoReaderIsPaid() throws Exception {
+    public void aCardSwipedOnTheIngenicoReaderAfterAProcessingErrorIsPaid() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         bondReader("iCMP00000001");
         String address = "00:11:22:33:44:A1";
         context.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE).edit().putInt("ConnectMode", 2).commit();
         List<String> commands = terminal(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))));
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))),
+                "CE04200C0020DF9201083B34373631373339", "CE0400000000DF9201083B34373631373339");
         new PclUtilities(context, context.getPackageName(), "pairing_addr.txt").ActivateCompanion(address);
         Intent intent = new Intent(context, PclService.class).putExtra("PACKAGE_NAME", context.getPackageName()).putExtra("FILE_NAME", "pairing_addr.txt");
         ServiceController<PclService> service = Robolectric.buildService(PclService.class, intent).create();
@@ -351,16 +354,24 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
             TestBackend.await(() -> "ICMP0P000001".equals(CLApplicationState.getInstance(activity).getReaderCompanion().getSerialNumber()));
             callbacks.clear();
             handler.doProceedPayment(payment("85000", CLCardProcessingMode.LOCAL_CARD, CLVerificationMode.NO_PIN));
+            // the reader's error closes the bridge half a second later
+            TestBackend.await(() -> {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                return callbacks.contains("onPaymentError");
+            });
+            assertEquals(1087, errorCode("onPaymentError"));
+            callbacks.clear();
+            handler.doProceedPayment(payment("85000", CLCardProcessingMode.LOCAL_CARD, CLVerificationMode.NO_PIN));
             await("onPaymentSuccess");
-            TestBackend.await(() -> commands.size() == 3);
+            TestBackend.await(() -> commands.size() == 4);
             assertEquals(Arrays.asList("onInsertOrSwipeDebitCard", "onPaymentSuccess"), settled());
             CLPaymentResponse paid = (CLPaymentResponse) answers.get("onPaymentSuccess");
             assertEquals(Integer.valueOf(100), paid.getTransactionStatus());
             assertEquals("85000", paid.getAmount());
-            assertTrue(commands.get(0), commands.get(0).startsWith("FC4CDC0146") && commands.get(0).contains("000000085000"));
+            assertTrue(commands.get(1), commands.get(1).startsWith("FC4CDC0146") && commands.get(1).contains("000000085000"));
             // the reader shows TRANSAKSI BERHASIL, then is asked to have the card removed
-            assertTrue(commands.get(1), commands.get(1).substring(4).startsWith("DC014C") && commands.get(1).contains("424552484153494C"));
-            assertTrue(commands.get(2), commands.get(2).startsWith("FC29DC0149"));
+            assertTrue(commands.get(2), commands.get(2).substring(4).startsWith("DC014C") && commands.get(2).contains("424552484153494C"));
+            assertTrue(commands.get(3), commands.get(3).startsWith("FC29DC0149"));
         } finally {
             service.destroy();
         }
@@ -368,12 +379,14 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
 
     /**
      * A terminal on the socket: messages [type][2-byte length][data]; 1 its serial number, 2 a transaction (seven
-     * TransactionIn fields, the application number, then the command, kept in hex). A card request is answered with a
-     * swiped card (result CE04 00000000, card data in DF9201), any other command with its result alone.
+     * TransactionIn fields, the application number, then the command, kept in hex). Card requests are answered in turn
+     * with the given results (CE04 and the result code, card data in DF9201; the last repeats), any other command with
+     * its result alone.
      */
-    private static List<String> terminal(ShadowBluetoothSocket socket) {
+    private static List<String> terminal(ShadowBluetoothSocket socket, String... cards) {
         List<String> commands = Collections.synchronizedList(new ArrayList<>());
         Thread thread = new Thread(() -> {
+            int cardRequests = 0;
             try {
                 DataInputStream in = new DataInputStream(socket.getOutputStreamSink());
                 DataOutputStream out = new DataOutputStream(socket.getInputStreamFeeder());
@@ -390,7 +403,7 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
                         data.readShort();
                         StringBuilder hex = new StringBuilder();
                         while (data.available() > 0) hex.append(String.format("%02X", data.readUnsignedByte()));
-                        answer = hex.indexOf("FC4CDC0146") == 0 ? "CE0400000000DF9201083B34373631373339" : "CE0400000000";
+                        answer = hex.indexOf("FC4CDC0146") == 0 ? cards[Math.min(cardRequests++, cards.length - 1)] : "CE0400000000";
                         commands.add(hex.toString());
                     } else {
                         continue;

@@ -350,6 +350,7 @@ public class CLICMPController implements ICLReaderController,
 	public void startNonCashTransaction(CLPayment payment) {
 		flowEnum = ICMP_FLOW_ENUM.CARD_REQUEST;
 		isBridgeClosed = false;
+		isDipCard = false;
 		try {
 			// The payment is cloned so later changes by the caller do not affect this session. If
 			// the clone fails, the previous payment (or null) stays in use.
@@ -574,10 +575,10 @@ public class CLICMPController implements ICLReaderController,
 		StringBuilder sBuilder = new StringBuilder();
 		sBuilder.append("DF9201");
 		// IC Data length followed by IC Data
-		String responseContainer = startPaymentErrorResponse.getResponseContainer();
+		String responseContainer = startPaymentErrorResponse.getError().getResponseContainer();
 		sBuilder.append(responseContainer == null ? "00"
 				: CLHexUtil.decToHex(responseContainer.length() / 2));
-		sBuilder.append(startPaymentErrorResponse.getResponseContainer());
+		sBuilder.append(responseContainer);
 		// host response code
 		sBuilder.append("8A02");
 		sBuilder.append(CLHexUtil.asciiToHex(startPaymentErrorResponse
@@ -828,10 +829,10 @@ public class CLICMPController implements ICLReaderController,
 			flowEnum = ICMP_FLOW_ENUM.PAYMENT_CANCELLED;
 			break;
 		case "200c0020": // processing error
-			// For signature or no-PIN modes the flow state is left unchanged. serviceResponse must
-			// not be null here.
-			if (serviceResponse.getVerificationMode() == CLVerificationMode.SIGNATURE
-					|| serviceResponse.getVerificationMode() == CLVerificationMode.NO_PIN) {
+			// For signature or no-PIN modes the flow state is left unchanged. Without a service
+			// response yet, it is a processing error.
+			if (serviceResponse != null && (serviceResponse.getVerificationMode() == CLVerificationMode.SIGNATURE
+					|| serviceResponse.getVerificationMode() == CLVerificationMode.NO_PIN)) {
 				// do nothing.
 			} else {
 				flowEnum = ICMP_FLOW_ENUM.PROCESSING_ERROR;
@@ -1374,8 +1375,8 @@ public class CLICMPController implements ICLReaderController,
 	 * @return
 	 */
 	private String constructFailedIssuerScript() {
-		// Fixed frame for a failure with no host data: "FD" and a length of 08, followed by
+		// Fixed frame for a failure with no host data: "FD" and a length of 04 bytes, followed by
 		// "DF9201" with an IC data length of 00.
-		return "FD08DF920100";
+		return "FD04DF920100";
 	}
 }
