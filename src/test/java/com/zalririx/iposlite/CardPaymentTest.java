@@ -196,6 +196,11 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
         assertTrue(printer.text(), printer.text().contains("TEST CARD"));
         assertTrue(printer.text(), printer.text().contains("1111"));
         assertTrue(printer.text(), Pattern.compile("\\(GMT[+-]\\d\\d:\\d\\d\\)").matcher(printer.text()).find());
+
+        // closed by hand, the printer is reported disconnected and no scan tries to connect it again
+        handler.doCloseCompanionConnection();
+        settled();
+        assertEquals(1073, errorCode("onPrinterError"));
     }
 
     /** The host declines (with the acquirer's code); a chip that refuses the host's approval gets the payment reversed. */

@@ -415,16 +415,15 @@ public class CLSimplyController implements ICLPrinterController {
             printerConnection.onPrinterDisconnected(companion, isManualClose);
             connectionStatus = CLConnectionStatus.DISCONNECTED;
 
-            // After a manual close, a 60 second scan is started for devices whose name begins with
-            // the configured printer's name.
-            if (isManualClose) {
-                isManualClose = false;
-
+            // Unless the printer was closed by hand, a 60 second scan is started for devices whose
+            // name begins with the configured printer's name.
+            if (!isManualClose) {
                 String[] namePrefixes = new String[1];
                 namePrefixes[0] = printerCompanion.getCompanionName();
                 simplyPrintController.startBTScan(namePrefixes, 60);
                 isStartScan = true;
             }
+            isManualClose = false;
         }
 
         @Override
