@@ -275,6 +275,10 @@ public class EWalletTest extends PaymentServiceCallbacks implements ICLOvoServic
         assertEquals("KREDIVO|" + kredivoQr.getTransactionId() + "|40000", kredivoQr.getQrCodeContent());
         run(() -> kredivo.doCheckKredivoStatus(kredivoQr));
         assertEquals("onCheckKredivoStatusSuccess", callback);
+        // a later QR does not change which transaction the check asks for
+        run(() -> kredivo.doProceedKredivoPayment(payment("41000", null)));
+        run(() -> kredivo.doCheckKredivoStatus(kredivoQr));
+        assertEquals(kredivoQr.getTransactionId(), ((CLKredivoResponse) answer).getTransactionId());
 
         CLMandiriPayHandler mandiri = new CLMandiriPayHandler(activity, null, this);
         run(() -> mandiri.doProceedMandiriPayPayment(payment("50000", null)));

@@ -20,8 +20,7 @@ import java.net.HttpURLConnection;
 
 /**
  * This presenter builds Kredivo QR and status requests and reports each outcome through the
- * callback. It keeps the last QR response so that later status checks can reuse its transaction
- * ID.
+ * callback. A status check asks for the transaction of the QR response that it is given.
  */
 public class CLKredivoPresenter extends CLBasePresenter {
 
@@ -113,7 +112,7 @@ public class CLKredivoPresenter extends CLBasePresenter {
     }
 
     /**
-     * This polls the status of the transaction from the last doPay, and on success fills a
+     * This polls the status of the given QR response's transaction, and on success fills a
      * receipt-ready response.
      */
     public void doCheckStatus(CLKredivoResponse checkStatusResponse)
@@ -122,9 +121,7 @@ public class CLKredivoPresenter extends CLBasePresenter {
         jsonServiceDTO.setServiceName(ServiceName.KREDIVO_CHECK_STATUS.name());
         jsonServiceDTO.setDevice(applicationState.getPropertyHolder().getDevicePlatform());
         jsonServiceDTO.setUserID(applicationState.getUser().getUserId());
-        // The transaction ID comes from the stored qrResponse, not from the checkStatusResponse
-        // argument, so doPay must have succeeded first or this line throws a NullPointerException.
-        jsonServiceDTO.setTransactionID(qrResponse.getTransactionId());
+        jsonServiceDTO.setTransactionID(checkStatusResponse.getTransactionId());
 
         new CLRequestObjectTask<JSONServiceDTO>(null) {
             @Override
