@@ -364,11 +364,11 @@ class LoginPegawaiActivity : AppCompatActivity() {
                 = object : StringRequest(Method.GET, direktori + AppURLs.URL_LIST_KATEGORI, object : Response.Listener<String> {
                 override fun onResponse(response: String) {
                     try {
-                        // Here the table is emptied before parsing, so a body that is not an array
-                        // leaves the category table empty.
-                        TransaksiDBHelper.truncateKategoriItemOffline()
-
+                        // As with items, the body is parsed before the table is emptied, so a body
+                        // that is not an array leaves the stored categories unchanged.
                         val jsonArray = JSONArray(response)
+
+                        TransaksiDBHelper.truncateKategoriItemOffline()
 
                         for (i in 0..jsonArray.length() - 1) {
 
@@ -412,11 +412,11 @@ class LoginPegawaiActivity : AppCompatActivity() {
                 = object : StringRequest(Method.GET, direktori + AppURLs.URL_LIST_METODE_PEMBAYARAN, object : Response.Listener<String> {
                 override fun onResponse(response: String) {
                     try {
-                        // As with categories, the table is emptied before parsing, so a malformed
-                        // body leaves no payment methods stored.
-                        TransaksiDBHelper.truncateMetodePembayaranOffline()
-
+                        // As with categories, the body is parsed before the table is emptied, so a
+                        // malformed body leaves the stored payment methods unchanged.
                         val jsonArray = JSONArray(response)
+
+                        TransaksiDBHelper.truncateMetodePembayaranOffline()
 
                         for (i in 0..jsonArray.length() - 1) {
                             val objItem = jsonArray.getJSONObject(i)

@@ -555,10 +555,10 @@ class TambahEditItemActivity : AppCompatActivity() {
         val stringRequest = TambahEditItemActivityListKategoriStringRequestClosure(this,token,direktori_toko,Request.Method.GET,direktori_toko+AppURLs.URL_LIST_KATEGORI,
             Response.Listener { response ->
                 try {
-                    // The table is cleared before the response is parsed, so a reply that is not a
-                    // JSON array leaves the table empty and the spinner unfilled.
-                    transaksiDBHelper.truncateKategoriItemOffline()
+                    // The response is parsed before the table is cleared, so a reply that is not a
+                    // JSON array keeps the stored categories and leaves the spinner unfilled.
                     val jsonArray = JSONArray(response)
+                    transaksiDBHelper.truncateKategoriItemOffline()
 
                     // An empty array gives the range 0..-1, so the loop body never runs.
                     for (i in 0..jsonArray.length() - 1) {

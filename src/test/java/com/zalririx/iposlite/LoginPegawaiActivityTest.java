@@ -66,6 +66,19 @@ public class LoginPegawaiActivityTest {
     }
 
     @Test
+    public void leavingBeforeAnyLoginKeepsTheStoredCatalogue() {
+        TransaksiDBHelper db = new TransaksiDBHelper(RuntimeEnvironment.getApplication());
+        db.simpanKategoriItemsOffline("1", "Minuman");
+        db.simpanMetodePembayaranOffline("Tunai");
+        // without an employee token the syncs send the placeholder, and the server answers "Invalid Token"
+        Robolectric.buildActivity(LoginPegawaiActivity.class).setup().pause().stop();
+        long answered = System.currentTimeMillis() + 1000;
+        TestBackend.await(() -> System.currentTimeMillis() > answered);
+        assertEquals("Minuman", db.showListKategori().get(0).getNama_kategori());
+        assertEquals("[Tunai]", String.valueOf(db.showMetodePembayaranOffline()));
+    }
+
+    @Test
     public void refusedLoginsShowTheirOwnDialogAndStoreNothing() {
         LoginPegawaiActivity activity = Robolectric.buildActivity(LoginPegawaiActivity.class).setup().get();
         login(activity, "admin", "salah");
