@@ -52,7 +52,8 @@ class TransaksiFragment : Fragment() {
         settingEpson.printname
         settingMini.target
         // Each sync only queues a request; its table is emptied and refilled later on the response
-        // callback, so the tabs built just below come from the data already stored.
+        // callback, so the tabs built just below come from the data already stored and are built
+        // again once the categories or items arrive.
         sinkronKategori()
 
 
@@ -117,6 +118,7 @@ class TransaksiFragment : Fragment() {
                             obj.getString("image"),
                             obj.getString("status_favorit")))
                     }
+                    if (isAdded) kategori()
                 }catch (e: JSONException){
                     e.printStackTrace()
                 }
@@ -162,6 +164,7 @@ class TransaksiFragment : Fragment() {
                         val obj = obj.getJSONObject(i)
                         TransaksiDBHelper(context).simpanKategoriItemsOffline(obj.getString("id_kategori"),  obj.getString("nama_kategori"))
                     }
+                    if (isAdded) kategori()
                 }catch (e: JSONException){
                     e.printStackTrace()
                 }

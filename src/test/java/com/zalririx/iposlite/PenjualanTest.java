@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -77,11 +79,10 @@ public class PenjualanTest {
         String idTeh = idOf(TestBackend.post(direktori, "listitem", token), "nama_item", "Teh" + u, "id_item");
         TestBackend.post(direktori, "edititem", token, "id_item", idTeh, "status_favorit", "fav");
 
-        // the section refreshes the offline catalogue; opened again, its tabs come from it
+        // the section refreshes the offline catalogue and builds its tabs again from it
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        openTransaksi(main);
-        TestBackend.await(() -> db.showListItem().stream().anyMatch(i -> i.getNamaitem().equals("Teh" + u)));
         ViewPager pager = openTransaksi(main);
+        TestBackend.await(() -> titles(pager).containsAll(Arrays.asList("★  Favorit", kategori)));
         assertEquals("★  Favorit", String.valueOf(pager.getAdapter().getPageTitle(0)));
 
         ListView kue = page(main, kategori);
@@ -212,6 +213,12 @@ public class PenjualanTest {
         main.onNavigationItemSelected(menu.findItem(R.id.transaksi));
         ShadowLooper.idleMainLooper();
         return main.findViewById(R.id.viewpager_main);
+    }
+
+    private static List<String> titles(ViewPager pager) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) titles.add(String.valueOf(pager.getAdapter().getPageTitle(i)));
+        return titles;
     }
 
     /** Selects the tab with that title and returns its item list. */

@@ -36,6 +36,14 @@ class MyPagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(manager) {
         return fragments[position]
     }
 
+    /**
+     * Each page is known by its own fragment, so an adapter built again for the same pager shows
+     * its new pages instead of those that the last one left at the same positions.
+     */
+    override fun getItemId(position: Int): Long {
+        return System.identityHashCode(fragments[position]).toLong()
+    }
+
     override fun getPageTitle(position: Int): CharSequence {
         return tabNames[position]
     }
