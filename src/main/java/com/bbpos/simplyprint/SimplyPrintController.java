@@ -612,10 +612,11 @@ public class SimplyPrintController {
         // The Pro model is driven through PrinterInstance on a worker thread, because the status
         // and print-status calls block, the latter for up to 15 seconds.
         if(deviceType == DeviceType.SIMPLYPRINTPRO) {
+            // BUSY is set before the worker starts, so a second request made meanwhile is refused.
+            setState(State.BUSY);
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    setState(State.BUSY);
                     int currentStatus = printerInstance.getCurrentStatus();
                     log("[sendPrintData] currentStatus : " + currentStatus);
                     // Status codes that are not handled and not 0 fall through, and printing goes
