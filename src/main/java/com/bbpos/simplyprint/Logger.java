@@ -25,7 +25,7 @@ class Logger {
 	
 	public static void deleteLogs() {
 		if (loggingEnabled) {
-			String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.bbpos.bluetootprinter/";
+			String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.bbpos.simplyprint/";
 			
 			try {
 				File[] files = new File(path).listFiles();
