@@ -216,11 +216,9 @@ public class CLJsonHttpUtil implements ICLJsonHttpUtil {
         String cookie = connection.getHeaderField("Set-Cookie");
         if (cookie != null) {
 
-            // on the first response only the cookie value is kept
-            if (CLReusableHttpClient.cookie == null) {
-                int end = cookie.indexOf(";");
-                cookie = cookie.substring(cookie.indexOf("=") + 1, end < 0 ? cookie.length() : end);
-            }
+            // only the cookie value is kept, without its name and attributes
+            int end = cookie.indexOf(";");
+            cookie = cookie.substring(cookie.indexOf("=") + 1, end < 0 ? cookie.length() : end);
 
             if (cookie != null) {
                 CLReusableHttpClient.cookie = cookie;
@@ -269,11 +267,9 @@ public class CLJsonHttpUtil implements ICLJsonHttpUtil {
         String cookie = connection.getHeaderField("Set-Cookie");
         if (cookie != null) {
 
-            // on the first response only the cookie value is kept
-            if (CLReusableHttpClient.cookie == null) {
-                int end = cookie.indexOf(";");
-                cookie = cookie.substring(cookie.indexOf("=") + 1, end < 0 ? cookie.length() : end);
-            }
+            // only the cookie value is kept, without its name and attributes
+            int end = cookie.indexOf(";");
+            cookie = cookie.substring(cookie.indexOf("=") + 1, end < 0 ? cookie.length() : end);
 
             if (cookie != null) {
                 CLReusableHttpClient.cookie = cookie;
