@@ -334,7 +334,7 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
     /**
      * The Ingenico reader: CLICMPController binds the PCL service, which reaches a terminal over Robolectric's Bluetooth.
      * The terminal tells its serial number, answers a first card request with a processing error and the next with a
-     * swiped card, then shows the result and asks for the card to be removed.
+     * swiped card, then shows the result and asks for the card to be removed; a third card request fails as the first.
      */
     @Test
     public void aCardSwipedOnTheIngenicoReaderAfterAProcessingErrorIsPaid() throws Exception {
@@ -344,7 +344,7 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
         context.getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE).edit().putInt("ConnectMode", 2).commit();
         List<String> commands = terminal(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
                 .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))),
-                "CE04200C0020DF9201083B34373631373339", "CE0400000000DF9201083B34373631373339");
+                "CE04200C0020DF9201083B34373631373339", "CE0400000000DF9201083B34373631373339", "CE04200C0020DF9201083B34373631373339");
         new PclUtilities(context, context.getPackageName(), "pairing_addr.txt").ActivateCompanion(address);
         Intent intent = new Intent(context, PclService.class).putExtra("PACKAGE_NAME", context.getPackageName()).putExtra("FILE_NAME", "pairing_addr.txt");
         ServiceController<PclService> service = Robolectric.buildService(PclService.class, intent).create();
@@ -359,12 +359,7 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
             TestBackend.await(() -> "ICMP0P000001".equals(CLApplicationState.getInstance(activity).getReaderCompanion().getSerialNumber()));
             callbacks.clear();
             handler.doProceedPayment(payment("85000", CLCardProcessingMode.LOCAL_CARD, CLVerificationMode.NO_PIN));
-            // the reader's error closes the bridge half a second later
-            TestBackend.await(() -> {
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-                return callbacks.contains("onPaymentError");
-            });
-            assertEquals(1087, errorCode("onPaymentError"));
+            awaitReaderError();
             callbacks.clear();
             handler.doProceedPayment(payment("85000", CLCardProcessingMode.LOCAL_CARD, CLVerificationMode.NO_PIN));
             await("onPaymentSuccess");
@@ -377,9 +372,23 @@ public class CardPaymentTest extends PaymentServiceCallbacks {
             // the reader shows TRANSAKSI BERHASIL, then is asked to have the card removed
             assertTrue(commands.get(2), commands.get(2).substring(4).startsWith("DC014C") && commands.get(2).contains("424552484153494C"));
             assertTrue(commands.get(3), commands.get(3).startsWith("FC29DC0149"));
+
+            // the paid payment's host reply does not carry over to the next one
+            callbacks.clear();
+            handler.doProceedPayment(payment("85000", CLCardProcessingMode.LOCAL_CARD, CLVerificationMode.NO_PIN));
+            awaitReaderError();
         } finally {
             service.destroy();
         }
+    }
+
+    /** Waits for the payment error that a reader's error gives when the bridge closes, half a second later. */
+    private void awaitReaderError() {
+        TestBackend.await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return callbacks.contains("onPaymentError");
+        });
+        assertEquals(1087, errorCode("onPaymentError"));
     }
 
     /**

@@ -351,6 +351,7 @@ public class CLICMPController implements ICLReaderController,
 		flowEnum = ICMP_FLOW_ENUM.CARD_REQUEST;
 		isBridgeClosed = false;
 		isDipCard = false;
+		serviceResponse = null;
 		try {
 			// The payment is cloned so later changes by the caller do not affect this session. If
 			// the clone fails, the previous payment (or null) stays in use.
